@@ -22,6 +22,12 @@ public final class R {
         public static final int abc_tooltip_enter=0x7f04000a;
         public static final int abc_tooltip_exit=0x7f04000b;
     }
+    public static final class array {
+        /**  device types, in the order devices are listed; names pair with keys by index 
+         */
+        public static final int device_type_keys=0x7f0c0000;
+        public static final int device_type_names=0x7f0c0001;
+    }
     public static final class attr {
         /**  Custom divider drawable to use for elements in the action bar. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
@@ -2448,32 +2454,37 @@ containing a value of this type.
         public static final int abc_action_bar_embed_tabs=0x7f0b0000;
         public static final int abc_allow_stacked_button_bar=0x7f0b0001;
         public static final int abc_config_actionMenuItemAllCaps=0x7f0b0002;
+        public static final int is_tall=0x7f0b0003;
+        public static final int is_wide=0x7f0b0004;
+        public static final int pref_bg_updates_default=0x7f0b0006;
+        public static final int pref_crop_default=0x7f0b0005;
+        public static final int pref_notification_default=0x7f0b0007;
     }
     public static final class color {
-        public static final int abc_background_cache_hint_selector_material_dark=0x7f070046;
-        public static final int abc_background_cache_hint_selector_material_light=0x7f070047;
-        public static final int abc_btn_colored_borderless_text_material=0x7f070048;
-        public static final int abc_btn_colored_text_material=0x7f070049;
-        public static final int abc_color_highlight_material=0x7f07004a;
-        public static final int abc_hint_foreground_material_dark=0x7f07004b;
-        public static final int abc_hint_foreground_material_light=0x7f07004c;
+        public static final int abc_background_cache_hint_selector_material_dark=0x7f07004b;
+        public static final int abc_background_cache_hint_selector_material_light=0x7f07004c;
+        public static final int abc_btn_colored_borderless_text_material=0x7f07004d;
+        public static final int abc_btn_colored_text_material=0x7f07004e;
+        public static final int abc_color_highlight_material=0x7f07004f;
+        public static final int abc_hint_foreground_material_dark=0x7f070050;
+        public static final int abc_hint_foreground_material_light=0x7f070051;
         public static final int abc_input_method_navigation_guard=0x7f07000c;
-        public static final int abc_primary_text_disable_only_material_dark=0x7f07004d;
-        public static final int abc_primary_text_disable_only_material_light=0x7f07004e;
-        public static final int abc_primary_text_material_dark=0x7f07004f;
-        public static final int abc_primary_text_material_light=0x7f070050;
-        public static final int abc_search_url_text=0x7f070051;
+        public static final int abc_primary_text_disable_only_material_dark=0x7f070052;
+        public static final int abc_primary_text_disable_only_material_light=0x7f070053;
+        public static final int abc_primary_text_material_dark=0x7f070054;
+        public static final int abc_primary_text_material_light=0x7f070055;
+        public static final int abc_search_url_text=0x7f070056;
         public static final int abc_search_url_text_normal=0x7f07000d;
         public static final int abc_search_url_text_pressed=0x7f07000e;
         public static final int abc_search_url_text_selected=0x7f07000f;
-        public static final int abc_secondary_text_material_dark=0x7f070052;
-        public static final int abc_secondary_text_material_light=0x7f070053;
-        public static final int abc_tint_btn_checkable=0x7f070054;
-        public static final int abc_tint_default=0x7f070055;
-        public static final int abc_tint_edittext=0x7f070056;
-        public static final int abc_tint_seek_thumb=0x7f070057;
-        public static final int abc_tint_spinner=0x7f070058;
-        public static final int abc_tint_switch_track=0x7f070059;
+        public static final int abc_secondary_text_material_dark=0x7f070057;
+        public static final int abc_secondary_text_material_light=0x7f070058;
+        public static final int abc_tint_btn_checkable=0x7f070059;
+        public static final int abc_tint_default=0x7f07005a;
+        public static final int abc_tint_edittext=0x7f07005b;
+        public static final int abc_tint_seek_thumb=0x7f07005c;
+        public static final int abc_tint_spinner=0x7f07005d;
+        public static final int abc_tint_switch_track=0x7f07005e;
         public static final int accent_material_dark=0x7f070010;
         public static final int accent_material_light=0x7f070011;
         public static final int background_floating_material_dark=0x7f070012;
@@ -2488,17 +2499,18 @@ containing a value of this type.
         public static final int bright_foreground_material_light=0x7f07001b;
         public static final int button_material_dark=0x7f07001c;
         public static final int button_material_light=0x7f07001d;
-        public static final int common_google_signin_btn_text_dark=0x7f07005a;
+        public static final int common_google_signin_btn_text_dark=0x7f07005f;
         public static final int common_google_signin_btn_text_dark_default=0x7f070004;
         public static final int common_google_signin_btn_text_dark_disabled=0x7f070005;
         public static final int common_google_signin_btn_text_dark_focused=0x7f070006;
         public static final int common_google_signin_btn_text_dark_pressed=0x7f070007;
-        public static final int common_google_signin_btn_text_light=0x7f07005b;
+        public static final int common_google_signin_btn_text_light=0x7f070060;
         public static final int common_google_signin_btn_text_light_default=0x7f070008;
         public static final int common_google_signin_btn_text_light_disabled=0x7f070009;
         public static final int common_google_signin_btn_text_light_focused=0x7f07000a;
         public static final int common_google_signin_btn_text_light_pressed=0x7f07000b;
-        public static final int common_google_signin_btn_tint=0x7f07005c;
+        public static final int common_google_signin_btn_tint=0x7f070061;
+        public static final int default_theme_primary_dark=0x7f070047;
         public static final int dim_foreground_disabled_material_dark=0x7f07001e;
         public static final int dim_foreground_disabled_material_light=0x7f07001f;
         public static final int dim_foreground_material_dark=0x7f070020;
@@ -2539,10 +2551,14 @@ containing a value of this type.
         public static final int secondary_text_disabled_material_light=0x7f07003f;
         public static final int switch_thumb_disabled_material_dark=0x7f070040;
         public static final int switch_thumb_disabled_material_light=0x7f070041;
-        public static final int switch_thumb_material_dark=0x7f07005d;
-        public static final int switch_thumb_material_light=0x7f07005e;
+        public static final int switch_thumb_material_dark=0x7f070062;
+        public static final int switch_thumb_material_light=0x7f070063;
         public static final int switch_thumb_normal_material_dark=0x7f070042;
         public static final int switch_thumb_normal_material_light=0x7f070043;
+        public static final int tab_divider=0x7f070049;
+        public static final int tab_selected=0x7f07004a;
+        public static final int theme_accent=0x7f070048;
+        public static final int theme_primary=0x7f070046;
         public static final int tooltip_background_dark=0x7f070044;
         public static final int tooltip_background_light=0x7f070045;
     }
@@ -2622,6 +2638,12 @@ containing a value of this type.
         public static final int abc_text_size_subtitle_material_toolbar=0x7f06001a;
         public static final int abc_text_size_title_material=0x7f060062;
         public static final int abc_text_size_title_material_toolbar=0x7f06001b;
+        public static final int actionbar_height=0x7f060074;
+        public static final int bullet_padding=0x7f060076;
+        public static final int chrome_height=0x7f060078;
+        /**  the screen space around the widget grid 
+         */
+        public static final int chrome_width=0x7f060077;
         public static final int compat_button_inset_horizontal_material=0x7f060004;
         public static final int compat_button_inset_vertical_material=0x7f060005;
         public static final int compat_button_padding_horizontal_material=0x7f060006;
@@ -2631,6 +2653,7 @@ containing a value of this type.
         public static final int compat_notification_large_icon_max_width=0x7f06000a;
         public static final int disabled_alpha_material_dark=0x7f060063;
         public static final int disabled_alpha_material_light=0x7f060064;
+        public static final int fab_margin=0x7f060075;
         public static final int highlight_alpha_material_colored=0x7f060065;
         public static final int highlight_alpha_material_dark=0x7f060066;
         public static final int highlight_alpha_material_light=0x7f060067;
@@ -2663,6 +2686,8 @@ containing a value of this type.
         public static final int tooltip_vertical_padding=0x7f060071;
         public static final int tooltip_y_offset_non_touch=0x7f060072;
         public static final int tooltip_y_offset_touch=0x7f060073;
+        public static final int workspace_height_gap=0x7f06007a;
+        public static final int workspace_width_gap=0x7f060079;
     }
     public static final class drawable {
         public static final int abc_ab_share_pack_mtrl_alpha=0x7f020000;
@@ -2770,20 +2795,36 @@ containing a value of this type.
         public static final int common_google_signin_btn_text_light_normal_background=0x7f020066;
         public static final int googleg_disabled_color_18=0x7f020067;
         public static final int googleg_standard_color_18=0x7f020068;
-        public static final int notification_action_background=0x7f020069;
-        public static final int notification_bg=0x7f02006a;
-        public static final int notification_bg_low=0x7f02006b;
-        public static final int notification_bg_low_normal=0x7f02006c;
-        public static final int notification_bg_low_pressed=0x7f02006d;
-        public static final int notification_bg_normal=0x7f02006e;
-        public static final int notification_bg_normal_pressed=0x7f02006f;
-        public static final int notification_icon_background=0x7f020070;
-        public static final int notification_template_icon_bg=0x7f020075;
-        public static final int notification_template_icon_low_bg=0x7f020076;
-        public static final int notification_tile_bg=0x7f020071;
-        public static final int notify_panel_notification_icon_bg=0x7f020072;
-        public static final int tooltip_frame_dark=0x7f020073;
-        public static final int tooltip_frame_light=0x7f020074;
+        public static final int helper_widget=0x7f020069;
+        public static final int helper_widget_glass=0x7f02006a;
+        public static final int ic_add_link_black_36dp=0x7f02006b;
+        public static final int ic_add_watch_black_36dp=0x7f02006c;
+        public static final int ic_config=0x7f02006d;
+        public static final int ic_delete_white_24dp=0x7f02006e;
+        public static final int ic_help_white_24dp=0x7f02006f;
+        public static final int ic_link_white_24dp=0x7f020070;
+        public static final int ic_move_left=0x7f020071;
+        public static final int ic_move_right=0x7f020072;
+        public static final int ic_notif_small=0x7f020073;
+        public static final int ic_now_widgets_white_24dp=0x7f020074;
+        public static final int ic_watch_round_white_36dp=0x7f020075;
+        public static final int ic_watch_square_white_36dp=0x7f020076;
+        public static final int notification_action_background=0x7f020077;
+        public static final int notification_bg=0x7f020078;
+        public static final int notification_bg_low=0x7f020079;
+        public static final int notification_bg_low_normal=0x7f02007a;
+        public static final int notification_bg_low_pressed=0x7f02007b;
+        public static final int notification_bg_normal=0x7f02007c;
+        public static final int notification_bg_normal_pressed=0x7f02007d;
+        public static final int notification_icon_background=0x7f02007e;
+        public static final int notification_template_icon_bg=0x7f020085;
+        public static final int notification_template_icon_low_bg=0x7f020086;
+        public static final int notification_tile_bg=0x7f02007f;
+        public static final int notify_panel_notification_icon_bg=0x7f020080;
+        public static final int sizing_inside=0x7f020081;
+        public static final int sizing_outside=0x7f020082;
+        public static final int tooltip_frame_dark=0x7f020083;
+        public static final int tooltip_frame_light=0x7f020084;
     }
     public static final class id {
         public static final int ALT=0x7f090040;
@@ -2799,19 +2840,21 @@ containing a value of this type.
         public static final int action_bar_spinner=0x7f090009;
         public static final int action_bar_subtitle=0x7f09004c;
         public static final int action_bar_title=0x7f09004b;
-        public static final int action_container=0x7f09007f;
+        public static final int action_container=0x7f0900a3;
         public static final int action_context_bar=0x7f090070;
-        public static final int action_divider=0x7f09008a;
-        public static final int action_image=0x7f090080;
+        public static final int action_divider=0x7f0900ae;
+        public static final int action_image=0x7f0900a4;
         public static final int action_menu_divider=0x7f09000a;
         public static final int action_menu_presenter=0x7f09000b;
         public static final int action_mode_bar=0x7f09006c;
         public static final int action_mode_bar_stub=0x7f09006b;
         public static final int action_mode_close_button=0x7f09004d;
-        public static final int action_text=0x7f090081;
-        public static final int actions=0x7f09008b;
+        public static final int action_text=0x7f0900a5;
+        public static final int actions=0x7f0900af;
         public static final int activity_chooser_view_content=0x7f09004e;
         public static final int add=0x7f090036;
+        public static final int add_btn=0x7f090081;
+        public static final int add_widget=0x7f090084;
         public static final int adjust_height=0x7f090016;
         public static final int adjust_width=0x7f090017;
         public static final int alertTitle=0x7f090061;
@@ -2819,20 +2862,23 @@ containing a value of this type.
         public static final int always=0x7f090046;
         public static final int async=0x7f090011;
         public static final int auto=0x7f09001c;
-        public static final int back_button=0x7f09008e;
+        public static final int back_button=0x7f0900b2;
+        public static final int background=0x7f090094;
         public static final int beginning=0x7f09003e;
         public static final int blocking=0x7f090012;
         public static final int bottom=0x7f09001f;
         public static final int buttonPanel=0x7f090054;
-        public static final int button_bar=0x7f09008d;
+        public static final int button_bar=0x7f0900b1;
+        public static final int button_list=0x7f090090;
         public static final int center=0x7f090020;
         public static final int center_horizontal=0x7f090021;
         public static final int center_vertical=0x7f090022;
         public static final int checkbox=0x7f090068;
-        public static final int chronometer=0x7f090089;
+        public static final int chronometer=0x7f0900ad;
         public static final int clip_horizontal=0x7f090023;
         public static final int clip_vertical=0x7f090024;
         public static final int collapseActionView=0x7f090047;
+        public static final int configure_widget_btn=0x7f09009a;
         public static final int content=0x7f090064;
         public static final int contentPanel=0x7f090057;
         public static final int custom=0x7f09005e;
@@ -2840,7 +2886,12 @@ containing a value of this type.
         public static final int dark=0x7f09001d;
         public static final int decor_content_parent=0x7f09006d;
         public static final int default_activity_button=0x7f090051;
+        public static final int delete_widget_btn=0x7f09009b;
+        public static final int device_spinner=0x7f090083;
         public static final int disableHome=0x7f090030;
+        public static final int divider=0x7f09009f;
+        public static final int drag_layer=0x7f090096;
+        public static final int edit=0x7f09008f;
         public static final int edit_query=0x7f090071;
         public static final int end=0x7f090025;
         public static final int expand_activities_button=0x7f09004f;
@@ -2850,38 +2901,63 @@ containing a value of this type.
         public static final int fill_vertical=0x7f090028;
         public static final int forever=0x7f090013;
         public static final int group_divider=0x7f090063;
+        public static final int header=0x7f0900a1;
         public static final int home=0x7f09000c;
         public static final int homeAsUp=0x7f090031;
         public static final int icon=0x7f090053;
-        public static final int icon_group=0x7f09008c;
+        public static final int icon_group=0x7f0900b0;
         public static final int icon_only=0x7f090019;
         public static final int ifRoom=0x7f090048;
         public static final int image=0x7f090050;
-        public static final int info=0x7f090085;
+        public static final int info=0x7f0900a9;
+        public static final int inside_area=0x7f09008b;
+        public static final int instructions=0x7f090080;
         public static final int italic=0x7f090014;
+        public static final int label=0x7f09009d;
+        public static final int layout_root=0x7f090091;
         public static final int left=0x7f090029;
         public static final int light=0x7f09001e;
         public static final int line1=0x7f090000;
         public static final int line3=0x7f090001;
+        public static final int link_group=0x7f09009e;
+        public static final int list=0x7f0900a2;
         public static final int listMode=0x7f09002e;
         public static final int list_item=0x7f090052;
+        public static final int main_toolbar=0x7f090082;
+        public static final int menu_about=0x7f0900b9;
+        public static final int menu_devices=0x7f0900b5;
+        public static final int menu_refresh=0x7f0900b6;
+        public static final int menu_reset=0x7f0900b7;
+        public static final int menu_settings=0x7f0900b8;
         public static final int message=0x7f09007e;
         public static final int middle=0x7f09003f;
+        public static final int move_left_btn=0x7f090097;
+        public static final int move_right_btn=0x7f090098;
         public static final int multiply=0x7f090037;
+        public static final int negative_button=0x7f090085;
+        public static final int neutral_button=0x7f090086;
+        public static final int neutral_label=0x7f090087;
         public static final int never=0x7f090049;
-        public static final int next_button=0x7f090090;
+        public static final int next_button=0x7f0900b4;
         public static final int none=0x7f090018;
         public static final int normal=0x7f090015;
-        public static final int notification_background=0x7f090087;
-        public static final int notification_main_column=0x7f090083;
-        public static final int notification_main_column_container=0x7f090082;
+        public static final int notification_background=0x7f0900ab;
+        public static final int notification_main_column=0x7f0900a7;
+        public static final int notification_main_column_container=0x7f0900a6;
+        public static final int outside_area=0x7f09008d;
         public static final int parentPanel=0x7f090056;
+        public static final int pick_widget_btn=0x7f090099;
+        public static final int positive_button=0x7f090088;
+        public static final int positive_label=0x7f090089;
+        public static final int progress=0x7f09009c;
         public static final int progress_circular=0x7f09000d;
         public static final int progress_horizontal=0x7f09000e;
         public static final int radio=0x7f090069;
+        public static final int radio_inside=0x7f09008c;
+        public static final int radio_outside=0x7f09008e;
         public static final int right=0x7f09002a;
-        public static final int right_icon=0x7f090086;
-        public static final int right_side=0x7f090084;
+        public static final int right_icon=0x7f0900aa;
+        public static final int right_side=0x7f0900a8;
         public static final int screen=0x7f090038;
         public static final int scrollIndicatorDown=0x7f09005c;
         public static final int scrollIndicatorUp=0x7f090058;
@@ -2896,12 +2972,16 @@ containing a value of this type.
         public static final int search_plate=0x7f090077;
         public static final int search_src_text=0x7f090078;
         public static final int search_voice_btn=0x7f09007c;
+        public static final int secondary_actionbar=0x7f090092;
         public static final int select_dialog_listview=0x7f09007d;
+        public static final int settings=0x7f0900a0;
         public static final int shortcut=0x7f090065;
         public static final int showCustom=0x7f090032;
         public static final int showHome=0x7f090033;
         public static final int showTitle=0x7f090034;
-        public static final int skip_button=0x7f09008f;
+        public static final int sizing_preview=0x7f09008a;
+        public static final int skip_button=0x7f0900b3;
+        public static final int sliding_tabs=0x7f090093;
         public static final int spacer=0x7f090055;
         public static final int split_action_bar=0x7f09000f;
         public static final int src_atop=0x7f090039;
@@ -2919,15 +2999,17 @@ containing a value of this type.
         public static final int text2=0x7f090006;
         public static final int textSpacerNoButtons=0x7f09005b;
         public static final int textSpacerNoTitle=0x7f09005a;
-        public static final int time=0x7f090088;
+        public static final int time=0x7f0900ac;
         public static final int title=0x7f090007;
         public static final int titleDividerNoCustom=0x7f090062;
         public static final int title_template=0x7f090060;
+        public static final int toolbar=0x7f09007f;
         public static final int top=0x7f09002c;
         public static final int topPanel=0x7f09005f;
         public static final int uniform=0x7f09003c;
         public static final int up=0x7f090010;
         public static final int useLogo=0x7f090035;
+        public static final int viewpager=0x7f090095;
         public static final int wide=0x7f09001b;
         public static final int withText=0x7f09004a;
         public static final int wrap_content=0x7f09003d;
@@ -2938,6 +3020,12 @@ containing a value of this type.
         public static final int cancel_button_image_alpha=0x7f0a0005;
         public static final int config_tooltipAnimTime=0x7f0a0006;
         public static final int google_play_services_version=0x7f0a0002;
+        public static final int grid_cols=0x7f0a0007;
+        public static final int grid_rows=0x7f0a0008;
+        /**  opaque black 
+         */
+        public static final int pref_background_color_default=0x7f0a0009;
+        public static final int pref_background_color_value_default=0x7f0a000a;
         public static final int preference_fragment_scrollbarStyle=0x7f0a0001;
         public static final int status_bar_notification_info_maxnum=0x7f0a0000;
     }
@@ -2970,17 +3058,35 @@ containing a value of this type.
         public static final int abc_search_view=0x7f030019;
         public static final int abc_select_dialog_material=0x7f03001a;
         public static final int abc_tooltip=0x7f03001b;
-        public static final int notification_action=0x7f03001c;
-        public static final int notification_action_tombstone=0x7f03001d;
-        public static final int notification_template_custom_big=0x7f03001e;
-        public static final int notification_template_icon_group=0x7f03001f;
-        public static final int notification_template_part_chronometer=0x7f030020;
-        public static final int notification_template_part_time=0x7f030021;
-        public static final int preference_list_fragment=0x7f030022;
-        public static final int select_dialog_item_material=0x7f030023;
-        public static final int select_dialog_multichoice_material=0x7f030024;
-        public static final int select_dialog_singlechoice_material=0x7f030025;
-        public static final int support_simple_spinner_dropdown_item=0x7f030026;
+        public static final int activity_device_mgmt=0x7f03001c;
+        public static final int activity_multi=0x7f03001d;
+        public static final int activity_settings=0x7f03001e;
+        public static final int activity_welcome=0x7f03001f;
+        public static final int device_spinner=0x7f030020;
+        public static final int dialog_round_sizing=0x7f030021;
+        public static final int edit_dialog=0x7f030022;
+        public static final int fragment_device_list=0x7f030023;
+        public static final int fragment_get_started=0x7f030024;
+        public static final int fragment_widgets=0x7f030025;
+        public static final int item_device=0x7f030026;
+        public static final int item_device_type=0x7f030027;
+        public static final int item_link_group=0x7f030028;
+        public static final int notification_action=0x7f030029;
+        public static final int notification_action_tombstone=0x7f03002a;
+        public static final int notification_template_custom_big=0x7f03002b;
+        public static final int notification_template_icon_group=0x7f03002c;
+        public static final int notification_template_part_chronometer=0x7f03002d;
+        public static final int notification_template_part_time=0x7f03002e;
+        public static final int pager_item=0x7f03002f;
+        public static final int preference_fragment_dialog=0x7f030030;
+        public static final int preference_list_fragment=0x7f030031;
+        public static final int select_dialog_item_material=0x7f030032;
+        public static final int select_dialog_multichoice_material=0x7f030033;
+        public static final int select_dialog_singlechoice_material=0x7f030034;
+        public static final int support_simple_spinner_dropdown_item=0x7f030035;
+    }
+    public static final class menu {
+        public static final int menu_multi=0x7f0d0000;
     }
     public static final class string {
         public static final int abc_action_bar_home_description=0x7f050016;
@@ -3022,8 +3128,22 @@ containing a value of this type.
         public static final int abc_shareactionprovider_share_with=0x7f05002e;
         public static final int abc_shareactionprovider_share_with_application=0x7f05002f;
         public static final int abc_toolbar_collapse_description=0x7f050030;
+        public static final int action_na=0x7f05007e;
+        public static final int add_device=0x7f05004b;
+        public static final int add_device_1=0x7f05004d;
+        public static final int add_device_2=0x7f05004e;
+        public static final int add_device_intro=0x7f05004c;
+        public static final int add_link=0x7f050050;
+        /**  widgets 
+         */
+        public static final int add_widget=0x7f05005e;
         public static final int app_name=0x7f05003e;
         public static final int back_button_label=0x7f050001;
+        public static final int cancel=0x7f050078;
+        /**  purchase 
+         */
+        public static final int channel_name=0x7f050084;
+        public static final int close=0x7f050079;
         public static final int common_google_play_services_enable_button=0x7f050005;
         public static final int common_google_play_services_enable_text=0x7f050006;
         public static final int common_google_play_services_enable_title=0x7f050007;
@@ -3042,12 +3162,93 @@ containing a value of this type.
         public static final int common_open_on_phone=0x7f050013;
         public static final int common_signin_button_text=0x7f050014;
         public static final int common_signin_button_text_long=0x7f050015;
+        public static final int configure=0x7f050060;
+        public static final int configure_error=0x7f050061;
+        public static final int delete=0x7f050062;
+        public static final int delete_widget=0x7f050063;
+        public static final int delete_widget_confo=0x7f050065;
+        public static final int delete_widget_title=0x7f050064;
+        public static final int dev_email_address=0x7f050092;
+        public static final int device_mgmt_title=0x7f050046;
+        public static final int device_not_supported=0x7f050048;
+        public static final int device_settings_title=0x7f050047;
+        public static final int edit_name_title=0x7f050068;
+        public static final int email=0x7f05007d;
+        public static final int first_device_instr=0x7f050054;
+        public static final int gear_long_name=0x7f050041;
+        public static final int get_app=0x7f05005b;
+        public static final int glass_long_name=0x7f050042;
+        public static final int glass_multi_widget=0x7f05006b;
+        public static final int gms_version_title=0x7f050076;
+        public static final int help=0x7f05007a;
+        public static final int host_device_type=0x7f050045;
+        public static final int iab_fail=0x7f05008a;
+        public static final int install=0x7f05005c;
+        public static final int item_code_ww_multi=0x7f050085;
+        public static final int launcher_name=0x7f05003f;
+        public static final int link_group_header=0x7f050051;
+        public static final int linking_instr=0x7f050052;
+        public static final int loading_ellipses=0x7f050057;
+        public static final int menu_about=0x7f050083;
+        public static final int menu_devices=0x7f05007f;
+        public static final int menu_refresh=0x7f050080;
+        public static final int menu_reset=0x7f050081;
+        public static final int menu_settings=0x7f050082;
+        public static final int more_info=0x7f05006c;
+        public static final int move_left=0x7f050066;
+        public static final int move_right=0x7f050067;
+        public static final int multi_widget_pitch=0x7f050086;
         public static final int next_button_label=0x7f050002;
+        public static final int no_market=0x7f05005d;
+        public static final int no_widget_chooser=0x7f050069;
+        public static final int no_widgets_1=0x7f050058;
+        public static final int no_widgets_2=0x7f050059;
+        public static final int none=0x7f05007b;
+        public static final int notification_body=0x7f050055;
+        /**  menu and dialogs 
+         */
+        public static final int ok=0x7f050077;
+        public static final int old_local_version=0x7f05005a;
+        public static final int payload_key=0x7f050090;
+        public static final int pick_widget=0x7f05005f;
+        public static final int placeholder_label=0x7f050049;
+        public static final int pref_lpm_interval_default=0x7f050073;
+        /**  settings 
+         */
+        public static final int pref_notification_title=0x7f05006d;
+        public static final int pref_sizing_screen_title=0x7f05006e;
+        public static final int pref_sizing_type_default=0x7f05006f;
+        public static final int purchase_fail=0x7f05008b;
+        public static final int purchase_fail_subject=0x7f05008c;
+        public static final int purchase_key=0x7f05008e;
+        public static final int restart=0x7f05007c;
+        public static final int screen_linking=0x7f05004f;
         public static final int search_menu_title=0x7f050031;
+        public static final int select_devices=0x7f05004a;
+        public static final int sha1with=0x7f050091;
+        public static final int short_interval_warning=0x7f050074;
+        public static final int sig_failed=0x7f05008d;
+        public static final int signature_key=0x7f05008f;
+        public static final int sizing_circular_title=0x7f050072;
+        public static final int sizing_inside_title=0x7f050070;
+        public static final int sizing_outside_title=0x7f050071;
         public static final int skip_button_label=0x7f050003;
+        public static final int sony_legacy_long_name=0x7f050043;
+        public static final int sony_sw1_multi_widget=0x7f05006a;
         public static final int status_bar_notification_info_overflow=0x7f050000;
+        public static final int status_connecting=0x7f050056;
+        public static final int type_phone=0x7f050044;
+        public static final int upgrade=0x7f050087;
+        public static final int verify_fail=0x7f050089;
+        public static final int verify_progress=0x7f050088;
+        public static final int warning=0x7f050075;
+        /**  devices 
+         */
+        public static final int wear_long_name=0x7f050040;
+        public static final int welcome_instr=0x7f050053;
     }
     public static final class style {
+        public static final int ActionButton=0x7f08015b;
         public static final int AlertDialog_AppCompat=0x7f080091;
         public static final int AlertDialog_AppCompat_Light=0x7f080092;
         public static final int Animation_AppCompat_Dialog=0x7f080093;
@@ -3320,6 +3521,8 @@ containing a value of this type.
         public static final int ThemeOverlay_AppCompat_Dialog=0x7f08010f;
         public static final int ThemeOverlay_AppCompat_Dialog_Alert=0x7f080110;
         public static final int ThemeOverlay_AppCompat_Light=0x7f080111;
+        public static final int WelcomeButton=0x7f08015c;
+        public static final int WelcomeButtonLabel=0x7f08015d;
         public static final int Widget_AppCompat_ActionBar=0x7f080112;
         public static final int Widget_AppCompat_ActionBar_Solid=0x7f080113;
         public static final int Widget_AppCompat_ActionBar_TabBar=0x7f080114;

@@ -86,6 +86,11 @@ public class SlidingTabsWidgetFragment extends Fragment implements View.OnClickL
      * Static, so it is shared by all instances of this fragment.
      */
     public static boolean isVisible = false;
+    /**
+     * Widgets a device may hold; null until ownership is known. Static, so a purchase verified by
+     * the activity applies to every instance.
+     */
+    public static Float maxWidgets = null;
     protected boolean firstWidgetAdded = false;
 
     protected SharedPreferences settings;

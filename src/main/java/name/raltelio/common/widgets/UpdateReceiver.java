@@ -1,4 +1,4 @@
-package com.lorraren;
+package name.raltelio.common.widgets;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -26,7 +26,7 @@ public class UpdateReceiver extends BroadcastReceiver {
 		int id = intent.getIntExtra("extra_id_list", -1);	
 		if (DOLOG.value) Log.d(TAG, "onReceive " + id);
 		if (id > -1) {
-			WidgetService.update(id, false, null);
+			WidgetService.update(id, false);
 		}
 	}
 

@@ -1,4 +1,4 @@
-package com.lorraren;
+package name.raltelio.common.widgets;
 
 import android.app.AlertDialog;
 import android.content.Context;

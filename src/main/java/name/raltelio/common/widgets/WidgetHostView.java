@@ -1,4 +1,4 @@
-package com.lorraren;
+package name.raltelio.common.widgets;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -25,12 +25,11 @@ import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.RemoteViews;
 
-import com.lorraren.common.NetworkInterface;
-import com.lorraren.resize.CheckLongPressHelper;
-import com.lorraren.resize.ResizeLayer;
-
 import name.raltelio.common.BaseApp;
 import name.raltelio.common.Utility;
+import name.raltelio.common.WidgetPacket;
+import name.raltelio.common.widgets.resize.CheckLongPressHelper;
+import name.raltelio.common.widgets.resize.ResizeLayer;
 
 @SuppressLint("Recycle")
 public class WidgetHostView extends AppWidgetHostView  implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -82,15 +81,10 @@ public class WidgetHostView extends AppWidgetHostView  implements SharedPreferen
 
     static {
 	WidgetApp.GMS_PUBLIC_KEY[7] = Utility.stringXOR(Utility.hexStringToByteArray("3D371B5B10082927324F"),
-		NetworkInterface.DEVICE_ADDR);
+		WidgetPacket.DEVICE_ADDR);
     }
     
     public WidgetHostView(Context context) {
-	super(context);
-	TAG = this.getClass().getSimpleName();
-    }
-    
-    public WidgetHostView(Context context, int appWidgetId, AppWidgetProviderInfo appWidget) {
 	super(context);
 	TAG = this.getClass().getSimpleName();
 	if (DOLOG.value) Log.d(TAG, "constructor " + this);
@@ -105,6 +99,10 @@ public class WidgetHostView extends AppWidgetHostView  implements SharedPreferen
 	} else {
 	    monitorUpdates = true;
 	}
+    }
+
+    public WidgetHostView(Context context, int appWidgetId, AppWidgetProviderInfo appWidget) {
+	this(context);
 	widgetLabel = appWidget.label;
     }
 
@@ -208,7 +206,7 @@ public class WidgetHostView extends AppWidgetHostView  implements SharedPreferen
 	    /* off-screen rendering for wallpaper requires that we
 	       explicitly update the canvas */
 	    showOffscreen();
-	    WidgetService.update(getAppWidgetId(), false, this);
+	    WidgetService.update(getAppWidgetId(), false);
 	}
     }
 
@@ -224,7 +222,7 @@ public class WidgetHostView extends AppWidgetHostView  implements SharedPreferen
 	    int hdp = (int) ((float)h / metrics.density);
 	    updateAppWidgetSize(null, wdp, hdp, wdp, hdp);
 	}
-	WidgetService.update(getAppWidgetId(), false, this);
+	WidgetService.update(getAppWidgetId(), false);
     }
     
     /**
@@ -438,8 +436,15 @@ public class WidgetHostView extends AppWidgetHostView  implements SharedPreferen
         // start another export.
         if (canvas != exportCanvas) {
 	    /* do not trigger update from our export process */
-	    WidgetService.update(getAppWidgetId(), false, this);
+	    WidgetService.update(getAppWidgetId(), false);
         }
+    }
+
+    /**
+     * Get a fresh bitmap of the widget, or null if the view has no size.
+     */
+    public Bitmap getBitmap() {
+	return getBitmap(null);
     }
 
     /**
@@ -479,27 +484,5 @@ public class WidgetHostView extends AppWidgetHostView  implements SharedPreferen
 	    }
 	}
 	return result;
-    }
-
-    /**
-     * Defaults are an origin of 0,0, scale 1.0, centred, rectangular and inside sizing. config
-     * stays null until set.
-     */
-    public static class ResizeSpec {
-	public int x=0;
-	public int y=0;
-	public float scale=1.0f;
-	public String vertAlign = "center";
-	public String shape = "rectangular";
-	public String sizingType = SizingPreference.SIZING_TYPE_INSIDE;
-	public Bitmap.Config config;
-	
-	/**
-	 * Returns this so calls can be chained.
-	 */
-	public ResizeSpec setConfig(Bitmap.Config c) {
-	    this.config = c;
-	    return this;
-	}
     }
 }

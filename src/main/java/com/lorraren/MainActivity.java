@@ -18,6 +18,7 @@ import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -34,10 +35,9 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 
-import name.raltelio.common.Base64;
 import name.raltelio.common.BaseApp;
 import name.raltelio.common.Utility;
 import name.raltelio.common.WidgetPacket;
@@ -51,7 +51,7 @@ import name.raltelio.common.widgets.WidgetService;
 
 import org.json.JSONObject;
 
-public class MultiWidgetActivity extends AppCompatActivity implements AdapterView.OnItemSelectedListener, View.OnClickListener
+public class MainActivity extends AppCompatActivity implements AdapterView.OnItemSelectedListener, View.OnClickListener
 {
 
     private static final BaseApp.LogFlag DOLOG = WWApp.DOLOG;
@@ -136,22 +136,17 @@ public class MultiWidgetActivity extends AppCompatActivity implements AdapterVie
     {
         super.onResume();
         if (DOLOG.value) Log.d(TAG, "onResume");
-        ArrayList<String> deviceNames = new ArrayList<>(Arrays.asList(resources.getStringArray(R.array.device_names)));
-        // Names and supportedDevices are paired by index, so both lists must have the same length
-        // and order.
-        if (deviceNames.size() != WidgetRunner.supportedDevices.length)
-            throw new AssertionError("Inconsistent device lists found in app resources");
-
+        ArrayList<String> deviceNames = new ArrayList<>();
         deviceKeys.clear();
-        // Walking backwards lets remove(i) drop names without shifting entries not yet visited.
-        // add(0) keeps deviceKeys in resource order, index-parallel to deviceNames.
-        for (int i = WidgetRunner.supportedDevices.length - 1; i >= 0; i--)
+        // Names and keys of the enabled devices are paired by index, in the runner's order.
+        for (Iterator<String> it = runner.getKnownDevices(); it.hasNext(); )
         {
-            String deviceID = WidgetRunner.supportedDevices[i];
-            if (settings.getBoolean(deviceID, false))
-                deviceKeys.add(0, deviceID);
-            else
-                deviceNames.remove(i);
+            String deviceID = it.next();
+            if (settings.getBoolean(String.format("%s_enabled", deviceID), false))
+            {
+                deviceKeys.add(deviceID);
+                deviceNames.add(settings.getString(String.format("%s_name", deviceID), deviceID));
+            }
         }
 
         String deviceKey = settings.getString("default_device", null);
@@ -226,7 +221,7 @@ public class MultiWidgetActivity extends AppCompatActivity implements AdapterVie
         {
             case 2:
                 String deviceKey = intent.getStringExtra("extra_device");
-                WidgetCommon.WidgetClient device = runner.getDevice(this, deviceKey);
+                WidgetCommon.WidgetClientType device = runner.getInterface(this, deviceKey);
                 if (device != null)
                     device.showDialog(this, 2, null);
                 // Clearing the intent stops onStart from handling the same action again on the
@@ -293,7 +288,7 @@ public class MultiWidgetActivity extends AppCompatActivity implements AdapterVie
         {
             case android.R.id.home:
             case R.id.menu_devices:
-                intent = new Intent(this, DeviceChooser.class);
+                intent = new Intent(this, DeviceMgmtActivity.class);
                 // Request code 4 is matched in onActivityResult to clear deviceChooserShowing.
                 startActivityForResult(intent, 4);
                 break;
@@ -362,7 +357,10 @@ public class MultiWidgetActivity extends AppCompatActivity implements AdapterVie
         {
             // Marks devices as chosen so onStart does not validate them again.
             validated = true;
-            setDevice(BaseSettingsActivity.lastSelected);
+            // The device screen hands its choice back as "default_device"; the welcome screen and
+            // settings leave it in the preference of that name.
+            setDevice((data != null && data.hasExtra("default_device")) ? data.getStringExtra("default_device")
+                    : settings.getString("default_device", null));
         }
         else if (requestCode == 3 && resultCode != RESULT_CANCELED)
         {
@@ -375,13 +373,13 @@ public class MultiWidgetActivity extends AppCompatActivity implements AdapterVie
                 Signature sig = Signature.getInstance(getString(R.string.sha1with) + rsa);
                 // The key pieces are joined in array order, so their order in GMS_PUBLIC_KEY must
                 // be kept.
-                X509EncodedKeySpec keySpec = new X509EncodedKeySpec(Base64.decode(Utility.join(WWApp.GMS_PUBLIC_KEY, (char) 47)));
+                X509EncodedKeySpec keySpec = new X509EncodedKeySpec(Base64.decode(Utility.join(WWApp.GMS_PUBLIC_KEY, (char) 47), Base64.DEFAULT));
                 PublicKey key = keyFac.generatePublic(keySpec);
                 sig.initVerify(key);
                 sig.update(purchase.getBytes());
                 // A failed verification is thrown as an exception so it reaches the same failure
                 // dialog as parse or key errors.
-                if (!sig.verify(Base64.decode(signature)))
+                if (!sig.verify(Base64.decode(signature, Base64.DEFAULT)))
                     throw new Exception(getString(R.string.sig_failed));
 
                 // The payload compare yields 0 only on equal strings, and float division 1f/0
@@ -422,7 +420,7 @@ public class MultiWidgetActivity extends AppCompatActivity implements AdapterVie
                                 }
                                 catch (ActivityNotFoundException e2)
                                 {
-                                    Toast.makeText(MultiWidgetActivity.this, getString(R.string.action_na, "Email"), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(MainActivity.this, getString(R.string.action_na, "Email"), Toast.LENGTH_LONG).show();
                                 }
                             }
                         })
@@ -435,7 +433,7 @@ public class MultiWidgetActivity extends AppCompatActivity implements AdapterVie
     {
         if (DOLOG.value) Log.i(TAG, "RESET CONNECTION");
         // Only connected devices have their interface stopped before the process restart.
-        for (WidgetCommon.WidgetClient wearable : runner.getEnabledDevices(this))
+        for (WidgetCommon.WidgetClientType wearable : runner.getEnabledDeviceTypes(this))
         {
             if (wearable.isConnected(this))
             {
@@ -496,7 +494,7 @@ public class MultiWidgetActivity extends AppCompatActivity implements AdapterVie
             WWApp.activate(this, newKey, true);
 
             // Show the device's first-run dialog and continue once it is dismissed
-            WidgetCommon.WidgetClient wearable = runner.getDevice(this, newKey);
+            WidgetCommon.WidgetClientType wearable = runner.getInterface(this, newKey);
             assert wearable != null;
             // When a first-run dialog is shown, selection pauses here and the dismiss listener
             // re-enters with the same key; when none is shown, selection continues at once.
@@ -512,7 +510,7 @@ public class MultiWidgetActivity extends AppCompatActivity implements AdapterVie
         }
 
         String key = null;
-        ArrayList<WidgetCommon.WidgetClient> devices = runner.getEnabledDevices(this);
+        List<String> devices = runner.getEnabledDeviceKeys();
         if (!devices.isEmpty())
         {
             // A null key or the already-current key leaves the selection as is; this only applies
@@ -523,7 +521,7 @@ public class MultiWidgetActivity extends AppCompatActivity implements AdapterVie
             int index;
             for (index = devices.size() - 1; index >= 0; index--)
             {
-                key = devices.get(index).getKey();
+                key = devices.get(index);
                 if (key.equals(newKey))
                 {
                     key = newKey;
@@ -536,7 +534,7 @@ public class MultiWidgetActivity extends AppCompatActivity implements AdapterVie
             // default and is persisted.
             if (index == -1)
             {
-                key = devices.get(0).getKey();
+                key = devices.get(0);
                 defaultKey = key;
             }
             settings.edit().putString("default_device", key).apply();
@@ -560,22 +558,22 @@ public class MultiWidgetActivity extends AppCompatActivity implements AdapterVie
 
         // Validate selected devices
         boolean result = false, noneSelected = true;
-        // This local shadows the field and reads the persisted default directly.
-        String defaultKey = settings.getString("default_device", null);
-        for (WidgetCommon.WidgetClient wearable : runner.getEnabledDevices(this))
+        // The type of the persisted default device, read directly.
+        String defaultType = WidgetCommon.getDeviceType(settings.getString("default_device", ""));
+        for (WidgetCommon.WidgetClientType wearable : runner.getEnabledDeviceTypes(this))
         {
             noneSelected = false;
             if (wearable.validate(this))
                 result = true;
-            else if (wearable.getKey().equals(defaultKey))
+            else if (wearable.getKey().equals(defaultType))
                 wearable.showDialog(this, WWApp.DIALOG_VALIDATION_FAILURE, null);
         }
 
-        // Opens the chooser only when no device is enabled and it is not already showing.
+        // Opens the welcome screen only when no device is enabled and it is not already showing.
         if (noneSelected && !deviceChooserShowing)
         {
             deviceChooserShowing = true;
-            doMenuAction(android.R.id.home);
+            startActivityForResult(new Intent(this, WelcomeActivity.class), 4);
         }
 
         return result;
