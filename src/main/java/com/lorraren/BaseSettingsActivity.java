@@ -62,7 +62,7 @@ public class BaseSettingsActivity extends AppCompatActivity {
 		int count = 0;
 		for (int iPref = prefScreen.getPreferenceCount() - 1; iPref >= 0; --iPref) {
 			final Preference pref = prefScreen.getPreference(iPref);
-			WidgetCommon.WidgetClient wearable = runner.getDevice(context, pref.getKey());
+			WidgetCommon.WidgetClientType wearable = runner.getInterface(context, pref.getKey());
 			if (null != wearable) {
 				if (wearable.validate(context)) {
 					// A failed device gets the not-supported summary, which DeviceChooser later
@@ -87,7 +87,7 @@ public class BaseSettingsActivity extends AppCompatActivity {
 		boolean accepted = false;
 		if (isChecked) {
 			final WearableWidgetRunner runner = (WearableWidgetRunner) WearableWidgetRunner.getInstance(activity);
-			final WidgetCommon.WidgetClient wearable = runner.getDevice(activity, key);
+			final WidgetCommon.WidgetClientType wearable = runner.getInterface(activity, key);
 			if (null != wearable) {
 				if (wearable.validate(activity)) {
 					wearable.showDialog(activity, 0, null);

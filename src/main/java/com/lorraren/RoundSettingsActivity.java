@@ -114,7 +114,7 @@ public class RoundSettingsActivity extends AppCompatActivity {
         public void onDetach () {
             if (DOLOG.value) Log.d(TAG, "onDetach");
             try {
-                settings.registerOnSharedPreferenceChangeListener(this);
+                settings.unregisterOnSharedPreferenceChangeListener(this);
                 syncListener.onPause();
             } catch (Exception ignore) {}
             super.onDetach();
