@@ -117,17 +117,17 @@ public class SonyLegacy implements WidgetCommon.WidgetClientType {
       // Non-Activity contexts never show a dialog and always return false.
       if (context instanceof Activity) {
          AlertDialog.Builder builder = new ThemedMaterialDialog.Builder(context);
-         switch (dialog_id) {
-            case WWApp.DIALOG_VALIDATION_FAILURE:
-               builder.setTitle(R.string.no_liveware_title)
-                     .setMessage(R.string.no_liveware_message)
-                     .setPositiveButton(R.string.get_liveware_mgr, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int id) {
-                           linkToPlay(context, LIVEWARE_PACKAGE_NAME);
-                           dialog.dismiss();
-                        }
-                     });
-               break;
+         // DIALOG_VALIDATION_FAILURE is not a compile-time constant, so it cannot be a case label.
+         if (dialog_id == WWApp.DIALOG_VALIDATION_FAILURE) {
+            builder.setTitle(R.string.no_liveware_title)
+                  .setMessage(R.string.no_liveware_message)
+                  .setPositiveButton(R.string.get_liveware_mgr, new DialogInterface.OnClickListener() {
+                     public void onClick(DialogInterface dialog, int id) {
+                        linkToPlay(context, LIVEWARE_PACKAGE_NAME);
+                        dialog.dismiss();
+                     }
+                  });
+         } else switch (dialog_id) {
             // Dialog id 0 is the SW1 size warning. Unknown ids return false without building
             // anything.
             case 0:
