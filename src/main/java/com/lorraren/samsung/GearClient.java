@@ -177,6 +177,7 @@ public class GearClient extends SASocket
             + " error code ="
             + result);
     stopWidgetLink();
+    GearClientType.getInstance(context).saConnected = false;
     // Guarded because settings are loaded only in onConnected.
     if (settings != null) settings.unregisterOnSharedPreferenceChangeListener(this);
   }
@@ -857,6 +858,10 @@ public class GearClient extends SASocket
       clockBTDisconnect = context.getString(R.string.pref_bt_disconnect_default);
     }
 
+    if (settings.contains("gear_clock_dim_ambient")) {
+      onSharedPreferenceChanged(settings, "gear_clock_dim_ambient");
+    }
+
     if (settings.contains("gear_clock_disable_swipe")) {
       onSharedPreferenceChanged(settings, "gear_clock_disable_swipe");
     } else {
@@ -1002,6 +1007,7 @@ public class GearClient extends SASocket
           }
           data.put("gear_clock_bt_disconnect", connection.clockBTDisconnect);
           data.put("gear_clock_disable_swipe", connection.clockDisableSwipe);
+          data.put("gear_clock_dim_ambient", connection.clockDimAmbient);
           data.put("screen_off", connection.clockScreenOff);
           // Sent in milliseconds.
           data.put("gear_clock_interval", connection.clockInterval);

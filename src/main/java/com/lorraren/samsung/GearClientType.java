@@ -45,7 +45,8 @@ public class GearClientType extends SAAgent implements WidgetCommon.WidgetClient
     private static GearClientType instance = null;
 
     private boolean dialogOpen = false;
-    private boolean saConnected = false;
+    /** Set when a Gear connects; GearClient clears it when its connection is lost. */
+    boolean saConnected = false;
 
     private final IBinder binder = new LocalBinder();
 
@@ -126,7 +127,7 @@ public class GearClientType extends SAAgent implements WidgetCommon.WidgetClient
                             .edit()
                             .putString(nameKey, deviceName)
                             .putBoolean(REAL_GEAR_CONNECTION, true);
-                    if (!settings.getBoolean("gear", true)) {
+                    if (!settings.getBoolean("gear_enabled", true)) {
                         editor.putBoolean(String.format("%s_enabled", deviceKey), false);
                     }
                     editor.apply();
@@ -261,7 +262,7 @@ public class GearClientType extends SAAgent implements WidgetCommon.WidgetClient
                     } else {
                         bob.setMessage(context.getString(R.string.old_local_version, context.getString(R.string.gear_short_name)));
                         String link;
-                        if (getString(R.string.channel_name).equalsIgnoreCase("samsung")) {
+                        if (context.getString(R.string.channel_name).equalsIgnoreCase("samsung")) {
                             link = "samsungapps://ProductDetail/YOUR_SAMSUNG_APP_ID";
                         } else {
                             link = "https://play.google.com/store/apps/details?id=com.lorraren";
@@ -270,22 +271,22 @@ public class GearClientType extends SAAgent implements WidgetCommon.WidgetClient
                         ww4gLink.setAction(Intent.ACTION_VIEW)
                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                 .setData(Uri.parse(link));
-
-                        bob.setPositiveButton(R.string.get_app, new DialogInterface.OnClickListener() {
-                            @Override
-                            /**
-                             * Navigate to the market that the user used to obtain this app
-                             */
-                            public void onClick(DialogInterface dialog, int id) {
-                                try {
-                                    context.startActivity(ww4gLink);
-                                } catch (Exception e) {
-                                    Toast.makeText(context, R.string.cant_launch_gear_mgr, Toast.LENGTH_SHORT).show();
-                                }
-                                dialog.dismiss();
-                            }
-                        });
                     }
+
+                    bob.setPositiveButton(R.string.get_app, new DialogInterface.OnClickListener() {
+                        @Override
+                        /**
+                         * Navigate to the Gear manager, or to the market that the user used to obtain this app
+                         */
+                        public void onClick(DialogInterface dialog, int id) {
+                            try {
+                                context.startActivity(ww4gLink);
+                            } catch (Exception e) {
+                                Toast.makeText(context, R.string.cant_launch_gear_mgr, Toast.LENGTH_SHORT).show();
+                            }
+                            dialog.dismiss();
+                        }
+                    });
                 }
                 bob.setNegativeButton(R.string.close, null);
                 dialogOpen = true;
