@@ -39,6 +39,7 @@ import java.util.Arrays;
 import java.util.Set;
 
 import name.raltelio.common.BaseApp;
+import name.raltelio.common.Utility;
 import name.raltelio.common.WidgetPacket;
 import name.raltelio.common.compat9.ThemedMaterialDialog;
 import name.raltelio.common.widgets.AppWidgetInfo;
@@ -193,9 +194,9 @@ public class GlassClient extends NetworkInterface.NetworkClient
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString(key, remoteName);
                         // A new device starts disabled only when it has no enabled setting of its
-                        // own and the global "glass" preference is off.
+                        // own and the type's "glass_enabled" preference is off.
                         if (!settings.contains(String.format("%s_enabled", deviceKey)) &&
-                                !settings.getBoolean(getKey(), true))
+                                !settings.getBoolean(String.format("%s_enabled", getKey()), true))
                             editor.putBoolean(String.format("%s_enabled", getDeviceKey()), false);
                         editor.apply();
                         EventBus.getDefault().post(new WearableWidgetRunner.DeviceEvent(deviceKey));
@@ -259,7 +260,8 @@ public class GlassClient extends NetworkInterface.NetworkClient
                         WearableWidgetRunner.registerDevice(context, getDeviceKey());
                         bob.setMessage(R.string.glass_w4g_notice);
                         website = "http://app-vendor.example/glass";
-                    } else if (deviceVersion == null || MIN_DEVICE_VERSION.compareTo(deviceVersion) > 0) {
+                    } else if (deviceVersion == null || Utility.versionCompare(
+                            MIN_DEVICE_VERSION.split("\\."), deviceVersion.split("\\."), 0) > 0) {
                         bob.setMessage(R.string.glass_old_version);
                         website = "http://app-vendor.example/glass";
                     } else {
@@ -283,7 +285,11 @@ public class GlassClient extends NetworkInterface.NetworkClient
                             });
                     dialogOpen = true;
                     break;
-                case WWApp.DIALOG_VALIDATION_FAILURE:
+                default:
+                    if (which != WWApp.DIALOG_VALIDATION_FAILURE) {
+                        ret = false;
+                        break;
+                    }
                     final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                     if (adapter == null) {
                         bob.setMessage(R.string.bt_not_supported)
@@ -336,8 +342,6 @@ public class GlassClient extends NetworkInterface.NetworkClient
                             });
                     }
                     break;
-                default:
-                    ret = false;
             }
             if (ret)
                 bob.create().show();
@@ -483,7 +487,7 @@ public class GlassClient extends NetworkInterface.NetworkClient
                                 isBound = false;
                             }
                         }
-                        if (msg.what == 0 && bluetooth != null) {
+                        if (msg.arg1 == 0 && bluetooth != null) {
                             bluetooth.listen();
                         } else {
                             // The old interface is discarded and a fresh one started.
@@ -616,8 +620,10 @@ public class GlassClient extends NetworkInterface.NetworkClient
                 }
                 // Either side too old opens MainActivity with action 2. lastHandshake stays 0, so
                 // the next handshake is checked again.
-                if (deviceVersion == null || MIN_DEVICE_VERSION.compareTo(deviceVersion) > 0 ||
-                        remoteVersion == null || remoteVersion.compareTo(localVersion) > 0) {
+                if (deviceVersion == null || Utility.versionCompare(MIN_DEVICE_VERSION.split("\\."),
+                        deviceVersion.split("\\."), 0) > 0 ||
+                        remoteVersion == null || Utility.versionCompare(remoteVersion.split("\\."),
+                        localVersion.split("\\."), 0) > 0) {
                     Intent intent = new Intent(appContext, MainActivity.class)
                             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             .putExtra("extra_action", 2)
