@@ -57,7 +57,7 @@ public class AboutDialog extends AppCompatActivity {
 		 */
 		String listEnabledDevices() {
 			String devicesText;
-			final ArrayList<WidgetCommon.WidgetClient> devices = WearableWidgetRunner.getInstance(getActivity()).getEnabledDevices(getActivity());
+			final ArrayList<WidgetCommon.WidgetClientType> devices = WearableWidgetRunner.getInstance(getActivity()).getEnabledDeviceTypes(getActivity());
 			if (devices.isEmpty()) {
 				devicesText = getString(R.string.none);
 			} else {

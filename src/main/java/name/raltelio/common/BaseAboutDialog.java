@@ -33,6 +33,7 @@ import java.util.TimeZone;
 
 import name.raltelio.common.BaseApp.LogFlag;
 import name.raltelio.common.LogProvider.SendLogTask;
+import name.raltelio.common.ui.HelpActivity;
 
 /**
  * Displays info related to the app. For API 14+, prefs are shown similar to
@@ -213,7 +214,7 @@ public class BaseAboutDialog extends PreferenceActivity {
          text.putExtra(android.content.Intent.EXTRA_TEXT, emailHeader.toString() + emailSeparator.toString());
       }
       else if (preference == permissionsPref) {
-         text = new Intent(this, Help.class);
+         text = new Intent(this, HelpActivity.class);
          text.putExtra("url", "file:///android_asset/permissions.html");
       }
       else if (preference == logPref) {

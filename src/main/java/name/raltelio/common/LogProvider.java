@@ -142,7 +142,7 @@ public class LogProvider extends ContentProvider{
             // The name has one-second resolution, and hh is the 12-hour hour, so opens at the same
             // second, or twelve hours apart, produce the same name.
             StringBuilder fileName = new StringBuilder(getContext().getPackageName())
-                    .append('_')
+                    .append("_log_")
                     .append(DateFormat.format("yyyyMMddhhmmss", System.currentTimeMillis()))
                     .append(".log");
             Process process = Runtime.getRuntime().exec(

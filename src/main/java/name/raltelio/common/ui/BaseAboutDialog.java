@@ -285,7 +285,7 @@ public class BaseAboutDialog extends PreferenceActivity {
             // text follows it.
             action.putExtra(Intent.EXTRA_TEXT, emailHeader.toString() + emailSeparator.toString());
         } else if (preference == permissionsPref) {
-            action = new Intent(this, Help.class);
+            action = new Intent(this, HelpActivity.class);
             action.putExtra("url", "file:///android_asset/permissions.html");
         } else if (preference == logPref) {
             // The checkbox has already toggled by the time this click arrives, so isChecked gives

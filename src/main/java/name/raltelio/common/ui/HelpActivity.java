@@ -14,12 +14,12 @@ import android.webkit.WebView;
 import name.raltelio.common.BaseApp;
 import name.raltelio.common.Utility;
 
-public class Help extends Activity {
+public class HelpActivity extends Activity {
 	
-	private static class AfterResumeHandler extends Utility.ContextualHandler<Help> {
-		public AfterResumeHandler(Help context) { super(context); }
+	private static class AfterResumeHandler extends Utility.ContextualHandler<HelpActivity> {
+		public AfterResumeHandler(HelpActivity context) { super(context); }
 		@Override
-		protected void handle(Help context, Message msg) {
+		protected void handle(HelpActivity context, Message msg) {
 			if (!context.versionSet) {
 				PackageManager pkgMgr = context.getPackageManager();
 				try {
@@ -38,7 +38,7 @@ public class Help extends Activity {
 	boolean versionSet = false;
 	String flurryKey = null;
 
-	public Help() {
+	public HelpActivity() {
 		// tag follows the runtime class, so subclasses log under their own name
 		TAG = getClass().getSimpleName();
 	}
