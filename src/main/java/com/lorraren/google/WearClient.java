@@ -46,7 +46,7 @@ import name.raltelio.common.widgets.WidgetService;
  * Imported Prefs:
  * background_color_value (int)      background color
  * wear_wf_screen_off     (bool)     watchface client disconnects when screen turns off
- * wear_wf_interval       (int)      update interval for interactive watchface mode (in seconds)
+ * wear_wf_interval       (str)      update interval for interactive watchface mode (in seconds)
  *                                   turned into wfInterval in milliseconds
  * wear_wf_peek_cards     (str)      peek card watchface mode - "variable" aligns the image to the top
  * sizing_type            (str)      sizing type passed to ResizeSpec
@@ -178,8 +178,8 @@ public class WearClient
     public void onConnectionSuspended(int i) {
         if (DOLOG.value) Log.d(TAG, "onConnectionSuspended (to Google API client)");
         stopWidgetLink();
-        if (!TextUtils.isEmpty(deviceID))
-            WearClientType.disconnectClient(deviceID);
+        if (!TextUtils.isEmpty(nodeID))
+            WearClientType.disconnectClient(nodeID);
     }
 
     @Override
@@ -196,12 +196,12 @@ public class WearClient
 
         // keep this client while its device still offers the capability
         for (Node node : nodes) {
-            if (node.getId().equals(deviceID))
+            if (node.getId().equals(nodeID))
                 return;
         }
 
-        // Reached only when no node with this deviceID offers the capability any more.
-        WearClientType.disconnectClient(deviceID);
+        // Reached only when this client's node no longer offers the capability.
+        WearClientType.disconnectClient(nodeID);
     }
 
     private void startWidgetLink() {
@@ -538,7 +538,7 @@ public class WearClient
                 case 0:
                     if (isWatchface && wfScreenOff)
                         // tear down this client
-                        WearClientType.disconnectClient(deviceID);
+                        WearClientType.disconnectClient(nodeID);
                     break;
                 case 1:
                 case 2:
@@ -692,7 +692,9 @@ public class WearClient
             SharedPreferences.Editor editor = settings.edit();
             editor.putInt(String.format("%s_screen_width", deviceKey), deviceDisplayWidth)
                   .putInt(String.format("%s_screen_height", deviceKey), deviceDisplayHeight)
-                  .putString(String.format("%s_screen_shape", deviceKey), deviceDisplayShape);
+                  .putString(String.format("%s_screen_shape", deviceKey), deviceDisplayShape)
+                  // the Wear settings screens show the shape of the watch that connected last
+                  .putString(String.format("%s_screen_shape", "wear"), deviceDisplayShape);
             editor.apply();
         }
     }

@@ -39,7 +39,7 @@ public class WearSettingsFragment
         super.onCreate(savedInstanceState);
         if (DOLOG.value) Log.d(TAG, "FirstFragment.onCreate");
 
-        clientType = WearableWidgetRunner.getInstance(activity).getInterface(activity, "glass");
+        clientType = WearableWidgetRunner.getInstance(activity).getInterface(activity, "wear");
 
         addPreferencesFromResource(R.xml.settings_wear);
         findPreference("wear_wf_interval").setOnPreferenceChangeListener(this);
@@ -50,7 +50,7 @@ public class WearSettingsFragment
         // version, hide the redundant header.
         if ((activity instanceof SettingsActivity) || (activity instanceof DeviceMgmtActivity)) {
             prefScreen.removePreference(findPreference("sizing_screen"));
-        } else if (activity instanceof WatchFaceSettingsActivity) {
+        } else if (activity instanceof WatchfaceSettingsActivity) {
             prefScreen.removePreference(findPreference("wf_header"));
         }
 
@@ -76,8 +76,8 @@ public class WearSettingsFragment
             final ListPreference pref = (ListPreference) findPreference(key);
             if (pref != null) {
                 if (shape.equals("rectangular")) {
-                    pref.setEntries(R.array.pref_align_entries);
-                    pref.setEntryValues(R.array.pref_align_values);
+                    pref.setEntries(R.array.pref_rect_align_entries);
+                    pref.setEntryValues(R.array.pref_rect_align_values);
                 } else {
                     pref.setEntries(R.array.pref_round_align_entries);
                     pref.setEntryValues(R.array.pref_round_align_values);

@@ -36,6 +36,8 @@ import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.Wearable;
 import com.lorraren.R;
+import com.lorraren.common.PrefSyncCallbacks;
+import com.lorraren.common.PrefSyncService;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -82,6 +84,11 @@ public class DataConnectionService extends Service implements
 	static String displayShape = "rectangular";
 	static Point displaySize = new Point();
 
+	/**
+	 * This watch's id, sent with every packet; the phone keys the watch by it. WearApp sets it.
+	 */
+	static String deviceId;
+
 	private Display display;
 
 	private SharedPreferences settings;
@@ -109,6 +116,8 @@ public class DataConnectionService extends Service implements
 
 	int wfInterval = 60000;
 
+	private PrefSyncService.PrefSyncClient syncClient;
+
 	public DataConnectionService() {
 		TAG = getClass().getSimpleName();
 	}
@@ -134,8 +143,19 @@ public class DataConnectionService extends Service implements
 
 		supplyWidgetCapability = getString(R.string.capability_supply_widgets);
 
-		settings = WearWidgetActivity.getSharedPrefs(this);
-		wfInterval = settings.getInt("wear_wf_interval", wfInterval);
+		settings = WearWidgetActivity.getPrefs(this);
+		// stored in seconds, as the phone syncs it
+		wfInterval = Integer.parseInt(settings.getString("wear_wf_interval", String.valueOf(wfInterval / 1000))) * 1000;
+
+		// The phone's settings arrive through preference sync and are applied as settings packets.
+		syncClient = new PrefSyncService.PrefSyncClient(this);
+		syncClient.callbacks = new PrefSyncCallbacks.PrefSyncCallback() {
+			@Override
+			public void onPrefsReceived(Context context, Map<String, Object> prefs) {
+				myHandler.sendMessage(myHandler.obtainMessage(MESSAGE_SETTINGS, prefs));
+			}
+		};
+		syncClient.start();
 
 		if (DOLOG) Log.v(TAG, "Shape loaded: " + displayShape);
 	}
@@ -160,6 +180,7 @@ public class DataConnectionService extends Service implements
 		if (DOLOG) Log.d(TAG, "onDestroy");
 		AlarmManager alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		alarmMgr.cancel(getDisconnectIntent());
+		syncClient.stop();
 		super.onDestroy();
 	}
 
@@ -294,7 +315,7 @@ public class DataConnectionService extends Service implements
        	isResolvingError = false;
 
 		init();
-		retryInterval = settings.getInt("wear_wf_interval", retryInterval);
+		retryInterval = Integer.parseInt(settings.getString("wear_wf_interval", String.valueOf(retryInterval / 1000))) * 1000;
         myHandler.sendEmptyMessage(100);
     }
 
@@ -481,6 +502,7 @@ public class DataConnectionService extends Service implements
 
 	public boolean sendPacket(final WidgetPacket packet) {
 		if (googleApiClient != null && googleApiClient.isConnected()) {
+			packet.items.put("extra_device", deviceId);
 			WidgetClient topClient = clients.isEmpty() ? null : clients.get(0);
 			if (topClient != null) {
 				int wfWidgetID = topClient.getWatchfaceID();
@@ -759,8 +781,8 @@ public class DataConnectionService extends Service implements
 				}
 
 				if (items.containsKey("wear_wf_interval")) {
-					service.wfInterval = (int) items.get("wear_wf_interval");
-					service.settings.edit().putInt("wear_wf_interval", service.wfInterval)
+					service.wfInterval = Integer.parseInt((String) items.get("wear_wf_interval")) * 1000;
+					service.settings.edit().putString("wear_wf_interval", (String) items.get("wear_wf_interval"))
 							.apply();
 				}
 

@@ -124,7 +124,7 @@ public class OverlayView extends ViewPager {
                     final WearWidgetActivity activity = (WearWidgetActivity) getContext();
                     // Shifting by one skips the ambient button, so page 1 then shows the exit
                     // button.
-                    switch (watchFaceActive || activity.useAmbient ? page+1 : page) {
+                    switch (watchFaceActive || activity.ambientEnabled ? page+1 : page) {
                     case 1:
                         // Each button is built and added once, then reused. Adding a view that
                         // already has a parent would throw.
@@ -183,7 +183,7 @@ public class OverlayView extends ViewPager {
         }
 
         private void setAmbient(WearWidgetActivity activity) {
-            activity.setUseAmbient();
+            activity.enableAmbient();
             Intent intent = new Intent(activity, ConfirmationActivity.class);
             intent.putExtra(ConfirmationActivity.EXTRA_ANIMATION_TYPE, 
                     ConfirmationActivity.SUCCESS_ANIMATION);

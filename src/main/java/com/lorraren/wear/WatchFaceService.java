@@ -65,7 +65,7 @@ public class WatchFaceService extends CanvasWatchFaceService {
     super.onCreate();
     if (DOLOG) Log.d(TAG,"onCreate");
 
-    settings = WearWidgetActivity.getSharedPrefs(this);
+    settings = WearWidgetActivity.getPrefs(this);
     editor = settings.edit();
 
     Display disp = ((WindowManager) getSystemService(WINDOW_SERVICE))
@@ -620,7 +620,7 @@ public class WatchFaceService extends CanvasWatchFaceService {
         styleBuilder.setHotwordIndicatorGravity(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);
       } else {
         if (currentIndex > -1) {
-          Bitmap image = DataConnectionService.prevImages.get(currentIndex);
+          Bitmap image = DataConnectionService.prevImages.get(getCurrentWidgetID());
           if (image != null) showImage(currentIndex, image);
         }
         styleBuilder.setStatusBarGravity(

@@ -55,7 +55,7 @@ public class WearWidgetActivity
 	
 	private int currentWidgetID = 0;
 	
-	boolean useAmbient = false;
+	boolean ambientEnabled = false;
 	private boolean inAmbient = false;
 	private Boolean ignoreCutouts = true;
 	private Boolean cutoutMargin = false;
@@ -65,7 +65,7 @@ public class WearWidgetActivity
 	private ArrayList<View> widgetViews = new ArrayList<>();
 	private OverlayView actionOverlay = null;
 
-	public static SharedPreferences getSharedPrefs(Context context) {
+	public static SharedPreferences getPrefs(Context context) {
 		return context.getSharedPreferences("com.lorraren_preferences", Context.MODE_PRIVATE);
 	}
 	
@@ -77,7 +77,7 @@ public class WearWidgetActivity
 
 		initUI();
 		
-		settings = getSharedPrefs(this);
+		settings = getPrefs(this);
 		// A single editor is kept for the activity's lifetime. Each put is followed by apply.
 		editor = settings.edit();
 		
@@ -91,8 +91,8 @@ public class WearWidgetActivity
 		super.onStart();
 		
 		renewSettings();
-		// Reset on every start. Ambient mode stays off until setUseAmbient is called again.
-		useAmbient = false;
+		// Reset on every start. Ambient mode stays off until enableAmbient is called again.
+		ambientEnabled = false;
 		
 		// Defaults to 0 when nothing has been saved yet.
 		currentWidgetID = settings.getInt("last_widget_id", 0);
@@ -420,16 +420,16 @@ public class WearWidgetActivity
 		currentWidgetID = widgetID;
 	}
 	
-	public void setUseAmbient() {
-		useAmbient = true;
+	public void enableAmbient() {
+		ambientEnabled = true;
 		setAmbientEnabled();
 	}
 
 	@Override
 	public int getWatchfaceID() {
-		// Returns -1 unless ambient was enabled through setUseAmbient and the device is currently
+		// Returns -1 unless ambient was enabled through enableAmbient and the device is currently
 		// in ambient mode.
-		return 	useAmbient && inAmbient ? getCurrentWidgetID() : -1;
+		return 	ambientEnabled && inAmbient ? getCurrentWidgetID() : -1;
 	}
 	
 	@Override
