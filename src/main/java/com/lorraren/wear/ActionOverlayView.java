@@ -26,7 +26,7 @@ import name.raltelio.common.BaseApp;
  * time it is shown it is rebuilt from the current wallpaper and SDK level.
  */
 public class ActionOverlayView extends ViewPager {
-    private static final BaseApp.DebugFlag debug = WearApp.debug;
+    private static final BaseApp.LogFlag debug = WearApp.DOLOG;
 
     private ActionItemView ambientButton, exitButton;
     private boolean watchFaceActive;
@@ -36,7 +36,7 @@ public class ActionOverlayView extends ViewPager {
         public int getCount() {
             // On N and later there is only one page. Before N, page 0 is a blank page that
             // dismisses the overlay, followed by two or three button pages.
-            if (BaseApp.sdkVersion >= Build.VERSION_CODES.N)
+            if (BaseApp.PLATFORM_VERSION >= Build.VERSION_CODES.N)
                 return 1;
             else
                 return watchFaceActive ? 2 : 3;
@@ -45,16 +45,16 @@ public class ActionOverlayView extends ViewPager {
         @Override
         public Object instantiateItem(final ViewGroup container, int page) {
             View view = null;
-            if (debug.enabled) Log.d("OverlayView", "instantiateItem [page: " + page + "]");
+            if (debug.value) Log.d("OverlayView", "instantiateItem [page: " + page + "]");
             // The blank page 0 has no view; swiping onto it is handled by the page-change listener
             // set in setVisibility.
-            if (BaseApp.sdkVersion < Build.VERSION_CODES.N && page == 0) return null;
+            if (BaseApp.PLATFORM_VERSION < Build.VERSION_CODES.N && page == 0) return null;
             // Buttons are only built when hosted by WearWidgetActivity; with any other context
             // every page gets a null view.
             if (getContext() instanceof WearWidgetActivity) {
                 final WearWidgetActivity activity = (WearWidgetActivity)getContext();
                 // skip the ambient button's page when it is not offered
-                if (BaseApp.sdkVersion >= Build.VERSION_CODES.N || watchFaceActive || activity.ambientEnabled) page += 1;
+                if (BaseApp.PLATFORM_VERSION >= Build.VERSION_CODES.N || watchFaceActive || activity.ambientEnabled) page += 1;
                 // The shift maps page indices to buttons. For example, with no shift (before N,
                 // watch face inactive, ambient not enabled), pages 1 and 2 are ambient and exit;
                 // with the shift, page 1 is exit.
@@ -137,7 +137,7 @@ public class ActionOverlayView extends ViewPager {
 
     public ActionOverlayView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        if (debug.enabled) Log.d("OverlayView", "constructor");
+        if (debug.value) Log.d("OverlayView", "constructor");
         setBackgroundResource(R.color.dismiss_overlay_bg);
         // Being clickable makes the overlay consume touches, so taps do not reach the views
         // beneath it.
@@ -170,11 +170,11 @@ public class ActionOverlayView extends ViewPager {
                 setWatchFaceActive(wp.getComponent().getPackageName().equals(getContext().getPackageName()));
             // A new adapter on every show means the buttons are rebuilt with the current flags.
             pageAdapter = new PageAdapter();
-            if (BaseApp.sdkVersion < Build.VERSION_CODES.N) {
+            if (BaseApp.PLATFORM_VERSION < Build.VERSION_CODES.N) {
                 setOnPageChangeListener(new OnPageChangeListener() {
                     @Override
                     public void onPageSelected(int page) {
-                        if (debug.enabled)
+                        if (debug.value)
                             Log.d("OverlayView", "onPageSelected [column: " + page + "]");
                         // Swiping back to the blank page 0 dismisses the overlay.
                         if (page == 0)
@@ -191,7 +191,7 @@ public class ActionOverlayView extends ViewPager {
                 });
             }
         } else {
-            if (BaseApp.sdkVersion < Build.VERSION_CODES.N)
+            if (BaseApp.PLATFORM_VERSION < Build.VERSION_CODES.N)
                 setOnPageChangeListener(null);
             // Dropping the adapter and button references lets the next show start from scratch.
             ambientButton = exitButton = null;
@@ -202,7 +202,7 @@ public class ActionOverlayView extends ViewPager {
         setAdapter(pageAdapter);
         // Before N, the pager opens on page 1 (the first button), leaving blank page 0 to the left
         // for swipe-to-dismiss. The count there is 2 or 3, so index 1 always exists.
-        if (BaseApp.sdkVersion < Build.VERSION_CODES.N)
+        if (BaseApp.PLATFORM_VERSION < Build.VERSION_CODES.N)
             setCurrentItem(1);
         super.setVisibility(visibility);
     }

@@ -34,7 +34,7 @@ import name.raltelio.common.BaseApp;
 public class ResolutionActivity extends WearableActivity
         implements View.OnClickListener, GoogleApiClient.ConnectionCallbacks,
         CapabilityApi.CapabilityListener {
-    private static final BaseApp.DebugFlag debug = WearApp.debug;
+    private static final BaseApp.LogFlag debug = WearApp.DOLOG;
 
     /**
      * 1 to 4 select a message and action in onCreate; any other value finishes the activity
@@ -50,7 +50,7 @@ public class ResolutionActivity extends WearableActivity
     private final BroadcastReceiver noProblemReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (debug.enabled) Log.d("ResolutionActivity", "noProbReceiver.onReceive, action=" + intent.getAction());
+            if (debug.value) Log.d("ResolutionActivity", "noProbReceiver.onReceive, action=" + intent.getAction());
             finish();
         }
     };
@@ -62,7 +62,7 @@ public class ResolutionActivity extends WearableActivity
     private final ResultReceiver resultReceiver = new ResultReceiver(new Handler()) {
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
-            if (debug.enabled) Log.d("ResolutionActivity", "onReceiveResult: " + resultCode);
+            if (debug.value) Log.d("ResolutionActivity", "onReceiveResult: " + resultCode);
             // On success, the activity finishes only after the confirmation animation ends.
             if (resultCode == RemoteIntent.RESULT_OK) {
                 new ConfirmationOverlay()
@@ -109,7 +109,7 @@ public class ResolutionActivity extends WearableActivity
 
     @Override
     public void onClick(View v) {
-        if (debug.enabled) Log.d("ResolutionActivity", "onClick");
+        if (debug.value) Log.d("ResolutionActivity", "onClick");
         String packageName = null;
 
         // Problems 4 and 3 are fixed on the watch itself, through the store page of Play services
@@ -166,7 +166,7 @@ public class ResolutionActivity extends WearableActivity
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        if (debug.enabled) Log.d("ResolutionActivity", "onCreate()");
+        if (debug.value) Log.d("ResolutionActivity", "onCreate()");
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_missing_phone_app);
@@ -218,7 +218,7 @@ public class ResolutionActivity extends WearableActivity
 
     @Override
     public void onDestroy() {
-        if (debug.enabled) Log.d("ResolutionActivity", "onDestroy");
+        if (debug.value) Log.d("ResolutionActivity", "onDestroy");
         LocalBroadcastManager.getInstance(this).unregisterReceiver(noProblemReceiver);
 
         // Removes the capability listener; the client itself is not disconnected here.

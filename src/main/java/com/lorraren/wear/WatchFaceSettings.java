@@ -27,7 +27,7 @@ import name.raltelio.common.BaseApp;
  * Watch-side settings screen. It migrates one old stored value, then hosts SettingsFragment.
  */
 public class WatchFaceSettings extends Activity {
-    private static final BaseApp.DebugFlag debug = BaseApp.debug;
+    private static final BaseApp.LogFlag debug = BaseApp.DOLOG;
     /**
      * Static because SettingsFragment is a static class that reads it; it must be assigned before
      * the fragment attaches.
@@ -72,7 +72,7 @@ public class WatchFaceSettings extends Activity {
 
         @Override
         public void onAttach(Context context) {
-            if (debug.enabled) Log.d("WatchFaceSettings", "onAttach");
+            if (debug.value) Log.d("WatchFaceSettings", "onAttach");
             super.onAttach(context);
             // The sync client lives from attach to detach; onDetach stops it and unregisters the
             // listener.
@@ -95,7 +95,7 @@ public class WatchFaceSettings extends Activity {
             if (prefs.getBoolean("display_is_oled", false))
                 findPreference("wear_wf_darken").setSummary(R.string.pref_wear_wf_darken_summary_oled);
             // adjust lists to remove dialog titles
-            if (BaseApp.sdkVersion < Build.VERSION_CODES.N) {
+            if (BaseApp.PLATFORM_VERSION < Build.VERSION_CODES.N) {
                 ((ListPreference) findPreference("sizing_type")).setDialogTitle(null);
                 ((ListPreference) findPreference("wear_wf_interval")).setDialogTitle(null);
                 ((ListPreference) findPreference("wear_wf_bt_disconnect")).setDialogTitle(null);
@@ -138,7 +138,7 @@ public class WatchFaceSettings extends Activity {
 
         @Override
         public void onDetach() {
-            if (debug.enabled) Log.d("WatchFaceSettings", "onDetach");
+            if (debug.value) Log.d("WatchFaceSettings", "onDetach");
             prefs.unregisterOnSharedPreferenceChangeListener(this);
             syncService.stop();
             super.onDetach();

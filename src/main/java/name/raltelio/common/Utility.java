@@ -678,6 +678,11 @@ public class Utility {
 			return field;
 		}
 		
+		/** Whether the platform is older than Android N */
+		public static boolean isPreN() {
+			return BaseApp.PLATFORM_VERSION < Build.VERSION_CODES.N;
+		}
+
 		public static boolean isLandscape(Resources res) {
 			return res.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		}
