@@ -30,7 +30,7 @@ public class AppWidgetInfo implements Parcelable {
         providerInfo = AppWidgetManager.getInstance(context).getAppWidgetInfo(id);
         if (providerInfo == null)
             throw new IllegalArgumentException("No widget bound to " + id);
-        label = providerInfo.loadLabel(context.getPackageManager());
+        label = providerInfo.label;
         int[] spans = CellLayoutParams.getSpanForWidget(context, providerInfo);
         spanX = spans[0];
         spanY = spans[1];
