@@ -74,9 +74,9 @@ public class SonyLegacy implements WidgetCommon.WidgetClientType {
          SharedPreferences settings = BaseApp.getSharedPrefs(context);
          try {
             context.getPackageManager().getPackageInfo(SW1_PACKAGE_NAME, 0);
-            // Preferences are written and the DeviceEvent is posted only when registerDevice
-            // returns true.
-            if (WearableWidgetRunner.registerDevice(context, "sony_sw1")) {
+            // Preferences are written and the DeviceEvent is posted when registerDevice returns
+            // true, or when the watch registered the device first and left it without a name.
+            if (WearableWidgetRunner.registerDevice(context, "sony_sw1") || !settings.contains(String.format("%s_name", "sony_sw1"))) {
                SharedPreferences.Editor editor = settings.edit();
                editor.putString(String.format("%s_name", "sony_sw1"), context.getString(R.string.sony_sw1_long_name));
                // A false "sony_sw1" flag, left when the package was missing, becomes
@@ -92,7 +92,7 @@ public class SonyLegacy implements WidgetCommon.WidgetClientType {
          }
          try {
             context.getPackageManager().getPackageInfo(SW2_PACKAGE_NAME, 0);
-            if (WearableWidgetRunner.registerDevice(context, "sony_sw2")) {
+            if (WearableWidgetRunner.registerDevice(context, "sony_sw2") || !settings.contains(String.format("%s_name", "sony_sw2"))) {
                SharedPreferences.Editor editor = settings.edit();
                editor.putString(String.format("%s_name", "sony_sw2"), context.getString(R.string.sony_sw2_long_name));
                if (!settings.getBoolean("sony_sw2", true)) editor.putBoolean(String.format("%s_enabled", "sony_sw2"), false).remove("sony_sw2");
