@@ -79,8 +79,9 @@ public class WidgetHostWrapper {
         internalHost.startListening();
     }
 
+    /** Listening goes on while the WidgetService mirrors widgets to a connected device. */
     public void stopListening(Context context) {
-        internalHost.stopListening();
+        if (WidgetService.connections.isEmpty()) internalHost.stopListening();
     }
 
     public int allocateAppWidgetId() {

@@ -719,6 +719,8 @@ public class WidgetService extends Service implements SharedPreferences.OnShared
                     service.settings = BaseApp.getSharedPrefs(service);
                 }
                 Integer[] ids = WidgetCommon.getWidgetList(service.settings, device.getDeviceKey());
+                // An empty list shows the placeholder, widget 0, in slot 0.
+                if (ids.length == 0) ids = new Integer[]{0};
                 // Out-of-range indexes are ignored. An ID of 0 or less opens the app's launch
                 // activity instead of tapping a widget.
                 if (index >= 0 && index < ids.length) {
