@@ -176,8 +176,9 @@ public class GearClient extends SASocket
             + deviceConnectionId
             + " error code ="
             + result);
-    stopWidgetLink();
+    // Cleared first, so the runner sees the Gear gone when the unbinding asks it about the service.
     GearClientType.getInstance(context).saConnected = false;
+    stopWidgetLink();
     // Guarded because settings are loaded only in onConnected.
     if (settings != null) settings.unregisterOnSharedPreferenceChangeListener(this);
   }
