@@ -150,7 +150,9 @@ public class DeviceMgmtActivity extends AppCompatActivity implements View.OnClic
 				// NumberFormatException.
 				final int groupNum =
 						Integer.parseInt(linkView.getText().toString());
-				linkFragment.showGroupDialog(this, groupNum, deviceFragment.adapter);
+				// the badge is on a row of the device list, which is showing
+				linkFragment.showGroupDialog(this, groupNum,
+						((DeviceListFragment) getFragmentManager().findFragmentById(R.id.content)).adapter);
 				break;
 		}
 	}

@@ -101,7 +101,8 @@ public class LinkFragment extends ListFragment {
 			}
 			deviceNames.put(key, settings.getString(String.format("%s_name", key), key));
 		}
-		adapter.notifyDataSetChanged();
+		// no adapter yet when the group editor opens from the device list
+		if (adapter != null) adapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -327,8 +328,8 @@ public class LinkFragment extends ListFragment {
 				save();
 				dialog.dismiss();
 				// This refreshes the title and the instructions' visibility, since the number of
-				// groups may have changed.
-				onResume();
+				// groups may have changed; only while the linking screen is showing.
+				if (isAdded()) onResume();
 			}
 			else {
 				cancel();

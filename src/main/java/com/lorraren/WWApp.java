@@ -62,7 +62,8 @@ public class WWApp extends WidgetApp implements SharedPreferences.OnSharedPrefer
         Resources res = getResources();
         SharedPreferences settings = getSharedPrefs(this);
         settings.registerOnSharedPreferenceChangeListener(this);
-        activatedTypes = settings.getStringSet("activated", activatedTypes);
+        // a copy: the set the preferences return must not be changed
+        activatedTypes = new HashSet<>(settings.getStringSet("activated", new HashSet<String>()));
         WidgetCommon.shouldCrop = settings.getBoolean("crop", res.getBoolean(R.bool.pref_crop_default));
 
         String purchaseKeysPref = Utility.stringXOR(Utility.hexStringToByteArray("030605141100300912071C"), WidgetPacket.TOAST);
@@ -127,7 +128,7 @@ public class WWApp extends WidgetApp implements SharedPreferences.OnSharedPrefer
         int newHeight = prefs.getInt(oldKey, 300);
         editor.putInt(newKey, newHeight);
 
-        activatedTypes = prefs.getStringSet("activated", activatedTypes);
+        activatedTypes = new HashSet<>(prefs.getStringSet("activated", activatedTypes));
         // SW1 counts when it is in the activated set, and SW2 counts when its preference key
         // exists at all. Either one activates the legacy "sony" type.
         if (activatedTypes.contains(SettingsActivity.PREF_DEVICE_SONY_SW1)
