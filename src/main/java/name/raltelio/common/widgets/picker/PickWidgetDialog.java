@@ -8,7 +8,8 @@ import java.util.List;
 
 /**
  * The picker's list: first the apps that hold widgets, then, for an app with several, its widgets.
- * A pick returns the widget through the activity; cancelling finishes it with no result.
+ * A pick returns the widget through the activity; cancelling finishes it with the incoming intent,
+ * so the caller can free the widget id it allocated.
  */
 public class PickWidgetDialog implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
     private final AppWidgetPickerActivity activity;
@@ -44,7 +45,7 @@ public class PickWidgetDialog implements DialogInterface.OnClickListener, Dialog
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        activity.setResult(Activity.RESULT_CANCELED);
+        activity.setResult(Activity.RESULT_CANCELED, activity.getIntent());
         activity.finish();
     }
 }

@@ -2,6 +2,7 @@ package name.raltelio.common.widgets.tabpager;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.support.v4.view.PagerAdapter;
@@ -86,6 +87,8 @@ public class SlidingTabLayout extends HorizontalScrollView {
         tab.setGravity(Gravity.CENTER);
         tab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         tab.setTypeface(Typeface.DEFAULT_BOLD);
+        // light on the strip's primary colour
+        tab.setTextColor(Color.WHITE);
         tab.setAllCaps(true);
         int padding = (int) (16 * getResources().getDisplayMetrics().density);
         tab.setPadding(padding, padding, padding, padding);
