@@ -101,18 +101,19 @@ public class DeviceListFragment extends ListFragment implements View.OnClickList
     public void onStart() {
         super.onStart();
         if (DOLOG.value) Log.d(TAG, "onStart");
-        // addDevice ignores repeats, so calling it again on every start adds no duplicate rows.
-        for (Iterator<String> i = runner.getKnownDevices(); i.hasNext();) {
-            adapter.addDevice(i.next());
-        }
         // Rebuilt on every start. Types whose client fails validate() get a disabled header label
-        // in getView.
+        // in getView; the others look for their devices, which the loop below then lists.
         validTypes.clear();
         for (String key: adapter.keys.keySet()) {
             WidgetCommon.WidgetClientType client = runner.getInterface(activity, key);
             if (client.validate(activity)) {
                 validTypes.add(client.getKey());
+                client.findClients(activity, false);
             }
+        }
+        // addDevice ignores repeats, so calling it again on every start adds no duplicate rows.
+        for (Iterator<String> i = runner.getKnownDevices(); i.hasNext();) {
+            adapter.addDevice(i.next());
         }
         // A registration failure is ignored. onStop still unregisters.
         try {

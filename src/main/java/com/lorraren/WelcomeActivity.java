@@ -343,7 +343,9 @@ public class WelcomeActivity extends AppCompatActivity {
                 if (type != null) {
                     if (type.validate(context)) {
                         // Rows without an interface keep their summary; only checked rows that
-                        // validate are counted.
+                        // validate are counted. A valid type looks for its devices, which
+                        // onStart then lists.
+                        type.findClients(context, false);
                         pref.setSummary(null);
                         result += ((TwoStatePreference) pref).isChecked() ? 1 : 0;
                     } else {

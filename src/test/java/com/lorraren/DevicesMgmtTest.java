@@ -50,6 +50,7 @@ public class DevicesMgmtTest {
         clock = TestSupport.bindWidget(app, "Clock");
         weather = TestSupport.bindWidget(app, "Weather");
         TestSupport.addDevice(app, "gear_g1", weather);
+        settings.edit().putBoolean("real_gear_connection", true).apply(); // as when gear_g1 connected
         TestSupport.addDevice(app, "sony_sw2", clock);
     }
 
