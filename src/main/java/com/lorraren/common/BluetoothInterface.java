@@ -1,13 +1,12 @@
 package com.lorraren.common;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.util.Log;
 
 import com.lorraren.R;
-import com.lorraren.google.GlassClient;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -21,21 +20,22 @@ import name.raltelio.common.BaseApp;
 import name.raltelio.common.WidgetPacket;
 
 /**
- * The RFCOMM link to the paired Glass. The app on the Glass hosts the service; this side connects
- * to it, trying again every RETRY_DELAY ms until it answers, then reads packets until the link
- * drops. Each packet is one serialized WidgetPacket; single PING bytes between packets are
- * keep-alives and are skipped.
+ * The RFCOMM link to the paired Glass. This side offers the service and listens; the app on the
+ * Glass connects to it. Once linked, the service record is withdrawn and packets are read until
+ * the link drops. Each packet is one serialized WidgetPacket; single PING bytes between packets
+ * are keep-alives and are skipped.
  */
 public class BluetoothInterface extends NetworkInterface {
     private static final String TAG = "BluetoothInterface";
     private static final BaseApp.LogFlag DOLOG = BaseApp.DOLOG;
 
-    /** The service the Glass app offers. */
+    /** The service the Glass app connects to. */
+    private static final String SERVICE_NAME = "Widget Mirror";
     private static final UUID SERVICE_UUID = UUID.fromString("5f829157-6355-4ffd-9d36-f8c670c95ec6");
     private static final long RETRY_DELAY = 5000L;
     private static final int PING = 22;
 
-    private ConnectThread connectThread = null;
+    private AcceptThread acceptThread = null;
     private ConnectedThread connectedThread = null;
 
     public BluetoothInterface(Context context, NetworkClient client) {
@@ -47,8 +47,8 @@ public class BluetoothInterface extends NetworkInterface {
         if (DOLOG.value) Log.d(TAG, "listen");
         cancelThreads();
         setState(STATE_LISTEN, true);
-        connectThread = new ConnectThread();
-        connectThread.start();
+        acceptThread = new AcceptThread();
+        acceptThread.start();
     }
 
     @Override
@@ -70,9 +70,9 @@ public class BluetoothInterface extends NetworkInterface {
     }
 
     private void cancelThreads() {
-        if (connectThread != null) {
-            connectThread.cancel();
-            connectThread = null;
+        if (acceptThread != null) {
+            acceptThread.cancel();
+            acceptThread = null;
         }
         if (connectedThread != null) {
             connectedThread.cancel();
@@ -82,18 +82,17 @@ public class BluetoothInterface extends NetworkInterface {
 
     /** Reports a new state from a thread, unless that thread has been cancelled since. */
     private synchronized void report(Thread from, int newState) {
-        if ((from == connectThread || from == connectedThread) && getState() != newState)
+        if ((from == acceptThread || from == connectedThread) && getState() != newState)
             setState(newState, true);
     }
 
-    /** Hands the open socket over from the connect thread to a reading thread. */
-    private synchronized boolean connected(ConnectThread from, BluetoothSocket socket,
-                                           BluetoothDevice device, InputStream input,
-                                           OutputStream output) {
-        if (from != connectThread)
+    /** Hands the accepted socket over from the listening thread to a reading thread. */
+    private synchronized boolean connected(AcceptThread from, BluetoothSocket socket,
+                                           InputStream input, OutputStream output) {
+        if (from != acceptThread)
             return false;
-        connectThread = null;
-        sendDeviceAddress(device.getAddress());
+        acceptThread = null;
+        sendDeviceAddress(socket.getRemoteDevice().getAddress());
         connectedThread = new ConnectedThread(socket, input, output);
         connectedThread.start();
         setState(STATE_CONNECTED, true);
@@ -110,9 +109,9 @@ public class BluetoothInterface extends NetworkInterface {
         setState(STATE_NONE, true);
     }
 
-    private class ConnectThread extends Thread {
+    private class AcceptThread extends Thread {
         private volatile boolean cancelled = false;
-        private volatile BluetoothSocket socket = null;
+        private volatile BluetoothServerSocket server = null;
 
         @Override
         public void run() {
@@ -122,46 +121,42 @@ public class BluetoothInterface extends NetworkInterface {
                     report(this, STATE_FAILED);
                     return;
                 }
-                BluetoothDevice glass = null;
-                for (BluetoothDevice device : adapter.getBondedDevices())
-                    if (GlassClient.isGlass(device)) {
-                        glass = device;
+                try {
+                    server = adapter.listenUsingRfcommWithServiceRecord(SERVICE_NAME, SERVICE_UUID);
+                    if (cancelled)
                         break;
-                    }
-                if (glass != null) {
-                    report(this, STATE_CONNECTING);
-                    try {
-                        socket = glass.createRfcommSocketToServiceRecord(SERVICE_UUID);
-                        socket.connect();
-                        if (connected(this, socket, glass, socket.getInputStream(),
-                                socket.getOutputStream()))
-                            return;
-                    } catch (IOException e) {
-                        Log.w(TAG, "connect failed: " + e.getMessage());
-                        if (!cancelled)
-                            sendStatus(R.string.bt_connect_failed);
-                    }
+                    BluetoothSocket socket = server.accept();
                     close();
+                    if (!connected(this, socket, socket.getInputStream(), socket.getOutputStream()))
+                        socket.close();
+                    return;
+                } catch (IOException e) {
+                    if (cancelled)
+                        break;
+                    Log.w(TAG, "listen failed: " + e.getMessage());
+                    sendStatus(R.string.bt_listen_failed);
                 }
-                report(this, STATE_LISTEN);
+                close();
                 try {
                     sleep(RETRY_DELAY);
                 } catch (InterruptedException e) {
-                    return;
+                    break;
                 }
             }
+            close();
         }
 
         private void close() {
             try {
-                if (socket != null)
-                    socket.close();
+                if (server != null)
+                    server.close();
             } catch (IOException e) {
                 Log.w(TAG, "close failed: " + e.getMessage());
             }
-            socket = null;
+            server = null;
         }
 
+        /** Closing the server socket ends a waiting accept; the interrupt ends a retry wait. */
         void cancel() {
             cancelled = true;
             interrupt();

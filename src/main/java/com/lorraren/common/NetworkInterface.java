@@ -81,7 +81,7 @@ public abstract class NetworkInterface {
         msg.sendToTarget();
     }
 
-    /** Starts linking to the remote device, unless stopped, until the link is up. */
+    /** Waits for the remote device to link to this side, unless stopped, until the link is up. */
     public abstract void listen();
 
     /** Drops the link and stops trying. The client is not told. */
