@@ -5,7 +5,11 @@
 #  2. Runs Debian's aapt once over src/main/res and the AARs' res, making R.java for com.lorraren,
 #     for every AAR package and for the library packages whose R the code uses, and the resource
 #     table target/resources.ap_.
-#  3. Writes Robolectric's test_config.properties, so tests start the app with its own resources.
+#  3. Runs aapt again over the same resources with the watch app's manifest (src/wear/), making the
+#     watch app's resource table target/wear-resources.ap_ (the same resources and ids; no R).
+#  4. Writes Robolectric's test_config.properties, so tests start the app with its own resources,
+#     and wear_test_config.properties, the same for the watch app; the watch's tests and start
+#     command read it through com.lorraren.wear.WearTestRunner.
 set -euo pipefail
 base="$1"
 target="$2"
@@ -53,10 +57,21 @@ aapt package -f -m --auto-add-overlay \
     -F "$target/resources.ap_" \
     --extra-packages "$packages"
 
+aapt package -f --auto-add-overlay \
+    -M "$base/src/wear/AndroidManifest.xml" \
+    -S "$base/src/main/res" "${res_args[@]}" \
+    -I "$framework" \
+    -F "$target/wear-resources.ap_"
+
 config="$target/test-classes/com/android/tools"
 mkdir -p "$config"
 cat > "$config/test_config.properties" <<EOF
 android_resource_apk=$target/resources.ap_
 android_merged_manifest=$base/src/main/AndroidManifest.xml
+android_custom_package=com.lorraren
+EOF
+cat > "$config/wear_test_config.properties" <<EOF
+android_resource_apk=$target/wear-resources.ap_
+android_merged_manifest=$base/src/wear/AndroidManifest.xml
 android_custom_package=com.lorraren
 EOF
