@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,9 +50,6 @@ public class PhoneAppStart {
         System.out.println("== " + type.getSimpleName() + ": " + activity.getTitle());
         View root = activity.getWindow().getDecorView();
         printTexts(root);
-        Menu menu = shadowOf(activity).getOptionsMenu();
-        for (int i = 0; menu != null && i < menu.size(); i++)
-            System.out.println("menu: " + menu.getItem(i).getTitle());
         Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(picture));
         File file = new File("target", pictureName + ".png");
@@ -66,6 +64,11 @@ public class PhoneAppStart {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0)
             System.out.println("text: " + ((TextView) view).getText());
+        if (view instanceof Toolbar) {
+            Menu menu = ((Toolbar) view).getMenu();
+            for (int i = 0; i < menu.size(); i++)
+                System.out.println("menu: " + menu.getItem(i).getTitle());
+        }
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 printTexts(((ViewGroup) view).getChildAt(i));
