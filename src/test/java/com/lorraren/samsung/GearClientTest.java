@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import name.raltelio.common.BaseApp;
@@ -108,13 +110,19 @@ public class GearClientTest {
                 .put("extra_x", width).put("extra_y", height).put("extra_shape", "rectangular").put("extra_watchface", false));
     }
 
+    /** Messages the Gear got and no receive has taken yet: each goes out on its own thread. */
+    private final List<JSONObject> received = new ArrayList<>();
+
     /** The data of the next message of this action the phone sends to the Gear. */
     private JSONObject receive(String action) throws Exception {
         for (int i = 0; i < 50; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            for (byte[] bytes; (bytes = gear.receive(50)) != null; ) {
-                JSONObject message = new JSONObject(new String(bytes));
-                if (action.equals(message.getString("action"))) return message;
+            for (byte[] bytes; (bytes = gear.receive(50)) != null; ) received.add(new JSONObject(new String(bytes)));
+            for (JSONObject message : received) {
+                if (action.equals(message.getString("action"))) {
+                    received.remove(message);
+                    return message;
+                }
             }
         }
         fail("no " + action + " sent");
