@@ -11,6 +11,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -48,7 +49,12 @@ public class PhoneAppStart {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         System.out.println("== " + type.getSimpleName() + ": " + activity.getTitle());
-        View root = activity.getWindow().getDecorView();
+        print(activity.getWindow().getDecorView(), pictureName);
+        return activity;
+    }
+
+    /** Prints what a screen shows and saves it as target/pictureName.png. */
+    public static void print(View root, String pictureName) throws Exception {
         printTexts(root);
         Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(picture));
@@ -57,13 +63,15 @@ public class PhoneAppStart {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("picture: " + file.getAbsolutePath());
-        return activity;
     }
 
     private static void printTexts(View view) {
-        if (view.getVisibility() != View.VISIBLE) return;
+        if (!view.isShown()) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0)
             System.out.println("text: " + ((TextView) view).getText());
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null)
+            System.out.println("image: " + ((ImageView) view).getDrawable().getIntrinsicWidth()
+                    + " x " + ((ImageView) view).getDrawable().getIntrinsicHeight());
         if (view instanceof Toolbar) {
             Menu menu = ((Toolbar) view).getMenu();
             for (int i = 0; i < menu.size(); i++)

@@ -24,9 +24,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
+
+import com.lorraren.PhoneAppStart;
 
 import name.raltelio.common.WidgetPacket;
 
@@ -111,15 +111,7 @@ public class WatchAppStart {
     }
 
     private static void show(WearWidgetActivity activity, String pictureName) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        printTexts(root);
-        Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(picture));
-        File file = new File("target", pictureName + ".png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("picture: " + file.getAbsolutePath());
+        PhoneAppStart.print(activity.getWindow().getDecorView(), pictureName);
     }
 
     private static boolean shows(View view, String text) {
@@ -128,17 +120,5 @@ public class WatchAppStart {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
         return false;
-    }
-
-    private static void printTexts(View view) {
-        if (!view.isShown()) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            System.out.println("text: " + ((TextView) view).getText());
-        if (view instanceof android.widget.ImageView && ((android.widget.ImageView) view).getDrawable() != null)
-            System.out.println("image: " + ((android.widget.ImageView) view).getDrawable().getIntrinsicWidth()
-                    + " x " + ((android.widget.ImageView) view).getDrawable().getIntrinsicHeight());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                printTexts(((ViewGroup) view).getChildAt(i));
     }
 }
