@@ -35,7 +35,6 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import name.raltelio.common.BaseApp;
@@ -138,15 +137,12 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         if (DOLOG.value) Log.d(TAG, "onResume");
         ArrayList<String> deviceNames = new ArrayList<>();
         deviceKeys.clear();
-        // Names and keys of the enabled devices are paired by index, in the runner's order.
-        for (Iterator<String> it = runner.getKnownDevices(); it.hasNext(); )
+        // Names and keys of the enabled devices are paired by index, in the runner's order: the
+        // same devices setDevice chooses from.
+        for (String deviceID : runner.getEnabledDeviceKeys())
         {
-            String deviceID = it.next();
-            if (settings.getBoolean(String.format("%s_enabled", deviceID), false))
-            {
-                deviceKeys.add(deviceID);
-                deviceNames.add(settings.getString(String.format("%s_name", deviceID), deviceID));
-            }
+            deviceKeys.add(deviceID);
+            deviceNames.add(settings.getString(String.format("%s_name", deviceID), deviceID));
         }
 
         String deviceKey = settings.getString("default_device", null);
