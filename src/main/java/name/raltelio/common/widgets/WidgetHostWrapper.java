@@ -50,7 +50,8 @@ public class WidgetHostWrapper {
 
     /**
      * The view of a bound widget, or null for an unbound id. An Activity context brings the view
-     * on screen; off screen it is laid out at the widget's own size, so it can be drawn.
+     * on screen; off screen, when new or changed, it is laid out at the widget's own size, so it
+     * can be drawn.
      */
     public synchronized WidgetHostView getView(Context context, int appWidgetId) {
         WidgetHostView view = views.get(appWidgetId);
@@ -65,7 +66,7 @@ public class WidgetHostWrapper {
         }
         if (context instanceof Activity) {
             view.setContext(context);
-        } else if (view.getParent() == null) {
+        } else if (view.getParent() == null && view.isLayoutRequested()) {
             AppWidgetInfo info = new AppWidgetInfo(appContext, appWidgetId);
             info.setupLayout(appContext);
             view.measure(View.MeasureSpec.makeMeasureSpec(info.layout.width, View.MeasureSpec.EXACTLY),
