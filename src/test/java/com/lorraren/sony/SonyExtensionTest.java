@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -25,6 +26,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
+import android.widget.RemoteViews;
 
 import com.lorraren.MainActivity;
 import com.lorraren.R;
@@ -212,6 +214,26 @@ public class SonyExtensionTest {
         assertEquals(0, menuItem.getInt("menuItemId"));
         host(CONTROL + "MENU_ITEM_SELECTED", SW2, "menuItemId", 0);
         assertEquals(2, sent(CONTROL + "PROCESS_LAYOUT", 2).size());
+    }
+
+    @Test
+    public void smartWatch2TapClicksTheWidgetOnceAndLeavesNoClickForTheTabs() throws Exception {
+        int[] ids = enable(SW2, "sony_sw2", "Clock");
+        RemoteViews clock = new RemoteViews(app.getPackageName(), android.R.layout.simple_list_item_1);
+        Intent clicked = new Intent("test.CLOCK_CLICKED");
+        clock.setOnClickPendingIntent(android.R.id.text1, PendingIntent.getBroadcast(app, 0, clicked, PendingIntent.FLAG_IMMUTABLE));
+        WidgetHostWrapper.getInstance(app).getView(app, ids[0]).updateAppWidget(clock);
+        host(CONTROL + "START", SW2);
+        host(CONTROL + "RESUME", SW2);
+        sent(CONTROL + "LIST_ITEM", 1);
+
+        host(CONTROL + "TOUCH_EVENT", SW2, "action", 0, "x_pos", 110, "y_pos", 10);
+        host(CONTROL + "TOUCH_EVENT", SW2, "action", 2, "x_pos", 110, "y_pos", 10);
+        assertEquals(1, sent(clicked.getAction(), 1).size());
+        // the same view, shown in the main screen's tabs, runs no click left waiting
+        Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, sent(clicked.getAction(), 1).size());
     }
 
     @Test

@@ -22,6 +22,7 @@ import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.RemoteViews;
 
@@ -73,7 +74,16 @@ public class WidgetHostView extends AppWidgetHostView  implements SharedPreferen
 	    public void handleMessage(Message message) {
 		if (DOLOG.value) Log.d(TAG, "touchHandler.handleMessage " + message.obj + "/" + message.what);
 		final MotionEvent ev = (MotionEvent)message.obj;
+		// what 1 marks the release of a tap on an off-screen view. That view is in no window, so
+		// the click ACTION_UP would post waits until it is attached: the view under the point is
+		// let go first, and clicked here instead.
+		View target = message.what == 1 ? viewAt(WidgetHostView.this, ev.getX(), ev.getY()) : null;
+		if (target != null) {
+		    target.cancelLongPress();
+		    target.setPressed(false);
+		}
 		dispatchTouchEvent(ev);
+		if (target != null && target.isEnabled()) target.performClick();
 	    }
 	};
 	
@@ -250,10 +260,31 @@ public class WidgetHostView extends AppWidgetHostView  implements SharedPreferen
 	touchHandler.obtainMessage(0, MotionEvent.obtain (downTime, downTime, MotionEvent.ACTION_DOWN, x, y, 0)).sendToTarget();
 	// Both events are queued at once. The 200 ms gap exists only in their event times, not in real
 	// time.
-	touchHandler.obtainMessage(0, MotionEvent.obtain (downTime, downTime+200, MotionEvent.ACTION_UP, x, y, 0)).sendToTarget();
+	touchHandler.obtainMessage(isOffscreen ? 1 : 0, MotionEvent.obtain (downTime, downTime+200, MotionEvent.ACTION_UP, x, y, 0)).sendToTarget();
 	touchingDevice = false;
 	
 	hideView(200);
+    }
+
+    /**
+     * The view a touch at x, y (in view's coordinates) is dispatched to: the topmost visible child
+     * under the point that takes it, else view itself when it is clickable, else null.
+     */
+    private static View viewAt(View view, float x, float y) {
+	if (view instanceof ViewGroup) {
+	    ViewGroup group = (ViewGroup) view;
+	    for (int i = group.getChildCount() - 1; i >= 0; i--) {
+		View child = group.getChildAt(i);
+		float childX = x + view.getScrollX() - child.getLeft();
+		float childY = y + view.getScrollY() - child.getTop();
+		if (child.getVisibility() == VISIBLE && childX >= 0 && childY >= 0
+		    && childX < child.getWidth() && childY < child.getHeight()) {
+		    View target = viewAt(child, childX, childY);
+		    if (target != null) return target;
+		}
+	    }
+	}
+	return view.isClickable() ? view : null;
     }
     
     public void swipeV(final int direction) {
