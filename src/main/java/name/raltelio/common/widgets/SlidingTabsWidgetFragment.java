@@ -705,9 +705,9 @@ public class SlidingTabsWidgetFragment extends Fragment implements View.OnClickL
         } else {
             layoutRoot.setVisibility(View.VISIBLE);
             // The same key still counts as a new device if the stored id list no longer matches
-            // the adapter's pages, in order and count. deviceKey is only non-null while an adapter
-            // exists.
-            boolean sameDevice = newKey.equals(deviceKey);
+            // the adapter's pages, in order and count. A restored screen puts deviceKey back before
+            // any adapter exists, so without an adapter it is a new device.
+            boolean sameDevice = adapter != null && newKey.equals(deviceKey);
             if (sameDevice) {
                 Integer[] newList = WidgetCommon.getWidgetList(settings, newKey);
                 if (newList.length == adapter.getCount()) {
