@@ -92,7 +92,7 @@ public class AboutDialog extends AppCompatActivity {
 		// second copy.
 		Fragment fragmentToShow = getSupportFragmentManager().findFragmentByTag("about_fragment");
 		if (fragmentToShow == null) {
-			fragmentToShow = new AboutFragment();
+			fragmentToShow = new com.lorraren.AboutFragment();
 		}
 		// use Preference interface to show the fragment
 		setContentView(R.layout.preference_fragment_dialog);

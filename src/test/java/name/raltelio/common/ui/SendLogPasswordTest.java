@@ -70,15 +70,34 @@ public class SendLogPasswordTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void wrongPasswordIsRefusedAndTheSetValueSends() {
+    /** About, from the main screen's menu. */
+    private AboutDialog openAbout() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        shadowOf(main).getNextStartedActivity(); // the welcome screen of a new user
+        shadowOf(main).clearNextStartedActivities(); // the welcome screen of a new user
         shadowOf(main).clickMenuItem(R.id.menu_about);
         Intent aboutIntent = shadowOf(main).getNextStartedActivity();
         assertEquals(AboutDialog.class.getName(), aboutIntent.getComponent().getClassName());
-        AboutDialog about = Robolectric.buildActivity(AboutDialog.class, aboutIntent).setup().get();
+        return Robolectric.buildActivity(AboutDialog.class, aboutIntent).setup().get();
+    }
+
+    @Test
+    public void aboutShowsPlayServicesAndNamesTheEnabledDevices() {
+        TestSupport.addDevice(app, "sony_sw2");
+        BaseApp.getSharedPrefs(app).edit().putString("sony_sw2_name", "Sony SmartWatch 2").apply();
+        BaseAboutFragment fragment = (BaseAboutFragment) openAbout().getSupportFragmentManager().findFragmentByTag("about_fragment");
+        ListAdapter items = ((ListView) fragment.getView().findViewById(android.R.id.list)).getAdapter();
+        boolean playServicesRow = false;
+        for (int i = 0; i < items.getCount(); i++) {
+            playServicesRow |= app.getString(R.string.gms_version_title).equals(((Preference) items.getItem(i)).getTitle());
+        }
+        assertTrue(playServicesRow);
+        assertTrue(fragment.emailHeader.toString().contains("Wearable(s):\t\tSony SmartWatch 2\n"));
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedAndTheSetValueSends() {
+        AboutDialog about = openAbout();
 
         sendLog(about, "wrong");
         assertEquals(app.getString(R.string.try_again), ShadowToast.getTextOfLatestToast());
