@@ -67,6 +67,11 @@ public class SonyLegacy implements WidgetCommon.WidgetClientType {
       return "sony";
    }
 
+   @Override
+   public String toString() {
+      return BaseApp.appContext.getString(R.string.sony_legacy_short_name);
+   }
+
    @Override public void findClients(Context context, boolean includeUninstalled) {
       // Nothing is registered or cleared while the Liveware manager package is missing.
       if (validate(context)) {

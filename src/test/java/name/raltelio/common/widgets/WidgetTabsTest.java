@@ -259,6 +259,25 @@ public class WidgetTabsTest {
     }
 
     @Test
+    public void deleteConfirmationNamesASonyWatchByItsShortName() {
+        launch(clock, weather);
+        click(R.id.delete_widget_btn);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) confirm.findViewById(android.R.id.message)).getText().toString().endsWith(" SmartWatch?"));
+    }
+
+    @Test
+    public void rotatingBringsTheTabsAndSpansBack() {
+        settings.edit().putInt("widget_" + clock + "_h_span", 3).apply();
+        launch(clock, weather);
+        controller.recreate();
+        main = controller.get();
+        idle();
+        assertEquals(Arrays.asList("Clock", "Weather"), tabs());
+        assertEquals(3, ((CellLayoutParams) widgetView().getLayoutParams()).cellHSpan);
+    }
+
+    @Test
     public void moveRightSwapsTheTabs() {
         launch(clock, weather);
         click(R.id.move_right_btn);
