@@ -371,6 +371,7 @@ public class DeviceListFragment extends ListFragment implements View.OnClickList
                     } else {
                         checkBox.setText(settings.getString(String.format("%s_name", key), key));
                     }
+                    checkBox.setOnCheckedChangeListener(null);
                     checkBox.setChecked(settings.getBoolean(String.format("%s_enabled", key), false));
                     checkBox.setOnCheckedChangeListener(this);
                     int groupNum =settings.getInt(String.format("%s_link_group", key), 0);

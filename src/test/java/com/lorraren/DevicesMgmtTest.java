@@ -88,6 +88,20 @@ public class DevicesMgmtTest {
         assertEquals("gear_g1", settings.getString("default_device", null));
     }
 
+    /** A row the list hands back for another device shows that device's tick and acts on nothing. */
+    @Test
+    public void reusedRowShowsItsDeviceWithoutEnablingIt() {
+        settings.edit().putBoolean("gear_g1_enabled", false).apply();
+        DeviceMgmtActivity mgmt = openDevices(launch(app));
+        ListView list = (ListView) mgmt.findViewById(android.R.id.list);
+        int sony = 0;
+        while (!"sony_sw2".equals(list.getItemAtPosition(sony))) sony++;
+        // scrolled: the Gear's unticked row comes back for the ticked SmartWatch 2
+        View reused = list.getAdapter().getView(sony, row(mgmt, "gear_g1"), list);
+        assertTrue(((CheckBox) reused.findViewById(R.id.label)).isChecked());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(mgmt).getResultCode());
+    }
+
     @Test
     public void typeSettingsOpenOnlyForATypeThatValidates() {
         DeviceMgmtActivity mgmt = openDevices(launch(app));
