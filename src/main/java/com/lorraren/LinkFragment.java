@@ -346,7 +346,7 @@ public class LinkFragment extends ListFragment {
 
 		@Override
 		public void onDismiss(DialogInterface dialog) {
-			this.dialog = null;
+			if (this.dialog == dialog) this.dialog = null;
 			listener.notifyDataSetChanged();
 		}
 
