@@ -1151,9 +1151,9 @@ public class SlidingTabsWidgetFragment extends Fragment implements View.OnClickL
                     {
                         info.setupLayout(getActivity());
                     }
-                    // The first instantiated page attaches its widget here. Afterwards only pages
-                    // other than the current one go through onPageSelected from here.
-                    if (!firstWidgetAdded || position != viewPager.getCurrentItem())
+                    // The first instantiated page attaches its widget here. Afterwards only the
+                    // current page goes through onPageSelected from here.
+                    if (!firstWidgetAdded || position == viewPager.getCurrentItem())
                     {
                         onPageSelected(position);
                         firstWidgetAdded = true;
