@@ -131,9 +131,9 @@ public class WearableWidgetRunner extends WidgetRunner {
             int typeIndex1 = typeKeys.indexOf(parts1[0]);
             int typeIndex2 = typeKeys.indexOf(parts2[0]);
             int typeComparo = typeIndex1 - typeIndex2;
-            // This is reached only when the types tie. Such keys need an underscore, or parts[1]
-            // throws ArrayIndexOutOfBoundsException.
-            if (typeComparo == 0) typeComparo = parts1[1].compareTo(parts2[1]);
+            // This is reached only when the types tie. A key without an underscore counts as
+            // having an empty suffix.
+            if (typeComparo == 0) typeComparo = (parts1.length > 1 ? parts1[1] : "").compareTo(parts2.length > 1 ? parts2[1] : "");
             return typeComparo;
         }
 
