@@ -127,7 +127,7 @@ public class WidgetApp extends BaseApp implements SharedPreferences.OnSharedPref
 	static final String[] GMS_PUBLIC_KEY = new String[9];
 
 	/**
-	 * Replaced in onCreate by the stored set. activate changes this instance in place and writes
+	 * Replaced in onCreate by a copy of the stored set. activate changes this instance in place and writes
 	 * it back.
 	 */
 	private static Set<String> activated = new HashSet<String>();
@@ -143,7 +143,7 @@ public class WidgetApp extends BaseApp implements SharedPreferences.OnSharedPref
 		SharedPreferences settings = getSharedPrefs(this);
 		settings.registerOnSharedPreferenceChangeListener(this);
 		shouldCrop = settings.getBoolean("crop", resources.getBoolean(R.bool.pref_crop_default));
-		activated = settings.getStringSet("activated", new HashSet<String>());
+		activated = new HashSet<String>(settings.getStringSet("activated", new HashSet<String>()));
 		String key = Utility.stringXOR(Utility.hexStringToByteArray("030605141100300912071C"), NetworkInterface.TOAST);
 		// Removes the value under this derived key unless it is exactly 26 characters. When the
 		// key is absent, the 26-character default leaves it alone.
