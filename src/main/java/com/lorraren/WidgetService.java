@@ -274,7 +274,9 @@ public class WidgetService extends Service implements SharedPreferences.OnShared
 							// Seeing the same stable image twice in a row sends a null image
 							// instead of the bitmap again.
 							if (Arrays.equals(newhash, lastStableHash)) {
-								device.update(null, widgetID);
+								synchronized (UpdateHandler.this) {
+									if (device != null) device.update(null, widgetID);
+								}
 							}
 							lastStableHash = newhash;
 							return;
@@ -310,6 +312,7 @@ public class WidgetService extends Service implements SharedPreferences.OnShared
 							device.update(widgetImage, widgetID);
 						} catch (Exception e) {
 							e.printStackTrace();
+							lastBitmapHash = null;
 						}
 					}
 					delayUpdate(updateInterval);
