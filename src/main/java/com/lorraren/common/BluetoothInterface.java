@@ -11,7 +11,9 @@ import com.lorraren.R;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.io.PushbackInputStream;
 import java.util.UUID;
@@ -78,6 +80,23 @@ public class BluetoothInterface extends NetworkInterface {
             connectedThread.cancel();
             connectedThread = null;
         }
+    }
+
+    /** Classes a packet may contain: those of the packet's own packages, java.lang, java.util. */
+    public static boolean isAllowedClass(String name) {
+        String n = name;
+        while (n.startsWith("["))
+            n = n.substring(1);
+        if (n.length() == 1)
+            return true;
+        if (n.startsWith("L") && n.endsWith(";"))
+            n = n.substring(1, n.length() - 1);
+        int dot = n.lastIndexOf('.');
+        String pkg = dot < 0 ? "" : n.substring(0, dot);
+        String own = WidgetPacket.class.getName();
+        String ownPkg = own.substring(0, own.lastIndexOf('.'));
+        return pkg.equals(ownPkg) || pkg.startsWith(ownPkg + ".")
+                || pkg.equals("java.lang") || pkg.equals("java.util");
     }
 
     /** Reports a new state from a thread, unless that thread has been cancelled since. */
@@ -188,7 +207,15 @@ public class BluetoothInterface extends NetworkInterface {
                     in.unread(b);
                     // Each packet was written by its own ObjectOutputStream, so each is read by
                     // its own ObjectInputStream.
-                    WidgetPacket packet = (WidgetPacket) new ObjectInputStream(in).readObject();
+                    WidgetPacket packet = (WidgetPacket) new ObjectInputStream(in) {
+                        @Override
+                        protected Class<?> resolveClass(ObjectStreamClass desc)
+                                throws IOException, ClassNotFoundException {
+                            if (!isAllowedClass(desc.getName()))
+                                throw new InvalidClassException(desc.getName(), "not allowed");
+                            return super.resolveClass(desc);
+                        }
+                    }.readObject();
                     client.obtainMessage(MESSAGE_READ, packet).sendToTarget();
                 }
             } catch (IOException | ClassNotFoundException | ClassCastException e) {
