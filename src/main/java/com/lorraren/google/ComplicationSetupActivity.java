@@ -220,7 +220,7 @@ public class ComplicationSetupActivity extends PermissionRequestActivity impleme
                     action = resolveAction(this, widgetData);
                     if (action != null) {
                         WidgetHost wh = WidgetHost.getInstance(this);
-                        wh.configureWidget(this, widgetData.widgetId);
+                        wh.configureWidget(this, Math.abs(widgetData.widgetId));
                         widgetData.widgetId = -Math.abs(widgetData.widgetId);
                         path = getString(R.string.path_complication_request) + "bind";
                         widgetData.intent = new Intent(action)
