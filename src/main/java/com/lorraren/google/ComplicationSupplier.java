@@ -99,9 +99,11 @@ public class ComplicationSupplier extends WearableListenerService {
             entries.add(new ProviderEntry(pm, resolveInfo));
         }
 
-        if (dataLink == null) dataLink = new ComplicationSupplier.DataApiLink(this);
-        dataLink.pendingFullSync = sendAll;
-        dataLink.processQueue(entries);
+        synchronized (ComplicationSupplier.class) {
+            if (dataLink == null) dataLink = new ComplicationSupplier.DataApiLink(this);
+            dataLink.pendingFullSync = sendAll;
+            dataLink.processQueue(entries);
+        }
     }
 
     @Override
@@ -119,6 +121,7 @@ public class ComplicationSupplier extends WearableListenerService {
                 String node = uri.getHost();
                 // wait until the local node is known
                 while (dataLink.connectedHost == null) {
+                    if (!dataLink.client.i() && !dataLink.client.j()) return;
                     try { Thread.sleep(100); } catch (InterruptedException e) { return; }
                 }
                 if (node.equals(dataLink.connectedHost)) {
@@ -268,7 +271,13 @@ public class ComplicationSupplier extends WearableListenerService {
     @Override
     public void onDestroy() {
         if (debugFlags.enabled) Log.d(TAG, "onDestroy");
-        if (dataLink != null) dataLink.destroyed = true;
+        final ComplicationSupplier.DataApiLink link = dataLink;
+        if (link != null) {
+            synchronized (link) {
+                link.destroyed = true;
+                if (!link.busy) link.disconnect();
+            }
+        }
         super.onDestroy();
     }
 
@@ -297,7 +306,8 @@ public class ComplicationSupplier extends WearableListenerService {
             ResultCallback<NodeApi.GetLocalNodeResult> {
         private boolean pendingFullSync;
         private boolean destroyed = false;
-        private String connectedHost = null;
+        private boolean busy = false;
+        private volatile String connectedHost = null;
         private String listPath;
         private GoogleApiClient client;
         private final Collection<ProviderEntry> queue = new ArrayList<>();
@@ -327,11 +337,14 @@ public class ComplicationSupplier extends WearableListenerService {
          * @param entries represents the complications we want the watch to have.
          */
         private void processQueue(ArrayList<ProviderEntry> entries) {
+            synchronized (this) { busy = true; }
             synchronized (queue) {
+                queue.clear();
+                sentKeys.clear();
                 queue.addAll(entries);
             }
             while (client.j()) {
-                try { Thread.sleep(100); } catch (InterruptedException e) { e.printStackTrace(); return; }
+                try { Thread.sleep(100); } catch (InterruptedException e) { e.printStackTrace(); endSync(); return; }
             }
             if (!client.i()) client.d();
 
@@ -397,9 +410,12 @@ public class ComplicationSupplier extends WearableListenerService {
             } finally {
                 dataItemResultList.a();  // hard release of the buffer
             }
-            if (destroyed) {
-                disconnect();
-            }
+            endSync();
+        }
+
+        private synchronized void endSync() {
+            busy = false;
+            if (destroyed) disconnect();
         }
 
         /**
