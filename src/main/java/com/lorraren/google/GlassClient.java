@@ -329,6 +329,9 @@ public class GlassClient extends NetworkInterface.NetworkClient
                                 public void onDismiss(DialogInterface dialog) {
                                     if (notAgain.isChecked())
                                         settings.edit().putBoolean("hide_glass_warning", true).apply();
+                                    dialogOpen = false;
+                                    if (listener != null)
+                                        listener.onDismiss(dialog);
                                 }
                             })
                             .setNegativeButton(R.string.cancel, null)
@@ -341,6 +344,7 @@ public class GlassClient extends NetworkInterface.NetworkClient
                                 }
                             });
                     }
+                    dialogOpen = true;
                     break;
             }
             if (ret)
@@ -708,9 +712,10 @@ public class GlassClient extends NetworkInterface.NetworkClient
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        // Keys not listed here are ignored. Both listed keys clear resizeSpec so the next update
+        // Keys not listed here are ignored. All listed keys clear resizeSpec so the next update
         // re-renders at the new settings.
         switch (key) {
+            case "background_transparent":
             case "background_color_value":
                 resizeSpec = null;
                 WidgetService.refresh(getKey());

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
@@ -274,6 +275,26 @@ public class GlassClientTest {
         assertEquals(MotionEvent.ACTION_DOWN, touches.get(0).getAction());
     }
 
+    @Test
+    public void transparentBackgroundSettingReachesTheNextImage() throws Exception {
+        BluetoothDevice glass = pair("Glass 1");
+        TestSupport.addDevice(app, KEY, TestSupport.bindWidget(app, "Clock"));
+        startApp();
+        aclConnected(glass);
+        GlassEnd link = connect(glass);
+        link.await("action_handshake");
+        link.send(packet("action_handshake", "extra_local", "1.0", "extra_remote", "1.0"));
+        link.send(new WidgetPacket("action_update"));
+        byte[] png = ((WidgetPacket) link.await("action_update")).imageByteArray;
+        // The corner is background: black by default
+        assertEquals(255, Color.alpha(BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(0, 0)));
+
+        BaseApp.getSharedPrefs(app).edit().putBoolean("background_transparent", true).apply();
+        link.send(new WidgetPacket("action_update"));
+        png = ((WidgetPacket) link.await("action_update")).imageByteArray;
+        assertEquals(0, Color.alpha(BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(0, 0)));
+    }
+
     private String validationMessage() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Robolectric.buildActivity(MainActivity.class, launcher).setup();
@@ -295,6 +316,8 @@ public class GlassClientTest {
         shadowOf(adapter).setEnabled(false);
         assertFalse(glass.validate(app));
         assertEquals(app.getString(R.string.bt_not_enabled), validationMessage());
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
 
         pair("Phone");
         assertFalse(glass.validate(app));
