@@ -40,6 +40,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
 import name.raltelio.common.BaseApp;
+import name.raltelio.common.Utility;
 
 /**
  * Singleton link between the widget service and a Glass over Bluetooth. Widgets are drawn into
@@ -181,9 +182,9 @@ public class GlassInterface extends NetworkInterface.NetworkClient
 					bob.setMessage(R.string.glass_w4g_notice);
 					uri = "http://app-site.example/glass";
 				} else {
-					// Versions compare as plain strings. If the device version sorts at or after
+					// Versions compare part by part. If the device version is at or after
 					// MIN_DEVICE_VERSION, the phone side is the one to update.
-					if (deviceVersion != null && MIN_DEVICE_VERSION.compareTo(deviceVersion) <= 0) {
+					if (deviceVersion != null && Utility.versionCompare(MIN_DEVICE_VERSION.split("\\."), deviceVersion.split("\\."), 0) <= 0) {
 						bob.setMessage(c.getString(R.string.phone_old_version,
 								c.getString(R.string.glass_short_name)));
 						uri = "https://play.google.com/store/apps/details?id=com.lorraren";
@@ -390,7 +391,7 @@ public class GlassInterface extends NetworkInterface.NetworkClient
 								isBound = false;
 							}
 						}
-						if (msg.what == 0 && bluetooth != null) {
+						if (msg.arg1 == 0 && bluetooth != null) {
 							bluetooth.listen();
 						} else {
 							// The old interface is dropped and a fresh one is built and started.
@@ -453,7 +454,7 @@ public class GlassInterface extends NetworkInterface.NetworkClient
 			BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 			// With Bluetooth off, nothing listens and the preference listener is not registered
 			// either.
-			if (!adapter.isEnabled()) {
+			if (adapter == null || !adapter.isEnabled()) {
 				return;
 			}
 			// Only if the state is STATE_NONE, do we know that we haven't started already
@@ -515,9 +516,9 @@ public class GlassInterface extends NetworkInterface.NetworkClient
 					Log.wtf(TAG, "shakeHands failed with NameNotFoundException");
 					e.printStackTrace();
 				}
-				// Both sides must meet the other's minimum. The versions compare as strings.
-				if (deviceVersion != null && MIN_DEVICE_VERSION.compareTo(deviceVersion) <= 0
-						&& minPhoneVersion != null && minPhoneVersion.compareTo(phoneVersion) <= 0) {
+				// Both sides must meet the other's minimum. The versions compare part by part.
+				if (deviceVersion != null && Utility.versionCompare(MIN_DEVICE_VERSION.split("\\."), deviceVersion.split("\\."), 0) <= 0
+						&& minPhoneVersion != null && Utility.versionCompare(minPhoneVersion.split("\\."), phoneVersion.split("\\."), 0) <= 0) {
 					lastHandshake = System.currentTimeMillis();
 				} else {
 					// Otherwise, MultiWidgetActivity is opened with extra_action 2, the id
