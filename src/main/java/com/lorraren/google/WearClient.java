@@ -137,7 +137,11 @@ public class WearClient
         // The device is only told to disconnect while the API client is still connected.
         if (isConnected()) {
             sendPacket(new WidgetPacket("action_disconnect"));
-            Wearable.CapabilityApi.removeCapabilityListener(googleApiClient, this, showWidgetCapability);
+        }
+
+        if (googleApiClient != null) {
+            if (googleApiClient.isConnected())
+                Wearable.CapabilityApi.removeCapabilityListener(googleApiClient, this, showWidgetCapability);
             googleApiClient.disconnect();
         }
     }
@@ -764,13 +768,14 @@ public class WearClient
         if (DOLOG.value) Log.v(TAG, "onSharedPreferenceChanged: " + key);
 
         switch (key) {
+            case "background_transparent":
             case "background_color_value":
                 // The transparent flag overrides any stored colour.
                 if (settings.getBoolean("background_transparent", false)) {
                     background = Color.TRANSPARENT;
                     break;
                 }
-                background = settings.getInt(key, background);
+                background = settings.getInt("background_color_value", background);
                 break;
             case "sizing_type":
                 sizingType = settings.getString(key, sizingType);

@@ -122,11 +122,13 @@ public class WearPhoneTest {
     public void disconnectMessageRemovesItsClient() throws Exception {
         handshake("5.0");
         Object link = WearHost.get(WearClientType.CONNECTED_CLIENTS.get("node1"), "widgetConnection");
+        GoogleApiClient api = (GoogleApiClient) WearHost.get(WearClientType.CONNECTED_CLIENTS.get("node1"), "googleApiClient");
 
         listener.onMessageReceived(WearHost.message("node1", "action_disconnect", new WidgetPacket("action_disconnect")));
 
         assertFalse(WearClientType.CONNECTED_CLIENTS.containsKey("node1"));
         assertTrue(shadowOf(app).getUnboundServiceConnections().contains(link));
+        assertFalse(api.isConnecting());
     }
 
     @Test
