@@ -38,6 +38,7 @@ public final class TestSupport {
         set("com.lorraren.google.GlassClient", "instance", null);
         set("com.lorraren.samsung.GearClientType", "instance", null);
         clear("com.lorraren.google.WearClientType", "CONNECTED_CLIENTS");
+        set("com.lorraren.google.WearClientType", "capabilityTracker", null);
         set("de.greenrobot.event.EventBus", "defaultInstance", null);
     }
 

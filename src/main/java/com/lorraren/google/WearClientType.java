@@ -62,6 +62,9 @@ public class WearClientType
 
     private static final Map<String, NodeLink> KNOWN_NODES = new HashMap<>();
 
+    // Shared instance that tracks capabilities for connected clients; guarded by CONNECTED_CLIENTS.
+    private static WearClientType capabilityTracker = null;
+
     private static List<Node> allNodes;
     private static Set<Node> capableNodes;
 
@@ -91,7 +94,10 @@ public class WearClientType
             }
             if (DOLOG.value) Log.i(TAG, "connectClient creating a new one");
             if (CONNECTED_CLIENTS.isEmpty()) {
-                getInstance(context).findClients(context, false);
+                if (capabilityTracker == null) {
+                    capabilityTracker = getInstance(context);
+                }
+                capabilityTracker.findClients(context, false);
             }
             result = new WearClient(context, deviceID, nodeID);
             CONNECTED_CLIENTS.put(nodeID, result);
@@ -124,7 +130,10 @@ public class WearClientType
      */
     static void disconnectClient(String nodeID) {
         if (DOLOG.value) Log.d(TAG, "disconnectClient");
-        WearClient client = CONNECTED_CLIENTS.remove(nodeID);
+        WearClient client;
+        synchronized (CONNECTED_CLIENTS) {
+            client = CONNECTED_CLIENTS.remove(nodeID);
+        }
         if (client != null) {
             client.onDestroy();
         }
@@ -169,10 +178,12 @@ public class WearClientType
     @Override
     public void stopInterface() {
         if (DOLOG.value) Log.d(TAG, "stopInterface");
-        for (WearClient client : CONNECTED_CLIENTS.values()) {
-            client.onDestroy();
+        synchronized (CONNECTED_CLIENTS) {
+            for (WearClient client : CONNECTED_CLIENTS.values()) {
+                client.onDestroy();
+            }
+            CONNECTED_CLIENTS.clear();
         }
-        CONNECTED_CLIENTS.clear();
     }
 
     @Override
@@ -194,7 +205,7 @@ public class WearClientType
 
     @Override
     public boolean isConnected(Context context) {
-        if (!CONNECTED_CLIENTS.isEmpty()) {
+        synchronized (CONNECTED_CLIENTS) {
             for (WearClient client : CONNECTED_CLIENTS.values()) {
                 if (client.isConnected()) {
                     return true;
@@ -334,10 +345,12 @@ public class WearClientType
                 msgID = R.string.update;
                 s = context.getPackageName();
             } else {
-                for (String node : CONNECTED_CLIENTS.keySet()) {
-                    WearClient client = CONNECTED_CLIENTS.get(node);
-                    if (!client.deviceVersionOK) {
-                        nodesWithoutApp.add(node);
+                synchronized (CONNECTED_CLIENTS) {
+                    for (String node : CONNECTED_CLIENTS.keySet()) {
+                        WearClient client = CONNECTED_CLIENTS.get(node);
+                        if (!client.deviceVersionOK) {
+                            nodesWithoutApp.add(node);
+                        }
                     }
                 }
                 if (nodesWithoutApp.isEmpty()) {
