@@ -49,7 +49,7 @@ internal class GearAgent(val context: Context) : SAAgentV2("GearClientType", con
 								}
 							}
 							.apply()
-					EventBus.getDefault().k(DeviceManager.DeviceChangedEvent(deviceKey))
+					EventBus.getDefault().post(DeviceManager.DeviceChangedEvent(deviceKey))
 				}
 			}
 
