@@ -522,6 +522,7 @@ public class GearClient extends SASocket
         e.printStackTrace();
         return;
       }
+      if (widgetConnection == null) return;
       if ("action_tap".equals(uMessage.mAction)) {
         // null check
         if (resizeSpec != null) {
@@ -991,10 +992,10 @@ public class GearClient extends SASocket
         JSONObject data = new JSONObject();
         try {
           if (connection.resizeSpec != null) {
-            // deviceVersion is compared as a string, so "2.1.0" sorts before "3" and gets the
+            // deviceVersion is compared part by part, so "2.1.0" is below 3 and gets the
             // two-value background, while "3.0.0" gets the full colour value. Before any handshake
             // it is still "0", which also takes the two-value branch.
-            if (connection.deviceVersion.compareTo("3") < 0) {
+            if (Utility.versionCompare(connection.deviceVersion.split("\\."), new String[] {"3"}, 0) < 0) {
               // Only alpha decides: fully transparent sends "transparent", and any other colour
               // sends "black".
               if (Color.alpha(connection.resizeSpec.background) == 0) {

@@ -192,6 +192,17 @@ public class GearClientTest {
     }
 
     @Test
+    public void tapOrSwipeAfterTheGearsDisconnectMessageIsDropped() throws Exception {
+        handshake("2.1.0", 360, 360);
+        receive("action_count");
+        // The Gear app leaves the widgets: the phone unbinds its widget link, the Gear stays connected.
+        send("action_disconnect", 0, 0, new JSONObject());
+        send("action_tap", clock, 0, new JSONObject().put("extra_x", 100).put("extra_y", 60));
+        send("action_swipe", clock, 0, new JSONObject().put("extra_x", 1).put("extra_y", 0));
+        assertTrue(GearClientType.getInstance(app).isConnected(app));
+    }
+
+    @Test
     public void oldGearAppGetsTheIncompatibilityDialog() throws Exception {
         handshake("1.2.0", 360, 360);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
