@@ -231,6 +231,7 @@ public class GearClientType extends SAAgent implements WidgetCommon.WidgetClient
                         .setTitle(R.string.no_gear_mgr_title)
                         .setMessage(R.string.no_gear_mgr_message)
                         .setNegativeButton(R.string.cancel, null);
+                dialogOpen = true;
                 if (!context.getString(R.string.channel_name).equalsIgnoreCase("samsung")) {
                     bob.setPositiveButton(R.string.install, new DialogInterface.OnClickListener() {
                         @Override
