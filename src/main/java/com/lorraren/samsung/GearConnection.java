@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import name.raltelio.common.BaseApp;
+import name.raltelio.common.Utility;
 import name.raltelio.common.widgets.AppWidgetInfo;
 import name.raltelio.common.widgets.WidgetCommon;
 import name.raltelio.common.widgets.WidgetService;
@@ -377,13 +378,13 @@ public class GearConnection extends SASocket implements  WidgetCommon.WidgetRece
                         return;
                     }
                     if ("action_tap".equals(message.mAction)) {
-                        if (resizeSpec != null) {
+                        if (resizeSpec != null && widgetConnection != null) {
                             // scale the coords back
                             x = Math.round(x / resizeSpec.scale) - resizeSpec.left;
                             y = Math.round(y / resizeSpec.scale) - resizeSpec.top;
                             widgetConnection.tap(index, x, y);
                         }
-                    } else {
+                    } else if (widgetConnection != null) {
                         // swipe
                         widgetConnection.swipeV(index, (int) Math.signum(x));// just up and down
                     }
@@ -505,11 +506,10 @@ public class GearConnection extends SASocket implements  WidgetCommon.WidgetRece
             if (deviceVersion == null) {
                 deviceVersionOK = false;
             } else if (isWatchface) {
-                // Versions are compared with String.compareTo, that is, character by character
-                // rather than numerically.
-                deviceVersionOK = (MIN_CLIENT_CLOCK_VERSION.compareTo(deviceVersion) <= 0);
+                // Versions are compared numerically, part by part.
+                deviceVersionOK = (Utility.versionCompare(deviceVersion.split("\\."), MIN_CLIENT_CLOCK_VERSION.split("\\."), 0) >= 0);
             } else {
-                deviceVersionOK = (MIN_CLIENT_APP_VERSION.compareTo(deviceVersion) <= 0);
+                deviceVersionOK = (Utility.versionCompare(deviceVersion.split("\\."), MIN_CLIENT_APP_VERSION.split("\\."), 0) >= 0);
             }
             // This also fails when the phone app is older than the minimum the watch asks for, or
             // when the watch sent no minimum.
@@ -769,15 +769,15 @@ public class GearConnection extends SASocket implements  WidgetCommon.WidgetRece
             } else {
                 JSONObject data = new JSONObject();
                 try {
-                    // Watches reporting a version below "3" in string order only understand black
-                    // or transparent. Any nonzero alpha counts as black.
-                    if (connection.deviceVersion.compareTo("3") < 0) {
+                    // Watches reporting a version below 3 only understand black or transparent.
+                    // Any nonzero alpha counts as black.
+                    if (Utility.versionCompare(connection.deviceVersion.split("\\."), new String[] {"3"}, 0) < 0) {
                         if (connection.resizeSpec == null || Color.alpha(connection.resizeSpec.background) > 0) {
                             data.put("background", "black");
                         } else {
                             data.put("background", "transparent");
                         }
-                    } else {
+                    } else if (connection.resizeSpec != null) {
                         data.put("background_color_value",
                                 connection.resizeSpec.background);
                     }
