@@ -90,6 +90,7 @@ public class GearProvider extends SAAgent implements WearableApp.WearableInterfa
      */
     private int connectedPeerID = -1;
 	private SA mAccessory;
+	private boolean bindPending = false;
 
     // ===========================================================================
 	@Override
@@ -226,6 +227,7 @@ public class GearProvider extends SAAgent implements WearableApp.WearableInterfa
 	@Override
 	public void onDestroy()
 	{
+	    closeConnection();
 	    super.onDestroy();
 		if (DOLOG.value) Log.d(TAG, "onDestroy");
 	}
@@ -303,9 +305,10 @@ public class GearProvider extends SAAgent implements WearableApp.WearableInterfa
 			 		connections =  new HashMap<Integer, ProviderConnection>();
 			 	}
 				// The id is the low 8 bits of the current time, so it is always 0 to 255; at 1,000
-				// ms it would be 1000 & 255 = 232. A connection already stored under the same id
-				// is replaced in the map.
+				// ms it would be 1000 & 255 = 232. An id already in the map is skipped by stepping
+				// to the next free value.
 				myConnection.mConnectionId = (int) (System.currentTimeMillis() & 255);
+				while (connections.containsKey(myConnection.mConnectionId)) myConnection.mConnectionId = (myConnection.mConnectionId + 1) & 255;
 
 				if (DOLOG.value) Log.d(TAG, "onServiceConnection connectionID = " + myConnection.mConnectionId);
 			 	connections.put(myConnection.mConnectionId, myConnection);
@@ -361,12 +364,13 @@ public class GearProvider extends SAAgent implements WearableApp.WearableInterfa
             }
             else
             {
+                // isBound is set true later through onBound. Until then, further updates wait for
+                // the pending bind.
+                if (bindPending) return;
                 if (DOLOG.value) Log.i(TAG, "receivePacket: reconnecting to widget service");
-                // isBound is set true later through onBound. Until then, further updates take this
-                // rebind path again.
                 isBound = false;
                 serviceConnection = new WidgetService.BoundConnection(this);
-                bindService(new Intent(this, WidgetService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+                bindPending = bindService(new Intent(this, WidgetService.class), serviceConnection, Context.BIND_AUTO_CREATE);
             }
 		}
 		else if (data.contains("action_tap") || data.contains("action_swipe"))
@@ -651,6 +655,7 @@ public class GearProvider extends SAAgent implements WearableApp.WearableInterfa
 
         // With no widgets the watch is sent the notice text. The search below then finds nothing
         // and the method returns.
+        if (widgetIDs == null) return; // interface is paused
         if (widgetIDs.length == 0) // ping if empty
         {
             GearJson msg = new GearJson(mId, 0, "action_message", getString(R.string.no_widgets), 0);
@@ -766,6 +771,7 @@ public class GearProvider extends SAAgent implements WearableApp.WearableInterfa
     {
 	    if (DOLOG.value) Log.d(TAG, "onBound: " + bound);
         isBound = bound;
+        bindPending = false;
     }
 
     @Override
