@@ -65,6 +65,7 @@ public class SmartWatch2Client extends ControlExtension
    private Resources resources = null;
    private WidgetService.BoundConnection widgetConnection;
    private boolean isBound = false;
+   private boolean bindRequested = false;
    // low power mode values
    private boolean isInLowPower = false;
    private boolean shouldUseLowPower = false;
@@ -136,6 +137,7 @@ public class SmartWatch2Client extends ControlExtension
       // The preference key resolves to "sony_sw2_enabled", and it defaults to enabled when absent.
       if (settings.getBoolean(String.format("%s_enabled", getDeviceKey()), true)) {
          mContext.bindService(new Intent(mContext, WidgetService.class), widgetConnection, Context.BIND_AUTO_CREATE);
+         bindRequested = true;
       } else {
          // show helper screen and return
          BitmapDrawable bd = (BitmapDrawable) resources.getDrawable(R.drawable.helper_widget_sw);
@@ -271,7 +273,10 @@ public class SmartWatch2Client extends ControlExtension
          // first.
          widgetConnection.onServiceDisconnected(new ComponentName(mContext,
                                                                  WidgetService.class));
+      }
+      if (bindRequested) {
          mContext.unbindService(widgetConnection);
+         bindRequested = false;
       }
    }
 
@@ -480,6 +485,7 @@ public class SmartWatch2Client extends ControlExtension
          case "sw2_lpm_interval":
             lpmInterval = settings.getString(key, lpmInterval);
             break;
+         case "background_transparent":
          case "background_color_value":
             loadBackgroundColor();
             WidgetService.refresh("sony");
