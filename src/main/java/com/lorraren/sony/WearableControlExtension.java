@@ -48,6 +48,7 @@ public class WearableControlExtension extends ControlExtension implements Wearab
     private WidgetService.BoundConnection serviceConnection;
 	public static int[] widgetIDs = new int[0];
 	private boolean isBound = false;
+	private boolean bindRequested = false;
 
 	public static SparseArray<Bitmap> widgetImages = new SparseArray<Bitmap>();
 	private Bundle[] menuItems;
@@ -114,6 +115,7 @@ public class WearableControlExtension extends ControlExtension implements Wearab
         if (settings.getBoolean(getKey(), false)) {
     	    Intent startIntent = new Intent(mContext, WidgetService.class);
     	    mContext.bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+    	    bindRequested = true;
         } else {
         	BitmapDrawable helper = (BitmapDrawable) resources.getDrawable(R.drawable.helper_widget_sw);
         	Bitmap widgetImage = helper.getBitmap();
@@ -236,7 +238,10 @@ public class WearableControlExtension extends ControlExtension implements Wearab
 		// the connection's state.
 		if (isBound) {
 			serviceConnection.onServiceDisconnected(new ComponentName(mContext, WidgetService.class));
+		}
+		if (bindRequested) {
 			mContext.unbindService(serviceConnection);
+			bindRequested = false;
 		}
 	}
 	
