@@ -57,6 +57,7 @@ public class WearableWidgetExtension extends WidgetExtension
    private Intent svcIntent;
 
    private boolean isBound = false;
+   private boolean bindRequested = false;
 
    public WearableWidgetExtension(String hostAppPackageName, Context context) {
       super(context, hostAppPackageName);
@@ -90,6 +91,7 @@ public class WearableWidgetExtension extends WidgetExtension
       onSharedPreferenceChanged(settings, "sw1_show_frame");
       settings.registerOnSharedPreferenceChangeListener(this);
       mContext.bindService(svcIntent, svcConnection, Context.BIND_AUTO_CREATE);
+      bindRequested = true;
    }
 
    @Override
@@ -98,11 +100,14 @@ public class WearableWidgetExtension extends WidgetExtension
          Log.d(TAG, "stopRefesh");
       }
 
-      // Only tears down a live binding. onServiceDisconnected is called by hand because
-      // unbindService does not deliver it.
+      // onServiceDisconnected is called by hand for a live binding, because unbindService does
+      // not deliver it. A bind still pending is unbound too.
       if (isBound) {
          svcConnection.onServiceDisconnected(new ComponentName(mContext, WidgetService.class));
+      }
+      if (bindRequested) {
          mContext.unbindService(svcConnection);
+         bindRequested = false;
       }
       settings.unregisterOnSharedPreferenceChangeListener(this);
    }  
@@ -192,8 +197,8 @@ public class WearableWidgetExtension extends WidgetExtension
             Bitmap widgetIcon = BitmapFactory.decodeResource(resources, R.drawable.sw1_widget_icon, bmOpt);
             bitmap = WearableApp.prepareBitmap(bitmap, new Point(92, 92), resizeSpec);
             // Offset touch mapping by the position of the widget inside the frame.
-            resizeSpec.x += 18;
-            resizeSpec.y += 9;
+            resizeSpec.x += Math.round(18 / resizeSpec.scale);
+            resizeSpec.y += Math.round(9 / resizeSpec.scale);
                
             Canvas canvas = new Canvas(result);
             canvas.drawBitmap(frame, 10, 1, null);
