@@ -30,6 +30,7 @@ public class ActionOverlayView extends ViewPager {
 
     private ActionItemView ambientButton, exitButton;
     private boolean watchFaceActive;
+    private boolean ambientEnabledAtShow;
 
     public class PageAdapter extends PagerAdapter {
         @Override
@@ -39,7 +40,7 @@ public class ActionOverlayView extends ViewPager {
             if (BaseApp.PLATFORM_VERSION >= Build.VERSION_CODES.N)
                 return 1;
             else
-                return watchFaceActive ? 2 : 3;
+                return (watchFaceActive || ambientEnabledAtShow) ? 2 : 3;
         }
 
         @Override
@@ -54,7 +55,7 @@ public class ActionOverlayView extends ViewPager {
             if (getContext() instanceof WearWidgetActivity) {
                 final WearWidgetActivity activity = (WearWidgetActivity)getContext();
                 // skip the ambient button's page when it is not offered
-                if (BaseApp.PLATFORM_VERSION >= Build.VERSION_CODES.N || watchFaceActive || activity.ambientEnabled) page += 1;
+                if (BaseApp.PLATFORM_VERSION >= Build.VERSION_CODES.N || watchFaceActive || ambientEnabledAtShow) page += 1;
                 // The shift maps page indices to buttons. For example, with no shift (before N,
                 // watch face inactive, ambient not enabled), pages 1 and 2 are ambient and exit;
                 // with the shift, page 1 is exit.
@@ -168,6 +169,8 @@ public class ActionOverlayView extends ViewPager {
             WallpaperInfo wp = WallpaperManager.getInstance(getContext()).getWallpaperInfo();
             if (wp != null)
                 setWatchFaceActive(wp.getComponent().getPackageName().equals(getContext().getPackageName()));
+            ambientEnabledAtShow = getContext() instanceof WearWidgetActivity
+                    && ((WearWidgetActivity)getContext()).ambientEnabled;
             // A new adapter on every show means the buttons are rebuilt with the current flags.
             pageAdapter = new PageAdapter();
             if (BaseApp.PLATFORM_VERSION < Build.VERSION_CODES.N) {
