@@ -181,6 +181,13 @@ public class DataConnectionService extends Service implements
 		AlarmManager alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		alarmMgr.cancel(getDisconnectIntent());
 		syncClient.stop();
+		if (googleApiClient != null) {
+			if (googleApiClient.isConnected()) {
+				Wearable.MessageApi.removeListener(googleApiClient, this);
+				Wearable.CapabilityApi.removeCapabilityListener(googleApiClient, this, supplyWidgetCapability);
+			}
+			googleApiClient.disconnect();
+		}
 		super.onDestroy();
 	}
 
@@ -568,6 +575,7 @@ public class DataConnectionService extends Service implements
 					Message msg = Message.obtain();
 					msg.what = MESSAGE_PROGRESS;
 					msg.arg1 = i;
+					msg.arg2 = i < widgetIDs.size() ? widgetIDs.get(i) : 0;
 					myHandler.sendMessage(msg);
 				}
 			}

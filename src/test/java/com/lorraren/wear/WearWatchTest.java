@@ -38,6 +38,7 @@ import org.robolectric.annotation.Config;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -122,6 +123,22 @@ public class WearWatchTest {
         assertEquals(320, DataConnectionService.prevImages.get(7).getWidth());
         assertEquals("Weather", ((TextView) pages.get(1).findViewById(R.id.title)).getText().toString());
         assertEquals(app.getString(R.string.loading_ellipses), ((TextView) pages.get(1).findViewById(R.id.message)).getText().toString());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void progressOfRequestedUpdateClearsAfterItsDuration() throws Exception {
+        WearWidgetActivity activity = launch();
+        phoneSendsWidgets();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DataConnectionService.PROGRESS_DURATION));
+
+        service.requestUpdate(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        View progress = ((List<View>) WearHost.get(activity, "widgetViews")).get(0).findViewById(R.id.progress);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        // no new image comes: the previous one is shown again, without the spinner
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DataConnectionService.PROGRESS_DURATION));
+        assertEquals(View.GONE, progress.getVisibility());
     }
 
     @Test
