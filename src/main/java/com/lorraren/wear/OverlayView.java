@@ -25,6 +25,7 @@ public class OverlayView extends ViewPager {
     private OverlayAdapter adapter;
     private WearActionButton ambientView, dismissView;
     private boolean watchFaceActive;
+    private boolean ambientEnabledAtShow;
     
     public OverlayView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -63,6 +64,8 @@ public class OverlayView extends ViewPager {
                                                   .equals(getContext()
                                                           .getPackageName()));
             }
+            ambientEnabledAtShow = getContext() instanceof WearWidgetActivity
+                    && ((WearWidgetActivity) getContext()).ambientEnabled;
             // A fresh adapter on every show picks up the current page count.
             adapter = new OverlayAdapter();
             setOnPageChangeListener(new OnPageChangeListener() {
@@ -100,9 +103,9 @@ public class OverlayView extends ViewPager {
     public class OverlayAdapter extends PagerAdapter {
         @Override
         public int getCount() {
-            // Page 0 is always empty. The ambient page is left out while our watch face is active,
-            // so the pages are the empty one and exit, 2 in all.
-            return watchFaceActive ? 2 : 3;
+            // Page 0 is always empty. The ambient page is left out while our watch face is active
+            // or ambient is already enabled, so the pages are the empty one and exit, 2 in all.
+            return watchFaceActive || ambientEnabledAtShow ? 2 : 3;
         }
         
         @Override
@@ -124,7 +127,7 @@ public class OverlayView extends ViewPager {
                     final WearWidgetActivity activity = (WearWidgetActivity) getContext();
                     // Shifting by one skips the ambient button, so page 1 then shows the exit
                     // button.
-                    switch (watchFaceActive || activity.ambientEnabled ? page+1 : page) {
+                    switch (watchFaceActive || ambientEnabledAtShow ? page+1 : page) {
                     case 1:
                         // Each button is built and added once, then reused. Adding a view that
                         // already has a parent would throw.
@@ -168,18 +171,12 @@ public class OverlayView extends ViewPager {
 
         @Override
         public void destroyItem(ViewGroup viewGroup, int page, Object o) {
-            // Only drops the cached button for this page position, so the next instantiateItem
+            // Only drops the cached button shown on this page, so the next instantiateItem
             // builds a new one.
-            switch (page) {
-            case 0:
-                break;
-            case 1:
+            if (o == ambientView)
                 ambientView = null;
-                break;
-            case 2:
+            else if (o == dismissView)
                 dismissView = null;
-                break;
-            }
         }
 
         private void setAmbient(WearWidgetActivity activity) {
