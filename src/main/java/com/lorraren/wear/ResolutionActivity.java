@@ -221,9 +221,11 @@ public class ResolutionActivity extends WearableActivity
         if (debug.value) Log.d("ResolutionActivity", "onDestroy");
         LocalBroadcastManager.getInstance(this).unregisterReceiver(noProblemReceiver);
 
-        // Removes the capability listener; the client itself is not disconnected here.
-        if (apiClient != null)
+        // Removes the capability listener, then disconnects the client.
+        if (apiClient != null) {
             Wearable.CapabilityApi.removeCapabilityListener(apiClient, this, getString(R.string.capability_supply_widgets));
+            apiClient.disconnect();
+        }
 
         super.onDestroy();
     }
