@@ -17,7 +17,7 @@ public class TapDetector implements SensorEventListener {
 
     private SensorManager mSensorManager;
     private Sensor accelSensor, gravitySensor;
-    private boolean running;
+    private volatile boolean running;
     private boolean shutdownRequested;
     private float gravity[], accel[];
 
@@ -106,7 +106,7 @@ public class TapDetector implements SensorEventListener {
 
                     // Restarting the count keeps the thread asleep for the next 25 samples, so one
                     // spike is not reported twice.
-                    tapInterval = 0;
+                    synchronized (TapDetector.this) { tapInterval = 0; }
                 } else if (tapXStateQueue.get(1).equals(POSITIVE_PULSE) &&
                         (tapXStateQueue.get(2).equals(NON_ACTIVE) ||
                                 tapXStateQueue.get(2).equals(NEGATIVE_PULSE))) {
@@ -118,7 +118,7 @@ public class TapDetector implements SensorEventListener {
                         msg.sendToTarget();
                     }
 
-                    tapInterval = 0;
+                    synchronized (TapDetector.this) { tapInterval = 0; }
                 }
             }
 
@@ -166,7 +166,7 @@ public class TapDetector implements SensorEventListener {
             accel[1] = event.values[1] - gravity[1];
             accel[2] = event.values[2] - gravity[2];
 
-            tapInterval++;
+            synchronized (this) { tapInterval++; }
 
             // Wakes the thread only once the minimum interval since the last tap has passed, and
             // never while it is still processing.
