@@ -24,7 +24,7 @@ public class WatchFaceActivity extends WearWidgetActivity implements DisplayMana
     private boolean started = false;
 
     /**
-     * Stays STATE_UNKNOWN until the first display change, so refreshPage does nothing before then.
+     * Read from the default display in onCreate and updated on each display change.
      */
     private int displayState = Display.STATE_UNKNOWN;
 
@@ -185,6 +185,8 @@ public class WatchFaceActivity extends WearWidgetActivity implements DisplayMana
         displayManager = (DisplayManager) getSystemService(DISPLAY_SERVICE);
         // Callbacks run on the main thread, where the views are touched.
         displayManager.registerDisplayListener(this, new Handler(Looper.getMainLooper()));
+        Display defaultDisplay = displayManager.getDisplay(Display.DEFAULT_DISPLAY);
+        if (defaultDisplay != null) displayState = defaultDisplay.getState();
         bindDataService();
     }
 
