@@ -251,8 +251,8 @@ public class WatchFaceService extends CanvasWatchFaceService {
       if (DOLOG) Log.d(TAG,"onDestroy");
       if (dataConnection != null) {
         // unbindService does not deliver onServiceDisconnected, so it is called directly to let
-        // the connection clear its state.
-        dataConnection.onServiceDisconnected(
+        // the connection clear its state. A bind still pending has no service to disconnect.
+        if (isBound()) dataConnection.onServiceDisconnected(
             new ComponentName(getApplicationContext(), DataConnectionService.class));
         try { unbindService(dataConnection); }
         catch (Exception e) { Log.w(TAG,"Exception unbinding from service: " + e.getMessage()); }
@@ -433,7 +433,7 @@ public class WatchFaceService extends CanvasWatchFaceService {
                 int s = (int) Math.signum(slide);
                 Bitmap otherImage;
                 try { otherImage = widgetImages.get(currentIndex - s); }
-                catch (IndexOutOfBoundsException e) { return; }
+                catch (IndexOutOfBoundsException e) { otherImage = null; }
                 if (otherImage != null) {
                   x = otherImage.getHeight() >= displaySize.y ? 0 :
                       (bounds.width() - otherImage.getWidth()) / 2;
@@ -901,7 +901,7 @@ public class WatchFaceService extends CanvasWatchFaceService {
           // Keeps the screen bright for 10 s after a switch; the timed acquire releases itself.
           wakeLock.acquire(10000);
 
-          if (dataConnection != null) {
+          if (isBound()) {
             // An update is requested if this widget has no recorded update or the last one is
             // older than half of wfInterval. lastUpdate is in ms, so an interval of 60000 means
             // older than 30000 ms.

@@ -180,6 +180,26 @@ public class WearWatchTest {
     }
 
     @Test
+    public void watchFaceSwipeSwitchesWidgetWhileBindIsPending() throws Exception {
+        WearWidgetActivity.getPrefs(app).edit().putBoolean("wear_wf_swipe_right", true).putInt("last_widget_id", 9).apply();
+        DataConnectionService.widgetIDs.add(7);
+        DataConnectionService.widgetIDs.add(9);
+        WatchFaceService face = Robolectric.setupService(WatchFaceService.class);
+        WatchFaceService.Engine engine = face.onCreateEngine();
+        engine.onCreate(null);
+        engine.onApplyWindowInsets(new WindowInsets.Builder().build());
+        // not idle: the bind is pending, the service not yet connected
+
+        long now = SystemClock.uptimeMillis();
+        engine.swipeOverlay.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 60, 160, 0));
+        engine.swipeOverlay.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 160, 160, 0));
+        engine.swipeOverlay.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 260, 160, 0));
+
+        // a swipe right goes to the previous widget
+        assertEquals(7, WearWidgetActivity.getPrefs(app).getInt("last_widget_id", 0));
+    }
+
+    @Test
     public void packetsTheWatchSendsParseOnPhone() throws Exception {
         Field nodes = Class.forName("com.lorraren.google.WearClientType").getDeclaredField("CONNECTED_CLIENTS");
         nodes.setAccessible(true);
