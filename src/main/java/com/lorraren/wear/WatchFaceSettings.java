@@ -36,10 +36,10 @@ public class WatchFaceSettings extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_settings);
         // set up preferences
         prefs = WearWidgetActivity.getPrefs(this);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_settings);
         // WF interval used to be stored as an int - fix it
         try {
             // This throws ClassCastException when the value was stored as an int.
@@ -85,6 +85,7 @@ public class WatchFaceSettings extends Activity {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
+            boolean hadStatusPosition = prefs.contains("wear_wf_status_position");
             addPreferencesFromResource(R.xml.settings_wear);
             PreferenceScreen screen = getPreferenceScreen();
             screen.setTitle(R.string.settings);
@@ -110,6 +111,8 @@ public class WatchFaceSettings extends Activity {
             if (getResources().getBoolean(R.bool.is_round)) {
                 // change default for status position
                 findPreference("wear_wf_status_position").setDefaultValue("center|top");
+                if (!hadStatusPosition)
+                    ((ListPreference) findPreference("wear_wf_status_position")).setValue("center|top");
                 // hide screen cutout settings on round watches whose display is as tall as it is wide
                 ((WindowManager)getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()
                         .getSize(DataConnectionService.displaySize);

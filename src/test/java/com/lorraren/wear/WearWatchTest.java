@@ -1,6 +1,7 @@
 package com.lorraren.wear;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -219,5 +221,20 @@ public class WearWatchTest {
         assertEquals("wear_" + DataConnectionService.deviceId, client.getDeviceKey());
         assertEquals(true, WearHost.get(client, "deviceVersionOK"));
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h320dp-round-watch-mdpi")
+    public void settingsDefaultToCenteredStatusOnRoundWatchAndComeBackAfterProcessDeath() throws Exception {
+        Bundle state = new Bundle();
+        Robolectric.buildActivity(WatchFaceSettings.class).setup().pause().stop().saveInstanceState(state).destroy();
+        assertEquals("center|top", WearWidgetActivity.getPrefs(app).getString("wear_wf_status_position", null));
+
+        // the process is killed, so its static prefs are gone when the system restores the screen
+        Field prefs = WatchFaceSettings.class.getDeclaredField("prefs");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
+        WatchFaceSettings restored = Robolectric.buildActivity(WatchFaceSettings.class).setup(state).get();
+        assertNotNull(restored.getFragmentManager().findFragmentByTag("settings_fragment"));
     }
 }
