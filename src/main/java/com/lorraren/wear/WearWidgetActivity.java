@@ -198,14 +198,15 @@ public class WearWidgetActivity
 	}
 
 	/**
-	 * Unbind from data connection service (if connected and bound).
+	 * Unbind from data connection service (if bound or a bind is still pending).
 	 */
 	private void unbindConnection() {
 		if (DOLOG) Log.d(TAG, "unbindConnection, isBound = " + isBound());
-		if (isBound()) {
+		if (isBound() || (isBinding && dataConnection != null)) {
 			// The connection's own disconnect handling is run here by hand, because unbindService
 			// does not deliver onServiceDisconnected.
-			dataConnection.onServiceDisconnected(new ComponentName(getApplicationContext(), DataConnectionService.class));
+			if (isBound())
+				dataConnection.onServiceDisconnected(new ComponentName(getApplicationContext(), DataConnectionService.class));
 			try {
 				unbindService(dataConnection);
 			} catch (Exception err) {
@@ -214,6 +215,7 @@ public class WearWidgetActivity
 			// Clearing the connection makes isBound false and forces bindConnection to create a
 			// new one.
 			dataConnection = null;
+			isBinding = false;
 		}
 	}
 	
