@@ -343,13 +343,13 @@ public class DeviceLocation extends NamedLocation implements ReverseGeocodeListe
         if (DOLOG.value) Log.d(TAG, "broadcastLocation: " + (hasLocation() ?
                 String.format("%f, %f", getLatitude(), getLongitude()) : "null"));
         // A listener that throws is dropped; a receiver is dropped only on CanceledException.
-        for (Iterator<LocationListener> it = locationListeners.iterator(); it.hasNext();) {
+        for (Iterator<LocationListener> it = new ArrayList<LocationListener>(locationListeners).iterator(); it.hasNext();) {
             LocationListener ll = it.next();
             try {
                 ll.onLocationChanged(getLocation());
             } catch (Exception e) {
                 e.printStackTrace();
-                it.remove();
+                locationListeners.remove(ll);
             }
         }
         // This is the action DeviceLocationReceiver checks. The explicit class targets each
@@ -360,7 +360,7 @@ public class DeviceLocation extends NamedLocation implements ReverseGeocodeListe
             Intent intent = new Intent(changeAction, null, appContext, brc);
             intent.putExtra("location", getLocation());
             try {
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, 0, intent, 0);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 pendingIntent.send();
             } catch (CanceledException e) {
                 e.printStackTrace();
