@@ -207,9 +207,12 @@ public class FileOperations {
   		destFile.createNewFile();
 
   		FileOutputStream myOutput = new FileOutputStream(destFile,false);
-  		loadStream(sourceFile, myOutput);
-  		myOutput.flush();
-  		myOutput.close();
+  		try {
+  			loadStream(sourceFile, myOutput);
+  			myOutput.flush();
+  		} finally {
+  			myOutput.close();
+  		}
   	}
     
     /**
@@ -218,14 +221,20 @@ public class FileOperations {
     public static void loadStream(File sourceFile, OutputStream output) throws IOException {
     	InputStream myInput = new FileInputStream(sourceFile);
     	OutputStream myOutput = new BufferedOutputStream(output);
+    	try {
 		byte[] buffer = new byte[1024];
 		int length;
 		while ((length = myInput.read(buffer)) > 0) {
 			myOutput.write(buffer, 0, length);
 		}
 		myOutput.flush();
-		myOutput.close();
-		myInput.close();
+    	} finally {
+    		try {
+    			myOutput.close();
+    		} finally {
+    			myInput.close();
+    		}
+    	}
     }
     
 	/**
@@ -530,6 +539,7 @@ public class FileOperations {
 	@TargetApi(11)
 	public Bitmap loadBitmap(final CharSequence fileNameCS, boolean forceSavedCopy, BitmapFactory.Options opts) {
 		Bitmap b = null;
+		boolean decoded = false;
 		final String fileName = fileNameCS.toString();
 		if (DOLOG.value) Log.d(TAG, "loadBitmap: " + fileName + "; heap memory before loading: " + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()));
 		if (opts == null) opts = new SafeOptions();
@@ -547,6 +557,7 @@ public class FileOperations {
 					FileDescriptor destination = file.getFD();
 					destination.sync(); // we may have just written this file
 					b = BitmapFactory.decodeFileDescriptor(destination, null, opts);    
+					decoded = (b != null);
 					if (forceSavedCopy) b = makeMutable(b);
 				} finally {
 					file.close();
@@ -568,7 +579,7 @@ public class FileOperations {
 				}
 			}
 			// A file that cannot be decoded is deleted, so it is not found again.
-			if (b == null) deleteFile(fullName);
+			if (b == null && !decoded) deleteFile(fullName);
 		}
 		return b;
 	}
@@ -717,11 +728,12 @@ public class FileOperations {
 				final int height = templ.getHeight();
 				final Bitmap.Config confi = templ.getConfig();
 				File outputFile = null;
+				RandomAccessFile rfile = null;
 				final File outputDir = new File(internalPath);
                 try {
                     outputFile = File.createTempFile(Long.toString(System.nanoTime()), null, outputDir);
                     outputFile.deleteOnExit();
-				    RandomAccessFile rfile = new RandomAccessFile(outputFile, "rw");
+				    rfile = new RandomAccessFile(outputFile, "rw");
 				    FileChannel outChan = rfile.getChannel();
 				    // The mapped size is one row times the height. For example, 1000 x 800
 				    // ARGB_8888 gives 4000 * 800 = 3,200,000 bytes.
@@ -738,7 +750,15 @@ public class FileOperations {
                 } catch(Exception e) {
                     result = null;
 					Log.w(TAG, "Error in makeMutable: " + e.toString());
+                } catch (OutOfMemoryError e) {
+                    result = null;
+					Log.w(TAG, "Error in makeMutable: " + e.toString());
                 } finally {
+                	if (rfile != null) {
+                		try {
+                			rfile.close();
+                		} catch (IOException e) {}
+                	}
                 	if (outputFile != null) outputFile.delete();
                 }
 			}
