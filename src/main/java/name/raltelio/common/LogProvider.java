@@ -147,7 +147,11 @@ public class LogProvider extends ContentProvider{
                     .append(".log");
             Process process = Runtime.getRuntime().exec(
                     new String[]{"logcat", "-v", "threadtime", "-d"});
-            fileName = fileOps.saveStream(fileName, process.getInputStream(), null);
+            try {
+                fileName = fileOps.saveStream(fileName, process.getInputStream(), null);
+            } finally {
+                process.destroy();
+            }
             if (TextUtils.isEmpty(fileName))
                 return null;
             outFile = new File(fileName.toString());
