@@ -458,7 +458,7 @@ public class Utility {
 				result.append(", ");
 				hr %= 24;
 			}
-			if (msec >= 60*60*1000)
+			if (min >= 60)
 				appendUnit(result, (int)hr, abbrev, resources, R.string.hour_abbrev, R.plurals.hour);
 			if (msec < 25*60*60*1000) {
 				min %= 60;
@@ -477,9 +477,9 @@ public class Utility {
 			StringBuilder result = new StringBuilder();
 			if (sec < 0)
 				sec *= -1;
-			// Minutes appear only above 60 seconds. 125 gives "2 min 5 sec" in the resource
+			// Minutes appear from 60 seconds. 125 gives "2 min 5 sec" in the resource
 			// strings.
-			if (sec > 60)
+			if (sec >= 60)
 				result.append(sec / 60).append(' ').append(res.getString(R.string.minute_abbrev)).append(' ');
 			result.append(sec % 60).append(' ').append(res.getString(R.string.second_abbrev));
 			return result;
@@ -549,9 +549,9 @@ public class Utility {
 	    public static void setDensity(BitmapFactory.Options opts, int density) {
 	    	try {
 	            Field inScreenDensity = BitmapFactory.Options.class.getDeclaredField("inScreenDensity");
-	            inScreenDensity.setInt(opts, 160);
+	            inScreenDensity.setInt(opts, density);
 	            Field inDensity = BitmapFactory.Options.class.getDeclaredField("inDensity");
-	            inDensity.setInt(opts, 160);
+	            inDensity.setInt(opts, density);
 	        } catch (Exception e) { }
 	    }
         
@@ -811,7 +811,7 @@ public class Utility {
 		 * and posting progress and results to the parent activity's UI thread when there is one.
 		 */
 		public static abstract class ParallelTask<Params, Progress, Result> implements Runnable {
-			private boolean isCancelled = false;
+			private volatile boolean isCancelled = false;
 			protected Activity parent;
 			private Thread thread;
 			private Params[] myParams;
@@ -873,7 +873,8 @@ public class Utility {
 			private class ReturnTask implements Runnable {
 			    @Override
 			    public void run() {
-			        onPostExecute(myResult);
+			        if (!isCancelled)
+			            onPostExecute(myResult);
 			    }
 			}
 				    
