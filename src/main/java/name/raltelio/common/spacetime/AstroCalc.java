@@ -221,6 +221,8 @@ public class AstroCalc {
 					if (corruptFile != null) {
 						corruptFile.delete();
 					}
+					dbHelper = null;
+					initializedYears.clear();
 					this.initPhases(context, when);
 					try {
 						db = dbHelper.getReadableDatabase();
@@ -362,8 +364,11 @@ public class AstroCalc {
 
 			SQLiteDatabase db = dbHelper.getReadableDatabase();
 			try {
-				String query, sqlFrom = (String) DateFormat.format("yyyy-MM-dd kk:mm", from);
-				String sqlTo = (String) DateFormat.format("yyyy-MM-dd kk:mm", to);
+				Calendar sqlCal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+				sqlCal.setTime(from);
+				String query, sqlFrom = (String) DateFormat.format("yyyy-MM-dd kk:mm", sqlCal);
+				sqlCal.setTime(to);
+				String sqlTo = (String) DateFormat.format("yyyy-MM-dd kk:mm", sqlCal);
 				query = "select occurs_at, phase from moon_phase where (occurs_at > '" + sqlFrom + "')"
 						+ "   and (occurs_at < '" + sqlTo + "')"
 						+ " order by occurs_at asc"
@@ -584,12 +589,12 @@ public class AstroCalc {
 						- 0.1856 * Math.sin(6 * D)
 						+ 0.0883 * Math.sin(8 * D)
 						- 0.0773 * Math.sin(2 * D - M)
-						+ 0.00019 * T
+						+ 0.00019 * T * Math.sin(2 * D - M)
 						+ 0.0502 * Math.sin(M)
-						- 0.00013 * T
+						- 0.00013 * T * Math.sin(M)
 						- 0.0460 * Math.sin(10 * D)
 						+ 0.0422 * Math.sin(4 * D - M)
-						- 0.00011 * T
+						- 0.00011 * T * Math.sin(4 * D - M)
 						- 0.0256 * Math.sin(6 * D - M)
 						+ 0.0253 * Math.sin(12 * D)
 						+ 0.0237 * Math.sin(D)
@@ -630,7 +635,7 @@ public class AstroCalc {
 						- 0.0011 * Math.sin(4 * D + 2 * F - 2 * M)
 						- 0.0010 * Math.sin(2 * M + D)
 						- 0.0009 * Math.sin(22 * D - M)
-						- 0.0008 * Math.sin(4)
+						- 0.0008 * Math.sin(4 * F)
 						+ 0.0008 * Math.sin(6 * D - 2 * F)
 						+ 0.0008 * Math.sin(2 * D - 2 * F + M)
 						+ 0.0007 * Math.sin(M * 2)
@@ -1351,7 +1356,7 @@ public class AstroCalc {
 			} else {
 				transition.setTime(transit);
 				// Correction for moon pole areas inverts, so make sure we catch that
-				if (Math.signum(ra) != Math.signum(where.getLatitude())) {
+				if (Math.signum(decl) != Math.signum(where.getLatitude())) {
 					transition.sign = -transition.sign;
 				}
 			}
