@@ -288,8 +288,9 @@ public class Ephemeris {
                         retval.set = Utility.roundToInterval(retval.set, 60L); // minute resolution
                     }
                     double H7 = H0 + (H2 - H0) * E;
-                    N = -Math.cos(d1) * Math.sin(H7);
-                    D7 = Math.sin(d1) * C - Math.cos(d1) * S * Math.cos(H7);
+                    double dec = D0 + (D2 - D0) * E;
+                    N = -Math.cos(dec) * Math.sin(H7);
+                    D7 = Math.sin(dec) * C - Math.cos(dec) * S * Math.cos(H7);
                     AZ = Math.atan(N / D7) / DR;
                     if (D7 < 0)
                         AZ = AZ + 180;
@@ -311,9 +312,9 @@ public class Ephemeris {
             V0 = V2;
         }
 
-        // The flags are set only when both a rise and a set were found. A day with one crossing is
+        // The flags are set when a rise or a set was found. A day with no crossing is
         // classified by which side the sun ends the day on.
-        if (risen != 0 && sinkn != 0) {
+        if (risen != 0 || sinkn != 0) {
             if (risen == 0) {
                 retval.risep = false;
             } else {
