@@ -151,6 +151,9 @@ public class GridPolyhedron extends AstroCalc.Polyhedron {
         gl.glFrontFace(winding);
         gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexBuffer);
         gl.glNormalPointer(GL10.GL_FLOAT, 0, normalBuffer);
+        if (mapped) {
+            gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, textureBuffer);
+        }
 
         // enable wireframe grid rendering
         if (!mapped) {
@@ -158,11 +161,11 @@ public class GridPolyhedron extends AstroCalc.Polyhedron {
             gl.glColor4f(0.0f, 0.0f, 1.0f, 1.0f);
             // The unmapped grid is outlined in blue first. The color is then reset to white so the
             // strip drawn below is not tinted.
-            gl.glDrawElements(GL10.GL_LINE_STRIP, faces * 3, GL10.GL_UNSIGNED_SHORT, indexBuffer);
+            gl.glDrawElements(GL10.GL_LINE_STRIP, mIndex, GL10.GL_UNSIGNED_SHORT, indexBuffer);
             gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
         }
         // plot the vertices
-        gl.glDrawElements(GL10.GL_TRIANGLE_STRIP, faces * 3, GL10.GL_UNSIGNED_SHORT,
+        gl.glDrawElements(GL10.GL_TRIANGLE_STRIP, mIndex, GL10.GL_UNSIGNED_SHORT,
                 indexBuffer);
     }
 }
