@@ -112,11 +112,11 @@ public class MapUtility {
     public static Location mapTileCorner(int zoom, int tileX, int tileY) {
 
         int nTiles = (int) Math.pow(2, zoom);
-        // Computed in int arithmetic, so each result is truncated to whole degrees. At zoom 2,
+        // Computed in floating point, so fractional degrees are kept. At zoom 2,
         // tileX 1 gives 90 - 180 = -90.
-        double longitude = tileX * 360 / nTiles - 180;
+        double longitude = tileX * 360.0 / nTiles - 180;
         return Geo.newLocation(
-                rawLat(180 - (tileY * 360) / nTiles),
+                rawLat(180 - (tileY * 360.0) / nTiles),
                 longitude,
                 "");
     }
