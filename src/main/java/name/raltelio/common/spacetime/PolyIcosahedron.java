@@ -207,6 +207,8 @@ public class PolyIcosahedron extends AstroCalc.Polyhedron {
             gl.glDisable(GL10.GL_TEXTURE_2D);
             // Color applies only when untextured.
             gl.glColor4f(red, green, blue, 1f);
+        } else {
+            gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, textureBuffer);
         }
         gl.glDrawElements(GL10.GL_TRIANGLES, faces * 3, GL10.GL_UNSIGNED_SHORT,
                 indexBuffer);
