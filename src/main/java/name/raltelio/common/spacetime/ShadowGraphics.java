@@ -149,7 +149,7 @@ public class ShadowGraphics {
 			RectF shiftEdgeRect = new RectF(edgeLeftX, earthCenter-edgeShiftY,
 					edgeRightX, earthCenter+edgeShiftY);
 			if (bitmapGradient ==ShadowGradientType.LIGHT_SIDE)
-				bitmapCanvas.drawOval(shiftEdgeRect, defaultPaint);
+				bitmapCanvas.drawOval(shiftEdgeRect, shadowPaint);
 			else 
 				bitmapCanvas.drawOval(shiftEdgeRect, defaultPaint);
 		} else {
@@ -342,9 +342,9 @@ public class ShadowGraphics {
 			// Tiles are square, maxPixels on a side.
 			this.imageHeight = maxPixels;	// actual image size is shrunk to this value
 			this.imageWidth = maxPixels;
-			// Integer ratio, then square root: 1024 / 256 = 4 gives zoom 2. A size mismatch marks
+			// Integer ratio, then base-2 log: 1024 / 256 = 4 gives zoom 2. A size mismatch marks
 			// tile mode throughout.
-			if (mapWidth != imageWidth) zoom = (int) Math.sqrt(mapWidth / imageWidth);
+			if (mapWidth != imageWidth) zoom = (int) Math.round(Math.log(mapWidth / imageWidth) / Math.log(2));
 
 			SharedPreferences settings = 
 					mainContext.getApplicationContext().getSharedPreferences(
