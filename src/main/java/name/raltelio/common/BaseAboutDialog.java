@@ -88,9 +88,10 @@ public class BaseAboutDialog extends PreferenceActivity {
       btn.setVisibility(View.GONE);
       
       PreferenceManager prefMgr = getPreferenceManager();
-      prefMgr.setSharedPreferencesMode(MODE_WORLD_READABLE);
+      prefMgr.setSharedPreferencesMode(MODE_PRIVATE);
 
       emailPref = findPreference("email_dev");
+      permissionsPref = findPreference("permissions");
 
       StringBuilder sb = new StringBuilder();
       sb.append("____________ ").append(getString(R.string.compose_below_here)).append(" ____________\n\n");

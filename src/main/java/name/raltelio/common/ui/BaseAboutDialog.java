@@ -125,7 +125,7 @@ public class BaseAboutDialog extends PreferenceActivity {
         findViewById(R.id.negative_button).setVisibility(View.GONE);
 
         final PreferenceManager prefMgr = getPreferenceManager();
-        prefMgr.setSharedPreferencesMode(MODE_WORLD_READABLE);
+        prefMgr.setSharedPreferencesMode(MODE_PRIVATE);
 
         // Remove the permissions page unless it exists in English
         try {
@@ -152,6 +152,7 @@ public class BaseAboutDialog extends PreferenceActivity {
         }
 
         emailPref = findPreference("email_dev");
+        permissionsPref = findPreference("permissions");
         // The user is meant to type below this line, e.g. "____________ <compose_below_here text>
         // ____________" followed by a blank line.
         emailSeparator = new StringBuilder()
