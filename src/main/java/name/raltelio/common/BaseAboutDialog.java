@@ -276,9 +276,7 @@ public class BaseAboutDialog extends PreferenceActivity {
 			// Use built-in
 			final SharedPreferences settings
 				= BaseApp.getSharedPrefs(getApplicationContext());
-			// This appends to emailHeader in place, so the email text also carries these lines
-			// until onStart rebuilds the header.
-			final String logBody = emailHeader
+			final String logBody = new StringBuilder(emailHeader)
 									.append("Channel:\t\t\t\t").append(channel).append("\n\n")
 									.append(emailSeparator)
 									.toString();

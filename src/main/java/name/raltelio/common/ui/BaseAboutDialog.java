@@ -345,9 +345,7 @@ public class BaseAboutDialog extends PreferenceActivity {
             }
         } else {
             BaseApp.getSharedPrefs(getApplicationContext());
-            // append changes emailHeader itself, so the Channel line and separator stay in it
-            // until onStart rebuilds it.
-            final String logBody = emailHeader.append("Channel:\t\t\t\t").append(channel).append("\n\n").append(emailSeparator).toString();
+            final String logBody = new StringBuilder(emailHeader).append("Channel:\t\t\t\t").append(channel).append("\n\n").append(emailSeparator).toString();
 
             final LogProvider.SendLogTask task = new LogProvider.SendLogTask(BaseAboutDialog.this);
             task.execute(logBody);

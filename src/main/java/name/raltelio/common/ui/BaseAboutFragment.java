@@ -382,11 +382,11 @@ public class BaseAboutFragment extends PreferenceFragment {
 		else {		// ask for password
 			final SharedPreferences sharedSettings = BaseApp.getSharedPrefs(activity.getApplicationContext());
 			// The separator follows the header, so the support details sit above the user's text.
-			emailHeader.append('\n').append(emailSeparator);
+			final String logHeader = new StringBuilder(emailHeader).append('\n').append(emailSeparator).toString();
 			// Once the password has been accepted the flag is stored, and later calls skip the
 			// prompt.
 			if (sharedSettings.getBoolean("sendlog_password_entered", false)) {
-				new LogProvider.SendLogTask(activity).execute(emailHeader.toString(), providerPkgName);
+				new LogProvider.SendLogTask(activity).execute(logHeader, providerPkgName);
 			}
 			else {
 				final LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -398,7 +398,7 @@ public class BaseAboutFragment extends PreferenceFragment {
 						// Spaces are removed before comparing with the sendlog_password resource.
 						final String passwordText = password.getText().toString().replace(" ", "");
 						if (passwordText.equals(getString(R.string.sendlog_password))) {
-							new LogProvider.SendLogTask(activity).execute(emailHeader.toString(), providerPkgName);
+							new LogProvider.SendLogTask(activity).execute(logHeader, providerPkgName);
 							dialog.dismiss();
 							// The flag is written only after a match, so a wrong entry prompts
 							// again next time.

@@ -109,5 +109,8 @@ public class SendLogPasswordTest {
         Uri log = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(LogProvider.class.getName(), app.getPackageManager().resolveContentProvider(log.getAuthority(), 0).name);
         assertTrue(BaseApp.getSharedPrefs(app).getBoolean("sendlog_password_entered", false));
+        String body = send.getStringExtra(Intent.EXTRA_TEXT);
+        String separator = app.getString(R.string.compose_below_here);
+        assertEquals(body.indexOf(separator), body.lastIndexOf(separator));
     }
 }
