@@ -8,8 +8,8 @@ import javax.microedition.khronos.egl.EGLSurface;
 class DefaultWindowSurfaceFactory implements EGLWindowSurfaceFactory {
 
 	/**
-	 * Retries every 10 ms until EGL returns a surface, ignoring every error and interrupt. It
-	 * never returns null and does not return until a surface exists.
+	 * Retries every 10 ms until EGL returns a surface, ignoring every error. If the thread is
+	 * interrupted while waiting, the interrupt is kept and null is returned.
 	 */
 	public EGLSurface createWindowSurface(EGL10 egl, EGLDisplay display, EGLConfig config, Object nativeWindow) {
 		EGLSurface eglSurface = null;
@@ -23,6 +23,8 @@ class DefaultWindowSurfaceFactory implements EGLWindowSurfaceFactory {
 					try {
 						Thread.sleep(10);
 					} catch (InterruptedException t) {
+						Thread.currentThread().interrupt();
+						return null;
 					}
 				}
 			}
