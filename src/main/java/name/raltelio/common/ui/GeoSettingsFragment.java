@@ -65,7 +65,7 @@ public abstract class GeoSettingsFragment extends PreferenceFragment
 		addPreferencesFromResource(settingsXMLResource);
 		
         PreferenceManager prefMgr = getPreferenceManager();
-        prefMgr.setSharedPreferencesMode(Context.MODE_WORLD_READABLE);
+        prefMgr.setSharedPreferencesMode(Context.MODE_PRIVATE);
 		sharedSettings = BaseApp.getSharedPrefs(getActivity());
 		privateSettings = DeviceLocation.getPrivateSharedPrefs(getActivity());
 		
