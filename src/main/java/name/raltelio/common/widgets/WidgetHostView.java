@@ -139,6 +139,10 @@ public class WidgetHostView extends AppWidgetHostView  implements SharedPreferen
         	isOffscreen = false;
 	    } else {
 		/* render for wallpaper */
+		if (mLongPressHelper != null) {
+		    mLongPressHelper.cancelLongPress();
+		}
+		mLongPressHelper = null;
 		isOffscreen = true;
 	    }
 	    // With a null context the metrics keep their previous values.
