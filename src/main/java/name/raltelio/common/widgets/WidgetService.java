@@ -300,23 +300,28 @@ public class WidgetService extends Service implements SharedPreferences.OnShared
         if (DOLOG.value) Log.d(TAG, "delete " + widgetID);
 
         if (instance != null) {
-            for (BoundConnection c : connections.values()) {
-                UpdateHandler h = c.updateHandlers.get(widgetID);
-                if (h != null) {
-                    h.cancelUpdates();
+            synchronized (connections) {
+                for (BoundConnection c : connections.values()) {
+                    UpdateHandler h = c.updateHandlers.get(widgetID);
+                    if (h != null) {
+                        h.cancelUpdates();
+                    }
+                    c.updateHandlers.remove(widgetID);
                 }
-                c.updateHandlers.remove(widgetID);
             }
         }
     }
 
     protected void doUpdate(BoundConnection connection, int widgetID, boolean refreshForce) {
-        UpdateHandler h = connection.updateHandlers.get(widgetID);
-        if (h == null) {
-            // One handler per connection and widget, created on first use. A no-argument Handler
-            // binds to the calling thread's Looper.
-            h = new UpdateHandler(connection.device, widgetID);
-            connection.updateHandlers.put(widgetID, h);
+        UpdateHandler h;
+        synchronized (connections) {
+            h = connection.updateHandlers.get(widgetID);
+            if (h == null) {
+                // One handler per connection and widget, created on first use. A no-argument Handler
+                // binds to the calling thread's Looper.
+                h = new UpdateHandler(connection.device, widgetID);
+                connection.updateHandlers.put(widgetID, h);
+            }
         }
         // Forcing clears the hash history, so the next check treats the image as changed.
         if (refreshForce) {
@@ -618,6 +623,7 @@ public class WidgetService extends Service implements SharedPreferences.OnShared
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            lastBitmapHash = new byte[0];
                         }
                         // The bitmap is recycled after sending, so each UpdateTask consumes the
                         // image it was given.
@@ -693,17 +699,18 @@ public class WidgetService extends Service implements SharedPreferences.OnShared
             if (DOLOG.value) Log.d(TAG, "onServiceDisconnected: " + device);
             device.onBound(false);
             if (service != null) {
+                final ArrayList<UpdateHandler> handlers = new ArrayList<UpdateHandler>();
                 synchronized (connections) {
                     connections.remove(device.getClientKey());
                     if (connections.isEmpty() && service.host != null) {
                         service.host.stopListening(service); // may have already been done by service being stopped
                     }
+                    for (int i = 0; i < updateHandlers.size(); i++) handlers.add(updateHandlers.valueAt(i));
                 }
                 service.setAsPersistent(); // refresh the ongoing notification, or stop if no connections remain
                 // Cancels pending checks and clears hash history, so the next bind starts fresh
                 // and resends the first image.
-                for (int i = 0; i < updateHandlers.size(); i++) {
-                    UpdateHandler updateHandler = updateHandlers.valueAt(i);
+                for (UpdateHandler updateHandler : handlers) {
                     updateHandler.cancelUpdates();
                     synchronized (updateHandler) {
                         updateHandler.resetDevice();

@@ -113,6 +113,7 @@ public class WidgetServiceTest {
         final long maxInterval;
         final List<Long> checks = new ArrayList<>();
         int images;
+        int failures; // images whose sending throws, as when the link drops
         WidgetService.BoundConnection connection;
 
         Client(long maxInterval) { this.maxInterval = maxInterval; }
@@ -121,7 +122,11 @@ public class WidgetServiceTest {
         @Override public Integer[] reloadWidgetList() {
             return WidgetCommon.getWidgetList(BaseApp.getSharedPrefs(RuntimeEnvironment.getApplication()), "test");
         }
-        @Override public boolean update(Bitmap image, int widgetId) { if (image != null) images++; return true; }
+        @Override public boolean update(Bitmap image, int widgetId) {
+            if (image != null && failures > 0) { failures--; throw new IllegalStateException("link lost"); }
+            if (image != null) images++;
+            return true;
+        }
         @Override public void onBound(boolean state) {}
         @Override public boolean shouldUpdate(int widgetId) { checks.add(SystemClock.uptimeMillis()); return true; }
         @Override public long getMinInterval() { return 100; }
@@ -155,6 +160,16 @@ public class WidgetServiceTest {
         assertEquals(1, client.images);
         // after the image was sent, the device's minimum; then the maximum, doubling
         assertEquals(Arrays.asList(100L, 500L, 1000L, 2000L, 4000L), client.gaps());
+    }
+
+    @Test
+    public void imageThatFailedToSendIsSentAgain() throws Exception {
+        Client client = connect(500, TestSupport.bindWidget(app, "Clock"));
+        run(600);
+        client.failures = 1;
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED)); // forces a fresh image
+        run(1000);
+        assertEquals(2, client.images);
     }
 
     @Test
