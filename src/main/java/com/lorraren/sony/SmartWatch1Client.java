@@ -42,6 +42,7 @@ class SmartWatch1Client extends WidgetExtension implements WidgetCommon.WidgetCl
     private SharedPreferences settings = null;
     private Resources resources = null;
     private boolean isBound = false;
+    private boolean bindRequested = false;
     private boolean useFrame = false;
 
     SmartWatch1Client(final String hostAppPackageName, final Context context) {
@@ -76,6 +77,7 @@ class SmartWatch1Client extends WidgetExtension implements WidgetCommon.WidgetCl
         settings.registerOnSharedPreferenceChangeListener(this);
 
         mContext.bindService(svcIntent, widgetConnection, Context.BIND_AUTO_CREATE);
+        bindRequested = true;
     }
 
     @Override
@@ -85,7 +87,10 @@ class SmartWatch1Client extends WidgetExtension implements WidgetCommon.WidgetCl
             // unbindService does not invoke onServiceDisconnected, so the connection is told here
             // before unbinding.
             widgetConnection.onServiceDisconnected(new ComponentName(mContext, WidgetService.class));
+        }
+        if (bindRequested) {
             mContext.unbindService(widgetConnection);
+            bindRequested = false;
         }
         settings.unregisterOnSharedPreferenceChangeListener(this);
     }
@@ -157,8 +162,8 @@ class SmartWatch1Client extends WidgetExtension implements WidgetCommon.WidgetCl
                 // Assemble on buffer and then show
                 if (widgetBitmap != null) {
                     // Offsets inside the frame, kept in resizeSpec for touch mapping
-                    resizeSpec.left += 18;
-                    resizeSpec.top += 9;
+                    resizeSpec.left += Math.round(18 / resizeSpec.scale);
+                    resizeSpec.top += Math.round(9 / resizeSpec.scale);
 
                     Canvas canvas = new Canvas(bufferBitmap);
                     // Layering order matters: frame first, then the widget inside it, then the
