@@ -22,6 +22,9 @@ import com.lorraren.common.WearableCommon;
 import name.raltelio.common.BaseApp;
 import name.raltelio.common.compat9.ThemedMaterialDialog;
 
+import java.util.HashSet;
+import java.util.Set;
+
 public class WearSettingsFragment
         extends DeviceMgmtActivity.DeviceSettingsFragment
         implements Preference.OnPreferenceChangeListener, SharedPreferences.OnSharedPreferenceChangeListener {
@@ -34,6 +37,9 @@ public class WearSettingsFragment
 
     private SharedPreferences settings;
 
+    // Position keys that had no stored value before the XML stored its defaults
+    private final Set<String> unsetPositions = new HashSet<>();
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -41,6 +47,8 @@ public class WearSettingsFragment
 
         clientType = WearableWidgetRunner.getInstance(activity).getInterface(activity, "wear");
 
+        for (String key : new String[]{"wear_wf_status_position", "wear_wf_hotword_position"})
+            if (!getPreferenceManager().getSharedPreferences().contains(key)) unsetPositions.add(key);
         addPreferencesFromResource(R.xml.settings_wear);
         findPreference("wear_wf_interval").setOnPreferenceChangeListener(this);
         final PreferenceScreen prefScreen = this.getPreferenceScreen();
@@ -75,6 +83,7 @@ public class WearSettingsFragment
         for (String key : keys) {
             final ListPreference pref = (ListPreference) findPreference(key);
             if (pref != null) {
+                final boolean unset = unsetPositions.remove(key);
                 if (shape.equals("rectangular")) {
                     pref.setEntries(R.array.pref_rect_align_entries);
                     pref.setEntryValues(R.array.pref_rect_align_values);
@@ -82,6 +91,7 @@ public class WearSettingsFragment
                     pref.setEntries(R.array.pref_round_align_entries);
                     pref.setEntryValues(R.array.pref_round_align_values);
                     pref.setDefaultValue("center|top");
+                    if (unset) pref.setValue("center|top");
                 }
             }
         }
