@@ -21,6 +21,9 @@ import com.lorraren.WWApp;
 import name.raltelio.common.BaseApp;
 import name.raltelio.common.compat9.ThemedMaterialDialog;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Settings screen for the wearable watchface. It hosts SettingsFragment under a fixed tag so the
  * same fragment is found again after the activity is recreated.
@@ -97,11 +100,16 @@ public class WatchfaceSettingsActivity extends AppCompatActivity {
     public static class SettingsFragment extends PreferenceFragment implements
             Preference.OnPreferenceChangeListener {
 
+        // Position keys that had no stored value before the XML stored its defaults
+        private final Set<String> unsetPositions = new HashSet<>();
+
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             if (DOLOG.value) Log.d(TAG, "SettingsFragment.onCreate");
 
+            for (String key : new String[]{"wear_wf_status_position", "wear_wf_hotword_position"})
+                if (!getPreferenceManager().getSharedPreferences().contains(key)) unsetPositions.add(key);
             addPreferencesFromResource(R.xml.settings_wear_watchface);
 
             // The resource must define this key, or the listener call throws.
@@ -136,6 +144,7 @@ public class WatchfaceSettingsActivity extends AppCompatActivity {
             for (String key : positionKeys) {
                 ListPreference pref = (ListPreference) findPreference(key);
                 if (null != pref) {
+                    final boolean unset = unsetPositions.remove(key);
                     if (shape.equals(SHAPE_RECT)) {
                         pref.setEntries(R.array.pref_rect_align_entries);
                         pref.setEntryValues(R.array.pref_rect_align_values);
@@ -145,6 +154,7 @@ public class WatchfaceSettingsActivity extends AppCompatActivity {
                         // Only the round lists get a new default. The rectangular case keeps the
                         // default from the XML.
                         pref.setDefaultValue("center|top");
+                        if (unset) pref.setValue("center|top");
                     }
                 }
             }
