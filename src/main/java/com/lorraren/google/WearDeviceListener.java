@@ -6,10 +6,14 @@ import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.WearableListenerService;
 import com.lorraren.WWApp;
+import com.lorraren.common.BluetoothInterface;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInput;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 
 import name.raltelio.common.BaseApp;
 import name.raltelio.common.WidgetPacket;
@@ -49,7 +53,15 @@ public class WearDeviceListener extends WearableListenerService {
         WidgetPacket packet;
         final ByteArrayInputStream bis = new ByteArrayInputStream(messageEvent.getData());
         try {
-            final ObjectInput input = new ObjectInputStream(bis);
+            final ObjectInput input = new ObjectInputStream(bis) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc)
+                        throws IOException, ClassNotFoundException {
+                    if (!BluetoothInterface.isAllowedClass(desc.getName()))
+                        throw new InvalidClassException(desc.getName(), "not allowed");
+                    return super.resolveClass(desc);
+                }
+            };
             packet = (WidgetPacket) input.readObject();
         } catch (Exception e) {
             Log.e(TAG, "Corrupt packet received: " + bis);
