@@ -58,7 +58,7 @@ public class ComplicationSetupActivity extends PermissionRequestActivity impleme
      * Sends the current widgetData back to the watch.
      */
     private void pushData() {
-        if (apiClient.i()) {
+        if (apiClient.isConnected()) {
             widgetData.send(this, apiClient);
         }
     }
@@ -226,7 +226,7 @@ public class ComplicationSetupActivity extends PermissionRequestActivity impleme
                         widgetData.intent = new Intent(action)
                                 .setClass(this, ComplicationSetupActivity.class);
                         if (apiClient != null) {
-                            Wearable.c.a(apiClient, widgetData.nodeId, path, null);
+                            Wearable.MessageApi.sendMessage(apiClient, widgetData.nodeId, path, null);
                         }
                         finish = false; // we're not done until the user finishes the intent
                         updateIntentData();
@@ -298,9 +298,9 @@ public class ComplicationSetupActivity extends PermissionRequestActivity impleme
         if (debugFlags.enabled) Log.d(TAG, "onCreate");
 
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
-        builder.addApi(Wearable.g);
+        builder.addApi(Wearable.API);
         builder.addConnectionCallbacks(this);
-        apiClient = builder.d();
-        apiClient.e();
+        apiClient = builder.build();
+        apiClient.connect();
     }
 }

@@ -115,13 +115,13 @@ public class ComplicationSupplier extends WearableListenerService {
 
         try {
             for (DataEvent event : dataEvents) {
-                final DataItem item = event.v();
-                Uri uri = item.y();
+                final DataItem item = event.getDataItem();
+                Uri uri = item.getUri();
 
                 String node = uri.getHost();
                 // wait until the local node is known
                 while (dataLink.connectedHost == null) {
-                    if (!dataLink.client.i() && !dataLink.client.j()) return;
+                    if (!dataLink.client.isConnected() && !dataLink.client.isConnecting()) return;
                     try { Thread.sleep(100); } catch (InterruptedException e) { return; }
                 }
                 if (node.equals(dataLink.connectedHost)) {
@@ -130,7 +130,7 @@ public class ComplicationSupplier extends WearableListenerService {
                 }
 
                 if (debugFlags.enabled) {
-                    String label = event.c() == DataEvent.TYPE_CHANGED ? "TYPE_CHANGED" : "TYPE_DELETED";
+                    String label = event.getType() == DataEvent.TYPE_CHANGED ? "TYPE_CHANGED" : "TYPE_DELETED";
                     Log.d(TAG, "onDataChanged: " + uri + ", action = " + label);
                 }
 
@@ -140,7 +140,7 @@ public class ComplicationSupplier extends WearableListenerService {
                     prevCompData = new ComplicationData(prefs.getString(key,""));
                 } catch (JSONException ignore) { }
                 ComplicationWidget compWidget = null;
-                if (event.c() == DataEvent.TYPE_CHANGED) {
+                if (event.getType() == DataEvent.TYPE_CHANGED) {
                     ComplicationData compData = new ComplicationData(item);
                     if (!compData.equals(prevCompData)) {
                         // need to set it up if no intent or an allocated widget hasn't been bound yet
@@ -159,7 +159,7 @@ public class ComplicationSupplier extends WearableListenerService {
                                 continue;
                             }
                             String path = getString(R.string.path_complication_request) + "bind";
-                            Wearable.c.a(dataLink.client, compData.nodeId, path, null);
+                            Wearable.MessageApi.sendMessage(dataLink.client, compData.nodeId, path, null);
                             if (compData.widgetId != 1) {
                                 compData.send(this, dataLink.client);
                             }
@@ -193,7 +193,7 @@ public class ComplicationSupplier extends WearableListenerService {
                 }
             }
         } finally {
-            dataEvents.a(); // hard release of the buffer
+            dataEvents.release(); // hard release of the buffer
         }
 
         for (ComplicationWidget widget : updates) {
@@ -207,7 +207,7 @@ public class ComplicationSupplier extends WearableListenerService {
 
     @Override
     public void onMessageReceived(MessageEvent message) {
-        String path = message.r();
+        String path = message.getPath();
         if (debugFlags.enabled) Log.d(TAG, "onMessageReceived: " + path);
         String[] pathEl = path.split("/");
         if (pathEl.length < 4) return;
@@ -217,11 +217,11 @@ public class ComplicationSupplier extends WearableListenerService {
                 loadComplicationList(true);
                 break;
             case "tap":
-                String uri = new String(message.d());
+                String uri = new String(message.getData());
                 if (debugFlags.enabled) Log.v(TAG, "onMessageReceived: tapUri = " + uri);
                 if (!TextUtils.isEmpty(uri)) {
                     if (uri.startsWith("content://com.lorraren/tap/")) {
-                        String node = message.h();
+                        String node = message.getSourceNodeId();
                         ComplicationWidget widget = ComplicationWidget.forHost(this, node);
                         if (widget != null) {
                             String[] pa = uri.split("/");
@@ -317,16 +317,16 @@ public class ComplicationSupplier extends WearableListenerService {
             if (debugFlags.enabled) Log.d(TAG, "DataApiLink.constructor");
             listPath = context.getString(R.string.path_complication_list);
             GoogleApiClient.Builder builder = new GoogleApiClient.Builder(context);
-            builder.addApi(Wearable.g);
+            builder.addApi(Wearable.API);
             builder.addConnectionCallbacks(this);
-            client = builder.d();
-            client.e();
+            client = builder.build();
+            client.connect();
         }
 
         private void disconnect() {
             if (debugFlags.enabled) Log.d(TAG, "DataApiLink.destroy");
-            if (client != null && client.i()) {
-                client.f();
+            if (client != null && client.isConnected()) {
+                client.disconnect();
             }
         }
 
@@ -343,10 +343,10 @@ public class ComplicationSupplier extends WearableListenerService {
                 sentKeys.clear();
                 queue.addAll(entries);
             }
-            while (client.j()) {
+            while (client.isConnecting()) {
                 try { Thread.sleep(100); } catch (InterruptedException e) { e.printStackTrace(); endSync(); return; }
             }
-            if (!client.i()) client.d();
+            if (!client.isConnected()) client.blockingConnect();
 
             synchronized (queue) {
                 for (final ProviderEntry entry : queue) {
@@ -354,25 +354,25 @@ public class ComplicationSupplier extends WearableListenerService {
                     String key = entry.key();
                     // remember this item as being sent to the watch
                     sentKeys.add(key);
-                    PutDataMapRequest req = PutDataMapRequest.b(listPath + key);
+                    PutDataMapRequest req = PutDataMapRequest.create(listPath + key);
                     if (pendingFullSync) {
-                        req.d();
+                        req.setUrgent();
                     }
-                    entry.applyTo(req.c());
+                    entry.applyTo(req.getDataMap());
                     // asynchronously send the item to the watch
                     ResultCallback<DataApi.DataItemResult>
                             resultCallback =
                                 new ResultCallback<DataApi.DataItemResult>() {
                                     @Override
                                     public void onResult(DataApi.DataItemResult dataItemResult) {
-                                        if (!dataItemResult.t().F()) {
+                                        if (!dataItemResult.getStatus().isSuccess()) {
                                             Log.w(TAG, "Unable to send data: " + dataItemResult);
                                         }
                                     }
                                 };
                     try {
-                        Wearable.a.a(client, req.a())
-                                .c(resultCallback);
+                        Wearable.DataApi.putDataItem(client, req.asPutDataRequest())
+                                .setResultCallback(resultCallback);
                     } catch (Exception e) {
                         Log.e(TAG, "processQueue: error from asPutDataRequest", e);
                     }
@@ -381,14 +381,13 @@ public class ComplicationSupplier extends WearableListenerService {
 
             // delete any leftover items on the watch
             Uri preExistingItemsUri = Uri.parse("wear://*" + listPath);
-            // 1: match all items below the path prefix
-            com.google.android.gms.common.data.a_2<DataItem> dataItemResultList =
-                    (DataItemBuffer) Wearable.a.c(client, preExistingItemsUri, 1).b();
+            DataItemBuffer dataItemResultList =
+                    Wearable.DataApi.getDataItems(client, preExistingItemsUri, DataApi.FILTER_PREFIX).await();
             try {
                 for (DataItem item : dataItemResultList) {
                     ProviderEntry entry;
                     try {
-                        entry = new ProviderEntry(DataMapItem.fromDataItem(item).b());
+                        entry = new ProviderEntry(DataMapItem.fromDataItem(item).getDataMap());
                     } catch (Exception e) {
                         Log.e(TAG, "addListItem failed: ", e);
                         continue;
@@ -396,11 +395,11 @@ public class ComplicationSupplier extends WearableListenerService {
                     boolean validEntry = sentKeys.contains(entry.key());
                     if (!validEntry) {
                         // this is an item that no longer exists on the phone so delete it from watch
-                        Wearable.a.d(client, item.y())
-                                .c(new ResultCallback<DataApi.DeleteDataItemsResult>() {
+                        Wearable.DataApi.deleteDataItems(client, item.getUri())
+                                .setResultCallback(new ResultCallback<DataApi.DeleteDataItemsResult>() {
                                     @Override
                                     public void onResult(DataApi.DeleteDataItemsResult dataItemResult) {
-                                        if (!dataItemResult.t().F()) {
+                                        if (!dataItemResult.getStatus().isSuccess()) {
                                             Log.w(TAG, "Unable to delete data: " + dataItemResult);
                                         }
                                     }
@@ -408,7 +407,7 @@ public class ComplicationSupplier extends WearableListenerService {
                     }
                 }
             } finally {
-                dataItemResultList.a();  // hard release of the buffer
+                dataItemResultList.release();  // hard release of the buffer
             }
             endSync();
         }
@@ -431,8 +430,8 @@ public class ComplicationSupplier extends WearableListenerService {
          */
         @Override
         public void onConnected(Bundle bundle) {
-            Wearable.d.b(client)
-                    .c(this);
+            Wearable.NodeApi.getLocalNode(client)
+                    .setResultCallback(this);
         }
 
         /**
@@ -443,7 +442,7 @@ public class ComplicationSupplier extends WearableListenerService {
         @Override
         public void onResult(NodeApi.GetLocalNodeResult localNodeResult) {
             // remember our own node ID so that our own data events can be ignored
-            connectedHost = localNodeResult.n().a();
+            connectedHost = localNodeResult.getNode().getId();
         }
     }
 }
