@@ -255,9 +255,9 @@ public class WidgetHostView extends AppWidgetHostView  implements SharedPreferen
     
     public void tap(final int x, final int y) {
 	if (DOLOG.value) Log.d(TAG, "Tap " + x + " " + y);
-	// The handler uses message.what as the visibility, so 0 is VISIBLE. The view stays shown until
-	// hideView's delayed message runs.
-	visibilityHandler.obtainMessage(0, this).sendToTarget();
+	// The handler uses message.what as the visibility. The view stays shown until hideView's
+	// delayed message runs.
+	visibilityHandler.obtainMessage(VISIBLE, this).sendToTarget();
 	touchingDevice = true;
 	/* run in main thread */
 	long downTime = SystemClock.uptimeMillis();
@@ -310,7 +310,7 @@ public class WidgetHostView extends AppWidgetHostView  implements SharedPreferen
 	float dy = (endy-starty)/steps;
 	float dx = (endx-startx)/steps;
 	/* make temporarily visible/hidden */
-	visibilityHandler.obtainMessage(0, this).sendToTarget();
+	visibilityHandler.obtainMessage(VISIBLE, this).sendToTarget();
 	// A 240 ms delay matches the three 80 ms move steps, so the view hides about when the swipe
 	// ends.
 	hideView(descent);
@@ -342,7 +342,7 @@ public class WidgetHostView extends AppWidgetHostView  implements SharedPreferen
      */
     void showOffscreen() {
 	if (isOffscreen && !invisibleUpdates && !SlidingTabsWidgetFragment.isVisible) {
-	    visibilityHandler.obtainMessage(0, this).sendToTarget();
+	    visibilityHandler.obtainMessage(VISIBLE, this).sendToTarget();
 	    hideView(1000);
 	}
     }
@@ -354,11 +354,11 @@ public class WidgetHostView extends AppWidgetHostView  implements SharedPreferen
     void hideView(float delay) {
 	// Only the most recent hide request counts. An earlier pending INVISIBLE message is dropped,
 	// so a longer or shorter delay replaces it.
-	visibilityHandler.removeMessages(4);
+	visibilityHandler.removeMessages(INVISIBLE);
 	touchingDevice = false;
-	/* after the delay, set the view INVISIBLE (4) */
+	/* after the delay, set the view INVISIBLE */
 	if (isOffscreen) {
-	    Message m = visibilityHandler.obtainMessage(4, this);
+	    Message m = visibilityHandler.obtainMessage(INVISIBLE, this);
 	    visibilityHandler.sendMessageDelayed(m, (long)delay);
 	}
     }
@@ -369,7 +369,7 @@ public class WidgetHostView extends AppWidgetHostView  implements SharedPreferen
 	boolean result = true;
 	if (DOLOG.value) Log.d(TAG, "onTouchEvent, action = " + ev.getAction());
 	/* take touches if still up or if failed to hide view */
-	if (invisibleUpdates || !visibilityHandler.hasMessages(4)) {
+	if (invisibleUpdates || !visibilityHandler.hasMessages(INVISIBLE)) {
 	    if (mLongPressHelper == null) {
 		// Without a long-press helper (the context is not an Activity), touches are left to other
 		// views.
