@@ -720,7 +720,7 @@ public class DataConnectionService extends Service implements
 							client.showText(0, service.getString(R.string.no_widgets_1),
 									service.getString(R.string.no_widgets_2));
 
-							service.getWakeLock(1000,false);
+							service.getWakeLock(WAKE_LOCK_DURATION,false);
 						} else {
 							for (int i = 0; i < newCount; i++) {
 								showProgress(client, i, widgetIDs.get(i));

@@ -74,7 +74,7 @@ public class TapDetector implements SensorEventListener {
                 try {
                     // Sleeps about 24.8 days. An interrupt from onSensorChanged is the signal to
                     // process one sample, and the loop then sleeps again.
-                    Thread.sleep(0x7fffffff);
+                    Thread.sleep(Integer.MAX_VALUE);
                 } catch (InterruptedException e) {
                     processEvent();
                 }

@@ -316,8 +316,8 @@ public class WatchFaceService extends CanvasWatchFaceService {
             // Nudges are ignored while a slide animation is running. A nudge of -1 moves forward
             // and 1 moves back.
             if (slide == 0) switch (msg.arg1) {
-              case -1: switchWidgets(1); break;
-              case  1: switchWidgets(-1); break;
+              case TapDetector.NEGATIVE_PULSE: switchWidgets(1); break;
+              case TapDetector.POSITIVE_PULSE: switchWidgets(-1); break;
             }
             break;
           case WHAT_SLIDE:

@@ -630,8 +630,8 @@ public class WearWidgetActivity
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.d(TAG, "onActivityResult() called with: requestCode = [" + requestCode + "], resultCode = [" + resultCode + "], data = [" + data + "]");
 		switch (requestCode) {
-			// Request code 209 resets the service's connection, but only while bound.
-			case 209:
+			// The resolution's request code resets the service's connection, but only while bound.
+			case DataConnectionService.MESSAGE_RESOLVE_ERROR:
 				if (isBound()) {
 					dataConnection.service.resetConnection();
 				}
