@@ -90,7 +90,7 @@ public class BaseSettingsActivity extends AppCompatActivity {
 			final WidgetCommon.WidgetClientType wearable = runner.getInterface(activity, key);
 			if (null != wearable) {
 				if (wearable.validate(activity)) {
-					wearable.showDialog(activity, 0, null);
+					wearable.showDialog(activity, WWApp.DIALOG_ACTIVATION, null);
 					lastSelected = key;
 				} else {
 					wearable.showDialog(activity, WWApp.DIALOG_VALIDATION_FAILURE, null);

@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 String deviceKey = intent.getStringExtra("extra_device");
                 WidgetCommon.WidgetClientType device = runner.getInterface(this, deviceKey);
                 if (device != null)
-                    device.showDialog(this, 2, null);
+                    device.showDialog(this, WWApp.DIALOG_INCOMPATIBILITY, null);
                 // Clearing the intent stops onStart from handling the same action again on the
                 // next start.
                 setIntent(null);
@@ -494,7 +494,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             assert wearable != null;
             // When a first-run dialog is shown, selection pauses here and the dismiss listener
             // re-enters with the same key; when none is shown, selection continues at once.
-            if (wearable.showDialog(this, 0, new DialogInterface.OnDismissListener() {
+            if (wearable.showDialog(this, WWApp.DIALOG_ACTIVATION, new DialogInterface.OnDismissListener() {
 
                 @Override
                 public void onDismiss(DialogInterface theDialog)

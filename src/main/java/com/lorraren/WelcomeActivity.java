@@ -377,7 +377,7 @@ public class WelcomeActivity extends AppCompatActivity {
                         type.showDialog(activity, WWApp.DIALOG_VALIDATION_FAILURE, null);
                         return false;
                     } else {
-                        type.showDialog(activity, 0, null);
+                        type.showDialog(activity, WWApp.DIALOG_ACTIVATION, null);
                         type.enableDevice(activity, deviceKey);
                     }
                 }

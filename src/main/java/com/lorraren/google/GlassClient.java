@@ -250,13 +250,13 @@ public class GlassClient extends NetworkInterface.NetworkClient
                         }
                     });
             switch (which) {
-                case 0:
-                case 2:
+                case WWApp.DIALOG_ACTIVATION:
+                case WWApp.DIALOG_INCOMPATIBILITY:
                     String website;
-                    // 0 is the first-run notice. For 2, a device app older than MIN_DEVICE_VERSION
-                    // points to the device download; otherwise the phone app is the outdated one
-                    // and the store page opens.
-                    if (which == 0) {
+                    // Activation shows the first-run notice. On incompatibility, a device app older
+                    // than MIN_DEVICE_VERSION points to the device download; otherwise the phone app
+                    // is the outdated one and the store page opens.
+                    if (which == WWApp.DIALOG_ACTIVATION) {
                         WearableWidgetRunner.registerDevice(context, getDeviceKey());
                         bob.setMessage(R.string.glass_w4g_notice);
                         website = "http://app-vendor.example/glass";

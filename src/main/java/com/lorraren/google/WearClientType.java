@@ -287,7 +287,7 @@ public class WearClientType
                             dialog.dismiss();
                         }
                     });
-        } else if (dialogType == WWApp.DIALOG_VALIDATION_FAILURE || dialogType == 2) {
+        } else if (dialogType == WWApp.DIALOG_VALIDATION_FAILURE || dialogType == WWApp.DIALOG_INCOMPATIBILITY) {
             int msgID;
             final String s;
             // Checks run in priority order: missing companion app, outdated GMS, one known node

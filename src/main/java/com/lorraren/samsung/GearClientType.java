@@ -251,9 +251,9 @@ public class GearClientType extends SAAgent implements WidgetCommon.WidgetClient
                         }
                     });
                 }
-            } else if (dialogId == 0 || dialogId == 2) {    // 0 = W4G notice, 2 = old connected version
+            } else if (dialogId == WWApp.DIALOG_ACTIVATION || dialogId == WWApp.DIALOG_INCOMPATIBILITY) {    // W4G notice, old connected version
                 final Intent ww4gLink = new Intent();
-                if (dialogId == 0) {
+                if (dialogId == WWApp.DIALOG_ACTIVATION) {
                     bob.setMessage(R.string.gear_w4g_notice);
                 } else { // old version error
                     if (!GearClient.deviceVersionOK) {

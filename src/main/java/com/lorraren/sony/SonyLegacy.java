@@ -133,9 +133,9 @@ public class SonyLegacy implements WidgetCommon.WidgetClientType {
                      }
                   });
          } else switch (dialog_id) {
-            // Dialog id 0 is the SW1 size warning. Unknown ids return false without building
+            // The activation dialog is the SW1 size warning. Unknown ids return false without building
             // anything.
-            case 0:
+            case WWApp.DIALOG_ACTIVATION:
                builder.setMessage(R.string.sony_sw1_size_warning)
                      .setOnDismissListener(dismissListener)
                      .setPositiveButton(R.string.ok, null);
