@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Message;
@@ -393,7 +394,7 @@ public class GlassClient extends NetworkInterface.NetworkClient
                 resizeSpec.height = this.getHeight();
                 if (settings != null) {
                     if (settings.getBoolean("background_transparent", false)) {
-                        resizeSpec.background = 0;
+                        resizeSpec.background = Color.TRANSPARENT;
                     } else {
                         resizeSpec.background = settings.getInt("background_color_value",
                                 appContext.getResources().getInteger(R.integer.pref_background_color_value_default));

@@ -110,8 +110,7 @@ public class GearClientType extends SAAgent implements WidgetCommon.WidgetClient
     protected void onServiceConnectionResponse(SAPeerAgent peerAgent, SASocket socket, int result) {
         if (DOLOG.value) Log.d(TAG, "onServiceConnectionResponse: " + socket);
 
-        // 0 = success, 1029 = connection already exists
-        if (result == 0 || result == 1029) {
+        if (result == CONNECTION_SUCCESS || result == CONNECTION_ALREADY_EXIST) {
             saConnected = true;
             if (socket != null && socket instanceof GearClient) {
                 final GearClient newConnection = (GearClient) socket;

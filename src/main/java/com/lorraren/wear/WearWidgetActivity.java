@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
@@ -59,7 +60,7 @@ public class WearWidgetActivity
 	private boolean inAmbient = false;
 	private Boolean ignoreCutouts = true;
 	private Boolean cutoutMargin = false;
-	private int background = 0xff000000;
+	private int background = Color.BLACK;
 	private RelativeLayout btFailureView;
 	private DataConnectionService.ClientConnection dataConnection = null;
 	private ArrayList<View> widgetViews = new ArrayList<>();

@@ -24,6 +24,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.SparseArray;
 
@@ -610,8 +611,7 @@ public class WidgetService extends Service implements SharedPreferences.OnShared
                                 img = R.drawable.helper_widget;
                             }
                             widgetImage = BitmapFactory.decodeResource(getResources(), img, null);
-                            // 160 is the baseline mdpi density.
-                            widgetImage.setDensity(160);
+                            widgetImage.setDensity(DisplayMetrics.DENSITY_DEFAULT);
                         }
 
                         try {
