@@ -414,11 +414,11 @@ public class SlidingTabsWidgetFragment extends Fragment implements View.OnClickL
 
         int appWidgetId;
 
-        // With no result data, fall back to the pending widget's id; 0 means no id is known.
+        // With no result data, fall back to the pending widget's id.
         if (data == null)
-            appWidgetId = (newWidgetInfo == null) ? 0 : newWidgetInfo.id;
+            appWidgetId = (newWidgetInfo == null) ? AppWidgetManager.INVALID_APPWIDGET_ID : newWidgetInfo.id;
         else
-            appWidgetId = data.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+            appWidgetId = data.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         // On cancel, a null oldWidgetInfo means a new page was being added. Otherwise an existing
         // widget was being replaced or reconfigured, and it stays in place.
         if (resultCode == Activity.RESULT_CANCELED) {
@@ -430,7 +430,7 @@ public class SlidingTabsWidgetFragment extends Fragment implements View.OnClickL
                 }
                 // Free the id allocated for the cancelled add so it is not left allocated with the
                 // host.
-                if (appWidgetId != 0)
+                if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID)
                     host.deleteAppWidgetId(appWidgetId);
                 if (widgetInfoList.size() == 0) {
                     layoutRoot.setVisibility(View.INVISIBLE);
@@ -454,10 +454,10 @@ public class SlidingTabsWidgetFragment extends Fragment implements View.OnClickL
             checkBind = false;
         } else if (requestCode == BIND_DONE) {
             // The user has just granted the bind, so binding is not checked again. The original
-            // request code is recovered from the id it was stored under, with 0 (ADD_REQUEST) if
-            // none was stored.
+            // request code is recovered from the id it was stored under, with ADD_REQUEST if none
+            // was stored.
             checkBind = false;
-            requestCode = bindRequests.get(appWidgetId, 0);
+            requestCode = bindRequests.get(appWidgetId, ADD_REQUEST);
         } else if (requestCode == CONFIGURE_REQUEST) {
             try {
                 // The configure button starts configuration with a freshly allocated id, so a
