@@ -177,7 +177,7 @@ public class SlidingTabsWidgetFragment extends Fragment implements View.OnClickL
         configureBtn = (ImageButton) view.findViewById(R.id.configure_widget_btn);
         // Configuration is only offered on API 16 and up. Below that the button is hidden and gets
         // no click listener.
-        if (BaseApp.PLATFORM_VERSION < 16)
+        if (BaseApp.PLATFORM_VERSION < Build.VERSION_CODES.JELLY_BEAN)
         {
             configureBtn.setVisibility(View.GONE);
         } else
@@ -538,7 +538,7 @@ public class SlidingTabsWidgetFragment extends Fragment implements View.OnClickL
 
         // Bind the widget, if necessary, for Jelly Bean and up
         boolean needBind = false;
-        if (BaseApp.PLATFORM_VERSION >= 16)
+        if (BaseApp.PLATFORM_VERSION >= Build.VERSION_CODES.JELLY_BEAN)
         {
             if (requestCode == 5)
             {

@@ -177,7 +177,7 @@ public class WearableWidgetRunner extends WidgetRunner {
      * Returns null when there are no names or when the notification preference is off. Otherwise
      * the body lists the names comma-separated.
      */
-    @Override @TargetApi(21)
+    @Override @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public NotificationCompat.Builder getNotification(Context context, Object[] names) {
         NotificationCompat.Builder notifB = null;
 

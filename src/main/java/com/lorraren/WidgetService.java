@@ -188,7 +188,7 @@ public class WidgetService extends Service implements SharedPreferences.OnShared
 			PendingIntent intent = getDelayIntent();
 			AlarmManager alarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
 			// From API 19 plain set() may be deferred, so setExact keeps the refresh on time.
-			if (BaseApp.PLATFORM_VERSION < 19) {
+			if (BaseApp.PLATFORM_VERSION < Build.VERSION_CODES.KITKAT) {
 				alarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, intent);
 			} else {
 			    alarmMgr.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, intent);
@@ -371,8 +371,8 @@ public class WidgetService extends Service implements SharedPreferences.OnShared
 					.setContentText(getString(R.string.notification_body, TextUtils.join(", ", consumerStrings)))
 					.setSmallIcon(R.drawable.ic_notif_small)
 					.setContentIntent(contentIntent);
-				if (BaseApp.PLATFORM_VERSION >= 16) builder.setPriority(Notification.PRIORITY_MIN);
-				if (BaseApp.PLATFORM_VERSION >= 21) builder.setColor(getResources().getColor(R.color.theme_primary))
+				if (BaseApp.PLATFORM_VERSION >= Build.VERSION_CODES.JELLY_BEAN) builder.setPriority(Notification.PRIORITY_MIN);
+				if (BaseApp.PLATFORM_VERSION >= Build.VERSION_CODES.LOLLIPOP) builder.setColor(getResources().getColor(R.color.theme_primary))
 					.setVisibility(Notification.VISIBILITY_PUBLIC);
 				else builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_notif_large));
 				startForeground(ONGOING_NOTIFICATION_ID, builder.getNotification());

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -69,7 +70,7 @@ public class ComplicationSetupActivity extends PermissionRequestActivity impleme
      * @param data contains the intent parameters of interest.
      * @return ACTION_CREATE_SHORTCUT, APPWIDGET_BIND, APPWIDGET_CONFIGURE or null
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     static String resolveAction(final Context context, ComplicationData data) {
         String nextAction = null;
         boolean bound = true;
@@ -144,7 +145,7 @@ public class ComplicationSetupActivity extends PermissionRequestActivity impleme
     }
 
     @Override
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     protected void launchActionUri(Intent intent) {
         try {
             widgetData = new ComplicationData(intent.getStringExtra("provider_data"));

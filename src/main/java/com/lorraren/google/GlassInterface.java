@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Message;
 import android.provider.Settings;
 import android.util.Log;
@@ -96,7 +97,7 @@ public class GlassInterface extends NetworkInterface.NetworkClient
 		return instance;
 	}
 	
-	@TargetApi(15)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 	public static boolean isGlass(BluetoothDevice device) {
 		if (DOLOG.value) Log.d(TAG, "isGlass [" + device.getName() + "]");
 		try {

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
@@ -65,7 +66,7 @@ public class FileOperations {
 			
 		    // Before API 8 there is no getExternalCacheDir, so the equivalent path is built under
 		    // the external storage root.
-		    if (BaseApp.PLATFORM_VERSION >= 8) {
+		    if (BaseApp.PLATFORM_VERSION >= Build.VERSION_CODES.FROYO) {
 		    	result = new FroyoStorageDir(context);
 		    } else {
 		    	result = new StorageDir(Environment.getExternalStorageDirectory(), "/Android/data/"
@@ -536,7 +537,7 @@ public class FileOperations {
       return fileName;  
     }
  
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public Bitmap loadBitmap(final CharSequence fileNameCS, boolean forceSavedCopy, BitmapFactory.Options opts) {
 		Bitmap b = null;
 		boolean decoded = false;
@@ -551,7 +552,7 @@ public class FileOperations {
 		}
 		if (fullName.length() > 0) {
 			try {
-				if (BaseApp.PLATFORM_VERSION < 14) System.gc();
+				if (BaseApp.PLATFORM_VERSION < Build.VERSION_CODES.ICE_CREAM_SANDWICH) System.gc();
 				FileInputStream file = new FileInputStream(fullName);
 				try {
 					FileDescriptor destination = file.getFD();

@@ -539,7 +539,7 @@ public class Utility {
 	            setDensity.invoke(bitmap, density);
 	        } catch (Exception e) { }
 	    }
-		@TargetApi(4)
+		@TargetApi(Build.VERSION_CODES.DONUT)
 	    public static void setDensity(Bitmap bitmap, BitmapFactory.Options opts) {
 	    	try {
 	            Method setDensity = Bitmap.class.getDeclaredMethod("setDensity", int.class);

@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Point;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -33,7 +34,7 @@ public class WidgetSize {
     catch (NoSuchMethodException e) { }
   }
 
-  @TargetApi(16)
+  @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
   public static Point getSize(Context context, AppWidgetManager awm, int id) {
     if (DOLOG.value)
       Log.d(TAG, "getSize for id " + id);

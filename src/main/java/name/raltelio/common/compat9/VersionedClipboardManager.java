@@ -3,6 +3,7 @@ package name.raltelio.common.compat9;
 import android.annotation.TargetApi;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.Build;
 
 import name.raltelio.common.BaseApp;
 
@@ -18,7 +19,7 @@ public abstract class VersionedClipboardManager {
 	 */
 	public static VersionedClipboardManager getInstance(Context context) {
 		VersionedClipboardManager result;
-		if (BaseApp.PLATFORM_VERSION >= 11)	// Honeycomb (3.0) or later
+		if (BaseApp.PLATFORM_VERSION >= Build.VERSION_CODES.HONEYCOMB)	// Honeycomb (3.0) or later
 			result = new HoneycombClipboardManager(context);
 		else
 			result = new CupcakeClipboardManager(context);
@@ -47,7 +48,7 @@ public abstract class VersionedClipboardManager {
 	 * Only instantiated when PLATFORM_VERSION is at least 11, so its API 11 type is never touched
 	 * on older platforms.
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private static class HoneycombClipboardManager extends VersionedClipboardManager {
 		private ClipboardManager myClipMgr;
 		private HoneycombClipboardManager(Context context) {

@@ -3,6 +3,7 @@ package name.raltelio.common.compat9;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -22,7 +23,7 @@ public abstract class VersionedDisplay {
 	 */
 	public static VersionedDisplay getInstance(Context context) {
 	   VersionedDisplay display;
-	   if (BaseApp.PLATFORM_VERSION >= 14) {        //if ICS
+	   if (BaseApp.PLATFORM_VERSION >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {        //if ICS
 		   display = new ICSDisplay(context);
 	   } else {
 		   display = new FroyoDisplay(context);
@@ -40,7 +41,7 @@ public abstract class VersionedDisplay {
     private static final int ROTATION_270 = 3;
 
 	// On Kindle HD, swap the 90 and 270 degree rotations
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private static class ICSDisplay extends FroyoDisplay {
 		private ICSDisplay(Context context) {
 			super(context);

@@ -2,6 +2,7 @@ package name.raltelio.common.compat9;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.os.Vibrator;
 
 import name.raltelio.common.BaseApp;
@@ -17,7 +18,7 @@ public abstract class VersionedVibrator {
 	 * flags.
 	 */
 	public static VersionedVibrator getInstance(Context context) {
-		if (BaseApp.PLATFORM_VERSION >= 11) {           // if HC or later
+		if (BaseApp.PLATFORM_VERSION >= Build.VERSION_CODES.HONEYCOMB) {           // if HC or later
 			return new HoneycombVibrator(context);
 		} else {
 			return new CupcakeVibrator(context);
@@ -34,7 +35,7 @@ public abstract class VersionedVibrator {
 		}
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private static class HoneycombVibrator extends CupcakeVibrator {
 		public HoneycombVibrator(Context context) {
 			super(context);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.DisplayMetrics;
@@ -40,7 +41,7 @@ public abstract class VersionedWallpaperManager {
 
 	public static VersionedWallpaperManager getInstance(Context context) {
 		VersionedWallpaperManager wallpaperMgr;
-		if (BaseApp.PLATFORM_VERSION >= 14) {
+		if (BaseApp.PLATFORM_VERSION >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			wallpaperMgr = new ICSWallpaperManager(context);
 		} else {
 			wallpaperMgr = new EclairWallpaperManager(context);
@@ -85,7 +86,7 @@ public abstract class VersionedWallpaperManager {
         Intent result = new Intent();
         // Only Nook below API 14 gets its own action. Everything else, Nook on 14+ included, gets
         // the standard live wallpaper chooser.
-        if (BaseApp.IS_NOOK && BaseApp.PLATFORM_VERSION < 14) {
+        if (BaseApp.IS_NOOK && BaseApp.PLATFORM_VERSION < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             result.setAction("com.bn.nook.CHANGE_WALLPAPER");
         } else {
             result.setAction("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER");
@@ -177,7 +178,7 @@ public abstract class VersionedWallpaperManager {
 		}
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private static class ICSWallpaperManager extends EclairWallpaperManager {
 
 		/**

@@ -3,6 +3,7 @@ package name.raltelio.common.compat9;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Build;
 
 import java.lang.reflect.Method;
 
@@ -67,7 +68,7 @@ public class WrapPackageManager {
             result = true;
         } else if (feature.equals(LocationManager.PASSIVE_PROVIDER)) {
             // the passive provider needs API 8
-            result = (BaseApp.PLATFORM_VERSION >= 8);
+            result = (BaseApp.PLATFORM_VERSION >= Build.VERSION_CODES.FROYO);
         } else if (myHasSystemFeature != null) {
             // The package manager comes from the first caller's context and is reused on all later
             // calls.

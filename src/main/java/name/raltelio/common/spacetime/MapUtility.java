@@ -9,6 +9,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
+import android.os.Build;
 import android.util.Log;
 
 import java.util.Locale;
@@ -192,7 +193,7 @@ public class MapUtility {
             paint.setColorFilter(colorFilter);
         }
 
-        @TargetApi(12)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
         private static class EclairFilteredImage extends FilteredImage {
             private EclairFilteredImage(Bitmap bitmap, ColorFilter colorFilter) {
                 super(bitmap, colorFilter);

@@ -55,7 +55,7 @@ public class BaseAboutDialog extends PreferenceActivity {
      * If running SDK 16+ then we send it internally, otherwise we send
      * externally via SendLog
      */
-    private static final boolean USE_EXTERNAL_SENDLOG = BaseApp.PLATFORM_VERSION < 16;
+    private static final boolean USE_EXTERNAL_SENDLOG = BaseApp.PLATFORM_VERSION < Build.VERSION_CODES.JELLY_BEAN;
 
     /**
      * PROTECTED: email header accumulates the App version, OS version and device model

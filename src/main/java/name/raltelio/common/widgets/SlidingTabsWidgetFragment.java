@@ -160,7 +160,7 @@ public class SlidingTabsWidgetFragment extends Fragment implements View.OnClickL
         configureBtn = (ImageButton) view.findViewById(R.id.configure_widget_btn);
         // The configure flow relies on binding, which needs API 16, so the button is hidden below
         // that.
-        if (BaseApp.PLATFORM_VERSION < 16) {
+        if (BaseApp.PLATFORM_VERSION < Build.VERSION_CODES.JELLY_BEAN) {
             configureBtn.setVisibility(View.GONE);
         } else {
             configureBtn.setImageResource(R.drawable.ic_config);
@@ -450,7 +450,7 @@ public class SlidingTabsWidgetFragment extends Fragment implements View.OnClickL
         boolean checkBind = true;
         // bindAppWidgetIdIfAllowed and ACTION_APPWIDGET_BIND need API 16, so older platforms skip
         // the bind step entirely.
-        if (BaseApp.PLATFORM_VERSION < 16) {
+        if (BaseApp.PLATFORM_VERSION < Build.VERSION_CODES.JELLY_BEAN) {
             checkBind = false;
         } else if (requestCode == BIND_DONE) {
             // The user has just granted the bind, so binding is not checked again. The original

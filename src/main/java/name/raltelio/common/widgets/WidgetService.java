@@ -134,7 +134,7 @@ public class WidgetService extends Service implements SharedPreferences.OnShared
         if (bob != null) {
             Notification notif;
             // Builder.build() needs API 16. Older platforms use getNotification().
-            if (BaseApp.PLATFORM_VERSION<16) {
+            if (BaseApp.PLATFORM_VERSION<Build.VERSION_CODES.JELLY_BEAN) {
                 notif = bob.getNotification();
             } else {
                 notif = bob.build();

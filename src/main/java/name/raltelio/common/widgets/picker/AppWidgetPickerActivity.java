@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.Log;
@@ -78,7 +79,7 @@ public class AppWidgetPickerActivity extends Activity {
         return fItems;
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void finishOk(SubItem item) {
         // An item with an extra bundle returns a new intent instead of the incoming intent plus a
         // provider.

@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.AttributeSet;
@@ -84,7 +85,7 @@ public class CellLayoutParams extends RelativeLayout.LayoutParams implements Par
     /**
      * Copies only position and spans. The tmp coordinates, flags and x/y keep their defaults.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public CellLayoutParams(CellLayoutParams source) {
         super(source);
         cellX = source.cellX;
@@ -208,11 +209,11 @@ public class CellLayoutParams extends RelativeLayout.LayoutParams implements Par
                 spanY};
     }
 
-    @TargetApi(15)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
     public static Rect getDefaultPaddingForWidget(Context context, ComponentName component,
                                                   Rect padding) {
         // Below API 15 a zero rect is returned, so callers can read its fields in either branch.
-        if (BaseApp.PLATFORM_VERSION >= 15) {
+        if (BaseApp.PLATFORM_VERSION >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             return AppWidgetHostView.getDefaultPaddingForWidget(context, component, null);
         } else {
             return new Rect(0, 0, 0, 0);
@@ -233,11 +234,11 @@ public class CellLayoutParams extends RelativeLayout.LayoutParams implements Par
         return getSpanForWidget(context, info.provider, info.minWidth, info.minHeight);
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public static int[] getMinSpanForWidget(Context context, AppWidgetProviderInfo info) {
         // minResizeWidth and minResizeHeight exist only from API 14. Older platforms fall back to
         // the fixed minimum size.
-        if (BaseApp.PLATFORM_VERSION >= 14) {
+        if (BaseApp.PLATFORM_VERSION >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return getSpanForWidget(context, info.provider, info.minResizeWidth,
                     info.minResizeHeight);
         } else {

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -68,7 +69,7 @@ public class RenameableViewPager extends ViewPager {
     }
 
     @SuppressLint("ValidFragment")
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private static class EditDialogFragment extends DialogFragment {
         private final CharSequence oldName;
         private final int widgetID;
