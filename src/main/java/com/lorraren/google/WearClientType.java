@@ -713,15 +713,15 @@ public class WearClientType
                 if (Utility.isHex(name)) {
                     name = context.getString(R.string.wear_short_name) + ' ' + name;
                 } else {
-                    String lastWord[] = name.split(" ");
-                    String version = lastWord[lastWord.length - 1].toUpperCase();
-                    if (!version.equalsIgnoreCase(deviceID)) {
-                        if (version.length() == 4) {
+                    String words[] = name.split(" ");
+                    String lastWord = words[words.length - 1].toUpperCase();
+                    if (!lastWord.equalsIgnoreCase(deviceID)) {
+                        if (lastWord.length() == 4) {
                             if (TextUtils.isEmpty(deviceID)) {
-                                deviceID = version;
+                                deviceID = lastWord;
                             } else {
-                                lastWord[lastWord.length - 1] = deviceID;
-                                name = TextUtils.join(" ", lastWord);
+                                words[words.length - 1] = deviceID;
+                                name = TextUtils.join(" ", words);
                             }
                         } else if (!TextUtils.isEmpty(deviceID)) {
                             name += ' ' + deviceID;

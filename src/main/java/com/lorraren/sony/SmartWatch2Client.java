@@ -369,16 +369,16 @@ public class SmartWatch2Client extends ControlExtension
    @Override
    public boolean update(Bitmap map, int widgetID) {
       if (DOLOG.value) Log.d(TAG, "onUpdate: " + widgetID);
-      int viewID;
+      int index;
       // Ends at widgetIDs.length when the ID is not listed.
-      for (viewID = 0; viewID < widgetIDs.length; viewID++) {
-         if (widgetID == (widgetIDs[viewID])) {
+      for (index = 0; index < widgetIDs.length; index++) {
+         if (widgetID == (widgetIDs[index])) {
             break;
          }
       }
       // Returns false only for a null bitmap or an unlisted ID. From here on it returns true even
       // if prepareBitmap yields null.
-      if (map == null || viewID >= widgetIDs.length) return false;   // not in our list, quit while we're ahead
+      if (map == null || index >= widgetIDs.length) return false;   // not in our list, quit while we're ahead
 
       // prepare for display on content
       Bitmap draw = Bitmap.createBitmap(resizeSpec.width, resizeSpec.height, Bitmap.Config.RGB_565);
@@ -390,7 +390,7 @@ public class SmartWatch2Client extends ControlExtension
          // Storing the bitmap first lets the host fetch the new image when the list item is
          // re-sent.
          widgetImages.put(widgetID, map);   // update array used to serve widget preview
-         ControlListItem listItem = createListItem(viewID);
+         ControlListItem listItem = createListItem(index);
          sendListItem(listItem);
       }
       try {

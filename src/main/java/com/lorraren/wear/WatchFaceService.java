@@ -406,7 +406,7 @@ public class WatchFaceService extends CanvasWatchFaceService {
               int x = 0, y = 0, px = 0, py = 0;
 
               float zoom = 1;
-              boolean magic = false;
+              boolean scaled = false;
               Paint scalePaint = null;
 
               if (image != null) {
@@ -421,7 +421,7 @@ public class WatchFaceService extends CanvasWatchFaceService {
                   // restores slide for the next frame. For example, a 280 px image on a 320 px
                   // display gives zoom ≈ 1.143.
                   slide /= zoom;
-                  magic = true;
+                  scaled = true;
                   scalePaint = new Paint(Paint.FILTER_BITMAP_FLAG);
                 }
 
@@ -430,9 +430,9 @@ public class WatchFaceService extends CanvasWatchFaceService {
                 canvas.drawBitmap(image, x + displaySize.x * slide, y, scalePaint);
               }
               if (slide != 0) {
-                int s = (int) Math.signum(slide);
+                int direction = (int) Math.signum(slide);
                 Bitmap otherImage;
-                try { otherImage = widgetImages.get(currentIndex - s); }
+                try { otherImage = widgetImages.get(currentIndex - direction); }
                 catch (IndexOutOfBoundsException e) { otherImage = null; }
                 if (otherImage != null) {
                   x = otherImage.getHeight() >= displaySize.y ? 0 :
@@ -441,12 +441,12 @@ public class WatchFaceService extends CanvasWatchFaceService {
                       (bounds.height() - otherImage.getHeight()) / 2;
                   // With slide = 0.5 on a 320 px display, the current widget sits at x = 160 and
                   // this neighbour at 160 - 320 = -160, so the two stay edge to edge.
-                  canvas.drawBitmap(otherImage, x - displaySize.x * (s - slide), y, null);
+                  canvas.drawBitmap(otherImage, x - displaySize.x * (direction - slide), y, null);
                 }
               }
 
               // undo the scaling
-              if (magic) {
+              if (scaled) {
                 slide *= zoom;
                 canvas.restore();
               }

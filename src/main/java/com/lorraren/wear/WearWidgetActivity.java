@@ -446,9 +446,9 @@ public class WearWidgetActivity
 	
 	// LISTENER METHODS FOR INITIAL SWIPES AMONG IMAGES
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {}
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 	@Override
-	public void onPageScrollStateChanged(int arg0) {}
+	public void onPageScrollStateChanged(int state) {}
 	@Override
 	public void onPageSelected(int index) {
 		if (DOLOG) Log.d(TAG, "onPageSelected: from " + pagePosition + " to " + index);

@@ -610,9 +610,9 @@ public class DeviceLocation extends NamedLocation implements ReverseGeocodeListe
         // The window is 200 ms when logging is on, otherwise 2 minutes in the foreground and 15
         // minutes in the background. For example, a foreground fix 3 minutes newer is accepted
         // whatever its accuracy.
-        long ten_minutes_or_20_seconds = DOLOG.value ? 20*10 : inForeground() ? 120000 : 900000;
-        boolean isSignificantlyNewer = (location.getTime() - time) > ten_minutes_or_20_seconds;
-        boolean isSignificantlyOlder = (timeDelta = (location.getTime() - time)) < -ten_minutes_or_20_seconds;
+        long significantTimeDelta = DOLOG.value ? 20*10 : inForeground() ? 120000 : 900000;
+        boolean isSignificantlyNewer = (location.getTime() - time) > significantTimeDelta;
+        boolean isSignificantlyOlder = (timeDelta = (location.getTime() - time)) < -significantTimeDelta;
         boolean isNewer = timeDelta > 0;
 
         // If the new location is significantly newer than the current one, use it

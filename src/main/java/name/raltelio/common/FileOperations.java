@@ -123,14 +123,14 @@ public class FileOperations {
         context = context.getApplicationContext();
         
         final File cacheDir = StorageDir.getInstance(context);
-		final File intCa = context.getCacheDir();
+		final File internalCacheDir = context.getCacheDir();
 		storageLock.lock();
 		try {
-			if (intCa != null && intCa.exists()) {
+			if (internalCacheDir != null && internalCacheDir.exists()) {
 				// A missing flag in the internal cache means first run or a cleared internal
 				// cache. The external cache is then cleared as well, and the flag is recreated so
 				// this happens once.
-				final File cacheFlag = new File(intCa.getAbsolutePath(), ".cacheflag");
+				final File cacheFlag = new File(internalCacheDir.getAbsolutePath(), ".cacheflag");
 				if (!cacheFlag.exists()) {
 					if (DOLOG.value) Log.d(TAG, "Clearing cache");
 					// An empty prefix matches every entry. Non-empty subdirectories survive
@@ -146,7 +146,7 @@ public class FileOperations {
 		}
 		// internalPath stays null if there is no internal cache dir; clearDir and findFile return
 		// nothing for a null or empty dir.
-		if (intCa != null) internalPath = intCa.getPath();
+		if (internalCacheDir != null) internalPath = internalCacheDir.getPath();
 		sdPath = cacheDir.getAbsolutePath();
 		serverPath = remoteServerPath;
 	}
@@ -727,7 +727,7 @@ public class FileOperations {
 				// not enough heap for a copy: stage the pixels through a memory-mapped temp file
 				final int width = templ.getWidth();
 				final int height = templ.getHeight();
-				final Bitmap.Config confi = templ.getConfig();
+				final Bitmap.Config config = templ.getConfig();
 				File outputFile = null;
 				RandomAccessFile rfile = null;
 				final File outputDir = new File(internalPath);
@@ -743,7 +743,7 @@ public class FileOperations {
 				    // The source is freed before the new bitmap is allocated, so both never occupy
 				    // the heap at once.
 				    templ.recycle();
-				    result = Bitmap.createBitmap(width, height, confi);
+				    result = Bitmap.createBitmap(width, height, config);
 				    ((Buffer) mbb).position(0);
 				    result.copyPixelsFromBuffer(mbb);
 				    outChan.close();

@@ -77,7 +77,7 @@ public class Utility {
 			if ((a == null) !=  (b == null))
 				result = false;
 			else if (a != null) {
-				int[] rgbSums = new int[2];
+				int[] hashes = new int[2];
 				for (int i = 0; i < 2; ++i) {
 			        Bitmap src = i == 0 ? a : b, resize;
 			        if (ratio == 1)
@@ -94,13 +94,13 @@ public class Utility {
 			        b1.get(bytes, 0, bytes.length);
 			        // Only hash codes are compared, so equal results mean the pixels are very
 			        // likely the same, not certainly the same.
-			        rgbSums[i] = Arrays.hashCode(bytes);
+			        hashes[i] = Arrays.hashCode(bytes);
 			        // only recycle our own scaled copy, never the caller's bitmap
 			        if (resize != src)
 			        	resize.recycle();
 				}
 				// Both null also counts as equal, because result starts out true.
-				result = rgbSums[0] == rgbSums[1];
+				result = hashes[0] == hashes[1];
 			}
 			return result;
 		}

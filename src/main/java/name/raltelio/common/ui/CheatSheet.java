@@ -98,12 +98,12 @@ public class CheatSheet {
 		final int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
 		// Toast height estimate in pixels, e.g. 48dp at density 2 gives 96. Views whose top is
 		// within this distance of the screen top get the toast below them; the rest get it above.
-		final int statusBarHeight = (int) (ESTIMATED_TOAST_HEIGHT_DIPS * context.getResources()
+		final int estimatedToastHeight = (int) (ESTIMATED_TOAST_HEIGHT_DIPS * context.getResources()
 		        .getDisplayMetrics().density);
 
 		@SuppressWarnings("deprecation")
 		Toast cheatSheet = Toast.makeText(context, message, Toast.LENGTH_SHORT);
-		if (screenPos[1] < statusBarHeight) {
+		if (screenPos[1] < estimatedToastHeight) {
 			// If the item is close to the top of the screen, show below the view.
 			cheatSheet.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, midX - screenWidth / 2,
 			        screenPos[1] - displayFrame.top + height);
@@ -111,7 +111,7 @@ public class CheatSheet {
 		else {
 			// Otherwise, show above the view.
 			cheatSheet.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, midX - screenWidth / 2, screenPos[1]
-			        - displayFrame.top - statusBarHeight);
+			        - displayFrame.top - estimatedToastHeight);
 		}
 		cheatSheet.show();
 		return true;

@@ -400,7 +400,7 @@ public class SlidingTabsWidgetFragment extends Fragment implements View.OnClickL
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @SuppressLint("DefaultLocale")

@@ -107,7 +107,7 @@ public class WidgetService extends Service implements SharedPreferences.OnShared
     }
 
     protected void setAsPersistent(){
-        Object[] wearables1;
+        Object[] deviceNames;
         // Takes the device names under the lock, then builds the notification outside it. The set
         // drops duplicate names.
         synchronized (connections) {
@@ -115,11 +115,11 @@ public class WidgetService extends Service implements SharedPreferences.OnShared
             for (BoundConnection c : connections.values()) {
                 names.add(c.toString());
             }
-            wearables1 = names.toArray();
+            deviceNames = names.toArray();
         }
 
-        if (wearables1.length > 0) {
-            setAsPersistent(wearables1);
+        if (deviceNames.length > 0) {
+            setAsPersistent(deviceNames);
         } else {
             // With no connections there is nothing to keep in the foreground, so the service
             // stops.
@@ -128,9 +128,9 @@ public class WidgetService extends Service implements SharedPreferences.OnShared
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-    protected void setAsPersistent(Object[] wearables1) {
+    protected void setAsPersistent(Object[] deviceNames) {
         WidgetRunner runner = WidgetRunner.getInstance(this);
-        NotificationCompat.Builder bob = runner.getNotification(this, wearables1);
+        NotificationCompat.Builder bob = runner.getNotification(this, deviceNames);
         if (bob != null) {
             Notification notif;
             // Builder.build() needs API 16. Older platforms use getNotification().
@@ -695,7 +695,7 @@ public class WidgetService extends Service implements SharedPreferences.OnShared
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             if (DOLOG.value) Log.d(TAG, "onServiceDisconnected: " + device);
             device.onBound(false);
             if (service != null) {
