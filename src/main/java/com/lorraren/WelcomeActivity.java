@@ -309,7 +309,7 @@ public class WelcomeActivity extends AppCompatActivity {
             String typeKey = WidgetCommon.getDeviceType(deviceKey);
 
             // A failed validation shows its dialog and reverts the checkbox.
-            if (!onDevicePrefChange(activity, deviceKey, ((TwoStatePreference) preference).isChecked()))
+            if (!onDevicePrefChange(activity, deviceKey, checkBox.isChecked()))
                 checkBox.setChecked(false);
             else {
                 activity.findViewById(R.id.positive_label).setEnabled(true);

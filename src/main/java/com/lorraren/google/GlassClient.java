@@ -425,9 +425,7 @@ public class GlassClient extends NetworkInterface.NetworkClient
     public boolean sendPacket(WidgetPacket packet) {
         if (DOLOG.value) Log.d(TAG, "sendPacket " + packet);
         if (bluetooth != null) {
-            final byte[] array = packet.packageUp();
-
-            bluetooth.write(array);
+            bluetooth.write(packet.packageUp());
             return true;
         }
         return false;

@@ -45,7 +45,6 @@ import java.io.InvalidClassException;
 import java.io.ObjectInput;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -138,8 +137,7 @@ public class DataConnectionService extends Service implements
 		super.onCreate();
 		if (DOLOG) Log.d(TAG, "onCreate DataConnectionService");
 
-		WeakReference<DataConnectionService> handlerRef = new WeakReference<>(this);
-		myHandler = new DataHandler(handlerRef.get());
+		myHandler = new DataHandler(this);
 
 		supplyWidgetCapability = getString(R.string.capability_supply_widgets);
 

@@ -136,8 +136,7 @@ public class AstroCalc {
 	}
 
 	public static double dayFraction(long msec) {
-		double result = AstroCalc.dayFraction(AstroCalc.dateToDayNumber(msec));
-		return result;
+		return AstroCalc.dayFraction(AstroCalc.dateToDayNumber(msec));
 	}
 
 	public static Location getEclipticPole(long when) {
@@ -975,7 +974,7 @@ public class AstroCalc {
 				} else {
 					result = (180 + Math.sin(azimuth - Math.PI) * (-where.getLatitude() - 90) + away);
 				}
-				result = (float) Utility.normalizeDegrees(result);
+				result = Utility.normalizeDegrees(result);
 			}
 			return (float) result;
 		}
@@ -1427,7 +1426,7 @@ public class AstroCalc {
 		public long findTransit(long from, long to, Location where) {
 			// First computes the position at the midpoint of the range. It then recomputes at the
 			// found transit, so the fields describe the body at that moment.
-			this.calculate((Long) (from + (to - from) / 2), where);
+			this.calculate(from + (to - from) / 2, where);
 			long transit = this.findRawTransit(this.midnightGMT()
 					+ (long) (where.getLongitude() / 360.0 * 60000.0));
 			this.calculate(transit, where);

@@ -232,8 +232,8 @@ public class WidgetHostView extends AppWidgetHostView  implements SharedPreferen
 	if (BaseApp.PLATFORM_VERSION >= Build.VERSION_CODES.JELLY_BEAN &&
 	    ((w != oldw) || (h != oldh))) {
 	    /* update has layout sizes */
-	    int wdp= (int) ((float)w / metrics.density);
-	    int hdp = (int) ((float)h / metrics.density);
+	    int wdp= (int) (w / metrics.density);
+	    int hdp = (int) (h / metrics.density);
 	    updateAppWidgetSize(null, wdp, hdp, wdp, hdp);
 	}
 	WidgetService.update(getAppWidgetId(), false);
@@ -243,10 +243,8 @@ public class WidgetHostView extends AppWidgetHostView  implements SharedPreferen
      * For the wallpaper, this makes visible, since it's not visible on-screen.
      */
     public int getWindowVisibility () {
-	int visibility;
 	/* make believe it's visible when rendered offscreen */
-	visibility = isOffscreen ? VISIBLE : super.getWindowVisibility();
-	return visibility;
+	return isOffscreen ? VISIBLE : super.getWindowVisibility();
     }
 
     /*
