@@ -82,23 +82,6 @@ public class BluetoothInterface extends NetworkInterface {
         }
     }
 
-    /** Classes a packet may contain: those of the packet's own packages, java.lang, java.util. */
-    public static boolean isAllowedClass(String name) {
-        String n = name;
-        while (n.startsWith("["))
-            n = n.substring(1);
-        if (n.length() == 1)
-            return true;
-        if (n.startsWith("L") && n.endsWith(";"))
-            n = n.substring(1, n.length() - 1);
-        int dot = n.lastIndexOf('.');
-        String pkg = dot < 0 ? "" : n.substring(0, dot);
-        String own = WidgetPacket.class.getName();
-        String ownPkg = own.substring(0, own.lastIndexOf('.'));
-        return pkg.equals(ownPkg) || pkg.startsWith(ownPkg + ".")
-                || pkg.equals("java.lang") || pkg.equals("java.util");
-    }
-
     /** Reports a new state from a thread, unless that thread has been cancelled since. */
     private synchronized void report(Thread from, int newState) {
         if ((from == acceptThread || from == connectedThread) && getState() != newState)
@@ -211,7 +194,7 @@ public class BluetoothInterface extends NetworkInterface {
                         @Override
                         protected Class<?> resolveClass(ObjectStreamClass desc)
                                 throws IOException, ClassNotFoundException {
-                            if (!isAllowedClass(desc.getName()))
+                            if (!WidgetPacket.isPacketClass(desc.getName()))
                                 throw new InvalidClassException(desc.getName(), "not allowed");
                             return super.resolveClass(desc);
                         }

@@ -6,7 +6,6 @@ import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.WearableListenerService;
 import com.lorraren.WWApp;
-import com.lorraren.common.BluetoothInterface;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -57,7 +56,7 @@ public class WearDeviceListener extends WearableListenerService {
                 @Override
                 protected Class<?> resolveClass(ObjectStreamClass desc)
                         throws IOException, ClassNotFoundException {
-                    if (!BluetoothInterface.isAllowedClass(desc.getName()))
+                    if (!WidgetPacket.isPacketClass(desc.getName()))
                         throw new InvalidClassException(desc.getName(), "not allowed");
                     return super.resolveClass(desc);
                 }

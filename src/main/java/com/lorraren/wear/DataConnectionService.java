@@ -388,7 +388,7 @@ public class DataConnectionService extends Service implements
 				@Override
 				protected Class<?> resolveClass(ObjectStreamClass desc)
 						throws IOException, ClassNotFoundException {
-					if (!isPacketClass(desc.getName())) {
+					if (!WidgetPacket.isPacketClass(desc.getName())) {
 						throw new InvalidClassException(desc.getName(), "Unexpected class in packet");
 					}
 					return super.resolveClass(desc);
@@ -486,23 +486,6 @@ public class DataConnectionService extends Service implements
 			myHandler.sendMessageDelayed(msg, delay);
 		}
 		waitForDisconnect();
-	}
-
-	private static boolean isPacketClass(String name) {
-		String type = name;
-		while (type.startsWith("[")) {
-			type = type.substring(1);
-		}
-		if (!type.equals(name) && type.length() == 1) {
-			return true;	// array of a primitive type
-		}
-		if (type.startsWith("L") && type.endsWith(";")) {
-			type = type.substring(1, type.length() - 1);
-		}
-		String packetClass = WidgetPacket.class.getName();
-		String packetPackage = packetClass.substring(0, packetClass.lastIndexOf('.') + 1);
-		return type.startsWith("java.lang.") || type.startsWith("java.util.")
-				|| type.startsWith(packetPackage);
 	}
 
 	public boolean sendPacket(final WidgetPacket packet) {

@@ -126,4 +126,22 @@ public class WidgetPacket implements Serializable {
     }
     return message;
   }
+
+  /** Classes a received packet may contain: java.lang, java.util, this package and primitive arrays. */
+  public static boolean isPacketClass(String name) {
+    String type = name;
+    while (type.startsWith("[")) {
+      type = type.substring(1);
+    }
+    if (!type.equals(name) && type.length() == 1) {
+      return true;  // array of a primitive type
+    }
+    if (type.startsWith("L") && type.endsWith(";")) {
+      type = type.substring(1, type.length() - 1);
+    }
+    String packetClass = WidgetPacket.class.getName();
+    String packetPackage = packetClass.substring(0, packetClass.lastIndexOf('.') + 1);
+    return type.startsWith("java.lang.") || type.startsWith("java.util.")
+        || type.startsWith(packetPackage);
+  }
 }
