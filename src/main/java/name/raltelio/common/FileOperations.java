@@ -208,21 +208,19 @@ public class FileOperations {
   		destFile.createNewFile();
 
   		FileOutputStream myOutput = new FileOutputStream(destFile,false);
-  		try {
-  			loadStream(sourceFile, myOutput);
-  			myOutput.flush();
-  		} finally {
-  			myOutput.close();
-  		}
+  		loadStream(sourceFile, myOutput);
+  		myOutput.flush();
+  		myOutput.close();
   	}
     
     /**
      * Reads 1024 bytes at a time. Closes both the source and the given output stream.
      */
     public static void loadStream(File sourceFile, OutputStream output) throws IOException {
-    	InputStream myInput = new FileInputStream(sourceFile);
     	OutputStream myOutput = new BufferedOutputStream(output);
+    	InputStream myInput = null;
     	try {
+    		myInput = new FileInputStream(sourceFile);
 		byte[] buffer = new byte[1024];
 		int length;
 		while ((length = myInput.read(buffer)) > 0) {
@@ -233,7 +231,7 @@ public class FileOperations {
     		try {
     			myOutput.close();
     		} finally {
-    			myInput.close();
+    			if (myInput != null) myInput.close();
     		}
     	}
     }
