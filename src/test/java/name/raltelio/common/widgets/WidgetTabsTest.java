@@ -303,11 +303,7 @@ public class WidgetTabsTest {
         int width = widget.getWidth();
         int[] at = new int[2];
         widget.getLocationInWindow(at);
-        touch(MotionEvent.ACTION_DOWN, at[0] + width / 2, at[1] + 10);
-        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 50, TimeUnit.MILLISECONDS);
-        touch(MotionEvent.ACTION_UP, at[0] + width / 2, at[1] + 10);
-        ResizeLayer layer = (ResizeLayer) main.findViewById(R.id.drag_layer);
-        assertTrue(layer.hasResizeFrames());
+        ResizeLayer layer = longPress(widget, at);
         // the right edge, dragged one cell further
         int cell = CellLayoutParams.getCellWidth(main.getResources());
         int x = at[0] + width, y = at[1] + widget.getHeight() / 2;
@@ -323,6 +319,38 @@ public class WidgetTabsTest {
         controller.pause().stop().destroy();
         launch(clock, weather);
         assertEquals(width + cell, widgetView().getWidth());
+    }
+
+    @Test
+    public void dragOnTheLeftEdgeKeepsTheFrameOnTheWidget() {
+        launch(clock, weather);
+        WidgetHostView widget = widgetView();
+        int width = widget.getWidth();
+        int[] at = new int[2];
+        widget.getLocationInWindow(at);
+        ResizeLayer layer = longPress(widget, at);
+        // the left edge, dragged one cell out: the widget keeps its corner and grows to the right
+        int cell = CellLayoutParams.getCellWidth(main.getResources());
+        int y = at[1] + widget.getHeight() / 2;
+        touch(MotionEvent.ACTION_DOWN, at[0], y);
+        touch(MotionEvent.ACTION_MOVE, at[0] - cell, y);
+        touch(MotionEvent.ACTION_UP, at[0] - cell, y);
+        assertEquals(width + cell, widget.getWidth());
+        View frame = layer.getChildAt(0);
+        int[] frameAt = new int[2];
+        frame.getLocationInWindow(frameAt);
+        assertArrayEquals(at, frameAt);
+        assertEquals(widget.getWidth(), frame.getWidth());
+    }
+
+    /** A long press on the widget, which opens its resize frame. */
+    private ResizeLayer longPress(WidgetHostView widget, int[] at) {
+        touch(MotionEvent.ACTION_DOWN, at[0] + widget.getWidth() / 2, at[1] + 10);
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 50, TimeUnit.MILLISECONDS);
+        touch(MotionEvent.ACTION_UP, at[0] + widget.getWidth() / 2, at[1] + 10);
+        ResizeLayer layer = (ResizeLayer) main.findViewById(R.id.drag_layer);
+        assertTrue(layer.hasResizeFrames());
+        return layer;
     }
 
     private void touch(int action, float x, float y) {

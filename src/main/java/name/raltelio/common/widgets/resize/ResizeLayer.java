@@ -170,8 +170,14 @@ public class ResizeLayer extends FrameLayout {
             widgetLayout.cellVSpan = Math.min(maxSpanY, Math.max(minSpanY, spanY));
             widgetLayout.setup(getContext());
             widget.setLayoutParams(widgetLayout);
-            if ((edges & LEFT) != 0) lp.leftMargin += lp.width - widgetLayout.width;
-            if ((edges & TOP) != 0) lp.topMargin += lp.height - widgetLayout.height;
+            // The widget keeps its top left corner, so a frame dragged by its left or top edge
+            // goes back to that corner.
+            int[] layerPos = new int[2];
+            int[] widgetPos = new int[2];
+            ((View) getParent()).getLocationInWindow(layerPos);
+            widget.getLocationInWindow(widgetPos);
+            lp.leftMargin = widgetPos[0] - layerPos[0];
+            lp.topMargin = widgetPos[1] - layerPos[1];
             lp.width = widgetLayout.width;
             lp.height = widgetLayout.height;
             setLayoutParams(lp);
