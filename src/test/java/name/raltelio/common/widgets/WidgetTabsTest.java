@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lorraren.MainActivity;
@@ -48,6 +49,7 @@ import name.raltelio.common.BaseApp;
 import name.raltelio.common.widgets.picker.AppWidgetPickerActivity;
 import name.raltelio.common.widgets.resize.CellLayoutParams;
 import name.raltelio.common.widgets.resize.ResizeLayer;
+import name.raltelio.common.widgets.tabpager.RenameableViewPager;
 
 /** The widget tabs of a device on the main screen: add, replace, reconfigure, delete, reorder, resize. */
 @RunWith(RobolectricTestRunner.class)
@@ -275,6 +277,22 @@ public class WidgetTabsTest {
         idle();
         assertEquals(Arrays.asList("Clock", "Weather"), tabs());
         assertEquals(3, ((CellLayoutParams) widgetView().getLayoutParams()).cellHSpan);
+    }
+
+    @Test
+    public void renameDialogOpenAtRotationStillSavesTheName() {
+        launch(clock, weather);
+        ((RenameableViewPager) main.findViewById(R.id.viewpager)).allowRenaming = true;
+        strip().getChildAt(0).performClick();
+        controller.recreate();
+        main = controller.get();
+        idle();
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.edit)).setText("Kitchen");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Kitchen", settings.getString(RenameableViewPager.getLabelKey(clock), null));
+        assertEquals(Arrays.asList("Kitchen", "Weather"), tabs());
     }
 
     @Test

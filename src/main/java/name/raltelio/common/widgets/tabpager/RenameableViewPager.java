@@ -70,10 +70,15 @@ public class RenameableViewPager extends ViewPager {
 
     @SuppressLint("ValidFragment")
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    private static class EditDialogFragment extends DialogFragment {
-        private final CharSequence oldName;
-        private final int widgetID;
-        private final SlidingTabsWidgetFragment.WidgetPagerAdapter myAdapter;
+    public static class EditDialogFragment extends DialogFragment {
+        private CharSequence oldName;
+        private int widgetID;
+        private SlidingTabsWidgetFragment.WidgetPagerAdapter myAdapter;
+
+        // The system builds the dialog again with this one after a rotation: the tab comes back
+        // from the saved state, and saveData takes the adapter from the new pager.
+        public EditDialogFragment() {
+        }
 
         @SuppressWarnings("unused")
         EditDialogFragment(PagerAdapter adapter, int position) {
@@ -86,6 +91,10 @@ public class RenameableViewPager extends ViewPager {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             if (DOLOG.value) {
                 Log.d(TAG, "BaseAboutFragment.onCreateDialog");
+            }
+            if (savedInstanceState != null) {
+                oldName = savedInstanceState.getCharSequence("old_name");
+                widgetID = savedInstanceState.getInt("widget_id");
             }
             LayoutInflater li = this.getActivity().getLayoutInflater();
             @SuppressLint("InflateParams")
@@ -130,6 +139,13 @@ public class RenameableViewPager extends ViewPager {
             return dialog;
         }
 
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putCharSequence("old_name", oldName);
+            outState.putInt("widget_id", widgetID);
+        }
+
         private void saveData(EditText edit) {
             // Blank or whitespace-only input is ignored, and the current label stays.
             String name = edit.getText().toString().trim();
@@ -139,6 +155,8 @@ public class RenameableViewPager extends ViewPager {
                         .putString(getLabelKey(widgetID), name)
                         .apply();
                 // apply() updates the in-memory preferences at once and defers the disk write.
+                if (myAdapter == null)
+                    myAdapter = (SlidingTabsWidgetFragment.WidgetPagerAdapter) ((ViewPager) getActivity().findViewById(R.id.viewpager)).getAdapter();
                 myAdapter.notifyDataSetChanged();
                 myAdapter.updateLabels();
             }
