@@ -135,8 +135,10 @@ public class PermissionRequestActivity extends Activity implements PermissionHos
     protected void launchActionUri(final Intent intent) {
         try {
             // This activity is both the context and the host, so results come back to its own
-            // callbacks.
-            handleCallIntent(this, this, Intent.parseUri(intent.getStringExtra(EXTRA_ACTION_URI), WidgetUtils.uriFlags));
+            // callbacks. When no request is needed, the result handler launches the call and
+            // finishes at once.
+            if (handleCallIntent(this, this, Intent.parseUri(intent.getStringExtra(EXTRA_ACTION_URI), WidgetUtils.uriFlags)))
+                onRequestPermissionsResult(REQUEST_PHONE_CODE, new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
 
         } catch (URISyntaxException e) {
             Log.e(TAG, "Unable to parse EXTRA_ACTION_URI: " + intent.getStringExtra(EXTRA_ACTION_URI));
@@ -171,7 +173,9 @@ public class PermissionRequestActivity extends Activity implements PermissionHos
     @Override
     protected void onNewIntent(final Intent intent) {
         super.onNewIntent(intent);
-        // Each newly delivered intent goes through the same permission check.
+        // Each newly delivered intent goes through the same permission check, and is the one that
+        // the result handler launches.
+        setIntent(intent);
         launchActionUri(intent);
     }
 
