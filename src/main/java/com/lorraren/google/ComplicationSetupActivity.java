@@ -304,4 +304,10 @@ public class ComplicationSetupActivity extends PermissionRequestActivity impleme
         apiClient = builder.build();
         apiClient.connect();
     }
+
+    @Override
+    protected void onDestroy() {
+        apiClient.disconnect();
+        super.onDestroy();
+    }
 }
