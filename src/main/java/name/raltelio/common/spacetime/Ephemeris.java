@@ -81,6 +81,10 @@ public class Ephemeris {
      * Sidereal angle, in radians, covered in one hour
      */
     private static final double K1 = 0.26251616834300473;
+    /**
+     * Mean radius of the earth in metres
+     */
+    private static final double EARTH_RADIUS = 6371000.0;
 
     /**
      * Return the sun position at the current mean solar time
@@ -131,7 +135,7 @@ public class Ephemeris {
      * @param targetLat  latitude of target location
      * @param targetLon  longitude of target location
      * @param targetDate date of interest
-     * @param targetAlt  altitude of target
+     * @param targetAlt  altitude of target, in metres above sea level
      */
     public static RiseSetData riseset(
             double targetLat, double targetLon,
@@ -219,13 +223,14 @@ public class Ephemeris {
         if (Aa[1] < Aa[0])
             Aa[1] += P2;
 
-        // Zenith distance of the horizon
-        VHz = Math.PI / 2 - targetAlt;
+        // Zenith distance of the horizon, which lies lower by its dip as seen from above sea
+        // level. Below sea level it is taken as level.
+        VHz = Math.PI / 2 + Math.acos(EARTH_RADIUS / (EARTH_RADIUS + Math.max(0, targetAlt)));
 
         S = Math.sin(DR * targetLat);
         C = Math.cos(DR * targetLat);
-        // Z equals sin(targetAlt). With targetAlt 0 it is about zero, and refraction is not
-        // applied.
+        // Z is minus the sine of the dip. With targetAlt 0 it is about zero, and refraction is
+        // not applied.
         Z = Math.cos(VHz);
 
         A0 = Aa[0];
