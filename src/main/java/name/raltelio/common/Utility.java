@@ -830,12 +830,13 @@ public class Utility {
 			    
 			public void execute(Params... p) {
 				myParams = p;
+				onPreExecute();
 			    thread.start();
 			}
 
 			@Override
 			public final void run() {
-			    // onPreExecute is not called from here.
+			    // onPreExecute has already run on the thread that called execute.
 			    myResult = doInBackground(myParams);
 			    if (!isCancelled)
 			    	if (parent == null)
