@@ -11,9 +11,6 @@ import com.lorraren.R;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InvalidClassException;
-import java.io.ObjectInputStream;
-import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.io.PushbackInputStream;
 import java.util.UUID;
@@ -190,15 +187,7 @@ public class BluetoothInterface extends NetworkInterface {
                     in.unread(b);
                     // Each packet was written by its own ObjectOutputStream, so each is read by
                     // its own ObjectInputStream.
-                    WidgetPacket packet = (WidgetPacket) new ObjectInputStream(in) {
-                        @Override
-                        protected Class<?> resolveClass(ObjectStreamClass desc)
-                                throws IOException, ClassNotFoundException {
-                            if (!WidgetPacket.isPacketClass(desc.getName()))
-                                throw new InvalidClassException(desc.getName(), "not allowed");
-                            return super.resolveClass(desc);
-                        }
-                    }.readObject();
+                    WidgetPacket packet = WidgetPacket.read(in);
                     client.obtainMessage(MESSAGE_READ, packet).sendToTarget();
                 }
             } catch (IOException | ClassNotFoundException | ClassCastException e) {

@@ -8,11 +8,6 @@ import com.google.android.gms.wearable.WearableListenerService;
 import com.lorraren.WWApp;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.io.InvalidClassException;
-import java.io.ObjectInput;
-import java.io.ObjectInputStream;
-import java.io.ObjectStreamClass;
 
 import name.raltelio.common.BaseApp;
 import name.raltelio.common.WidgetPacket;
@@ -52,16 +47,7 @@ public class WearDeviceListener extends WearableListenerService {
         WidgetPacket packet;
         final ByteArrayInputStream bis = new ByteArrayInputStream(messageEvent.getData());
         try {
-            final ObjectInput input = new ObjectInputStream(bis) {
-                @Override
-                protected Class<?> resolveClass(ObjectStreamClass desc)
-                        throws IOException, ClassNotFoundException {
-                    if (!WidgetPacket.isPacketClass(desc.getName()))
-                        throw new InvalidClassException(desc.getName(), "not allowed");
-                    return super.resolveClass(desc);
-                }
-            };
-            packet = (WidgetPacket) input.readObject();
+            packet = WidgetPacket.read(bis);
         } catch (Exception e) {
             Log.e(TAG, "Corrupt packet received: " + bis);
             e.printStackTrace();

@@ -40,11 +40,6 @@ import com.lorraren.common.PrefSyncCallbacks;
 import com.lorraren.common.PrefSyncService;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.io.InvalidClassException;
-import java.io.ObjectInput;
-import java.io.ObjectInputStream;
-import java.io.ObjectStreamClass;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -384,17 +379,7 @@ public class DataConnectionService extends Service implements
 		ByteArrayInputStream	bis;
 		bis = new ByteArrayInputStream(messageEvent.getData());
 		try {
-			ObjectInput oi = new ObjectInputStream(bis) {
-				@Override
-				protected Class<?> resolveClass(ObjectStreamClass desc)
-						throws IOException, ClassNotFoundException {
-					if (!WidgetPacket.isPacketClass(desc.getName())) {
-						throw new InvalidClassException(desc.getName(), "Unexpected class in packet");
-					}
-					return super.resolveClass(desc);
-				}
-			};
-			packet = (WidgetPacket) oi.readObject();
+			packet = WidgetPacket.read(bis);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;

@@ -8,7 +8,11 @@ import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.util.LinkedHashMap;
 
@@ -127,8 +131,22 @@ public class WidgetPacket implements Serializable {
     return message;
   }
 
+  /** Reads one packet from in, refusing any class that isPacketClass does not allow. */
+  public static WidgetPacket read(InputStream in) throws IOException, ClassNotFoundException {
+    return (WidgetPacket) new ObjectInputStream(in) {
+      @Override
+      protected Class<?> resolveClass(ObjectStreamClass desc)
+          throws IOException, ClassNotFoundException {
+        if (!isPacketClass(desc.getName())) {
+          throw new InvalidClassException(desc.getName(), "Unexpected class in packet");
+        }
+        return super.resolveClass(desc);
+      }
+    }.readObject();
+  }
+
   /** Classes a received packet may contain: java.lang, java.util, this package and primitive arrays. */
-  public static boolean isPacketClass(String name) {
+  private static boolean isPacketClass(String name) {
     String type = name;
     while (type.startsWith("[")) {
       type = type.substring(1);
