@@ -42,16 +42,21 @@ public class ResizeLayer extends FrameLayout {
 
     public void addResizeFrame(WidgetHostView widget) {
         clearAllResizeFrames(true);
-        int[] layerPos = new int[2];
-        int[] widgetPos = new int[2];
-        getLocationInWindow(layerPos);
-        widget.getLocationInWindow(widgetPos);
         ResizeFrame frame = new ResizeFrame(getContext(), widget);
         LayoutParams lp = new LayoutParams(widget.getWidth(), widget.getHeight());
-        lp.leftMargin = widgetPos[0] - layerPos[0];
-        lp.topMargin = widgetPos[1] - layerPos[1];
+        placeOnCorner(this, widget, lp);
         frames.add(frame);
         addView(frame, lp);
+    }
+
+    /** Sets the margins of a frame in layer so that it starts at the widget's top left corner. */
+    private static void placeOnCorner(View layer, View widget, LayoutParams lp) {
+        int[] layerPos = new int[2];
+        int[] widgetPos = new int[2];
+        layer.getLocationInWindow(layerPos);
+        widget.getLocationInWindow(widgetPos);
+        lp.leftMargin = widgetPos[0] - layerPos[0];
+        lp.topMargin = widgetPos[1] - layerPos[1];
     }
 
     /**
@@ -172,12 +177,7 @@ public class ResizeLayer extends FrameLayout {
             widget.setLayoutParams(widgetLayout);
             // The widget keeps its top left corner, so a frame dragged by its left or top edge
             // goes back to that corner.
-            int[] layerPos = new int[2];
-            int[] widgetPos = new int[2];
-            ((View) getParent()).getLocationInWindow(layerPos);
-            widget.getLocationInWindow(widgetPos);
-            lp.leftMargin = widgetPos[0] - layerPos[0];
-            lp.topMargin = widgetPos[1] - layerPos[1];
+            placeOnCorner((View) getParent(), widget, lp);
             lp.width = widgetLayout.width;
             lp.height = widgetLayout.height;
             setLayoutParams(lp);
